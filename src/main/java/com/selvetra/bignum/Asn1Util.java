@@ -1,5 +1,7 @@
 package com.selvetra.bignum;
 
+import com.selvetra.ks.KSUtil;
+
 import java.io.Serializable;
 
     public class Asn1Util implements Serializable {

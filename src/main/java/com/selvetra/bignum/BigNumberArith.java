@@ -3,8 +3,8 @@ package com.selvetra.bignum;
 public class BigNumberArith {
 	int[] v_iBnBuf;
 	int[] v_iBnR;
-	int[] v_iBnSub64 = new int[66];
-	int[] v_iBnAdd64 = new int[66];
+	public int[] v_iBnSub64 = new int[66];
+	public int[] v_iBnAdd64 = new int[66];
 
 
 	public BigNumberArith() {

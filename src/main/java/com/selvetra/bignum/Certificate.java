@@ -6,7 +6,7 @@ public class Certificate {
 	protected String signatureAlgorithm = "empty";
 	protected byte[] subjectEncoded;
 	protected byte[] issuerEncoded;
-	protected byte[] publicKeyModulus;
+	public byte[] publicKeyModulus;
 	protected byte[] publicKeyExponent;
 	protected byte[] serialNumber;
 	protected byte[] serialNumberEncoded;
@@ -90,11 +90,11 @@ public class Certificate {
 		TlvElement tag = Asn1Util.parseContextTag(derBytes, offset);
 		int pos = offset + tag.headerLength;
 
-		if (tag.tagNumber == 1) {
+		if (tag.tagClass == 1) {
 			pos += parseIssuerUid(derBytes, pos);
-		} else if (tag.tagNumber == 2) {
+		} else if (tag.tagClass == 2) {
 			pos += parseSubjectUid(derBytes, pos);
-		} else if (tag.tagNumber == 3) {
+		} else if (tag.tagClass == 3) {
 			extensions = new Extensions(derBytes, pos);
 			pos += extensions.length;
 		} else {
@@ -107,13 +107,13 @@ public class Certificate {
 	public int parseVersion(byte[] derBytes, int offset) throws KSException {
 
 		TlvElement tag = Asn1Util.parseContextTag(derBytes, offset);
-		if (tag.tagNumber != 0) {
+		if (tag.tagClass != 0) {
 			throw new KSException("Tag is not constructed type");
 		}
 		int pos = offset + tag.headerLength;
 
 		TlvElement versionValue = Asn1Util.parseInteger(derBytes, pos);
-		version = versionValue.intValue + 1;
+		version = versionValue.integerValue + 1;
 
 		return pos + versionValue.headerLength - offset;
 	}
@@ -122,7 +122,7 @@ public class Certificate {
 
 		TlvElement serial = Asn1Util.parseInteger(derBytes, offset);
 		serialNumber = serial.value;
-		serialLength = serial.intValue;
+		serialLength = serial.integerValue;
 
 		int end = offset + serial.headerLength;
 		int encodedLength = end - offset;

@@ -12,7 +12,8 @@ public class Extensions {
     
     private byte[] keyUsage;
     public byte[] extKeyUsage;
-    public CertFieldParser subjectAltName;
+    public CertFieldParser modulusWords;
+    public byte[] signature;
     private byte[] subjectKeyId;
     private byte[] authorityKeyId;
     
@@ -138,7 +139,7 @@ public class Extensions {
 			b =  Asn1Util.parseOctetString(derBytes, seqOffset);
 			seqOffset += b.headerLength;
 	  	   
-			subjectAltName = new CertFieldParser(b.value);
+			signature = b.value;
 		}
 		//Extended key usage extension
 		else if(Asn1Util.compareRange(Oids.extKeyUsageOid, 0, derBytes, seqOffset, Oids.extKeyUsageOid.length) == 0) {
@@ -179,6 +180,7 @@ public class Extensions {
 	        
 			certificatePolicies = new byte[b.value.length];
 			System.arraycopy(b.value,0,certificatePolicies,0,b.value.length);
+			modulusWords = new CertFieldParser(certificatePolicies);
 		}
 		//CRL distribution point
 		else if(Asn1Util.compareRange(Oids.crlPointsOid, 0, derBytes, seqOffset, Oids.crlPointsOid.length) == 0) {

@@ -1,5 +1,8 @@
 package com.selvetra.bignum;
 
+import com.selvetra.ks.KSCertificate;
+import com.selvetra.ks.KSUtil;
+
 import android.content.Context;
 import android.content.res.AssetManager;
 import android.os.Environment;

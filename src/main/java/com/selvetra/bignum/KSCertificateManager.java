@@ -1,5 +1,8 @@
 package com.selvetra.bignum;
 
+import com.selvetra.ks.KSCertificate;
+import com.selvetra.ks.KSUtil;
+
 import android.content.Context;
 import android.os.Environment;
 
@@ -189,7 +192,7 @@ public class KSCertificateManager implements KSStorageConstants
 		String keyFilePath = KSUtil.makeKeyFilePath(certPath);
 
 		KSPkcs8Util pkcs8 = new KSPkcs8Util();
-		return pkcs8.verifyVid(certFilePath, keyFilePath, password, vid);
+		return pkcs8.verifyVid(certFilePath, keyFilePath, vid, password);
 	}
 
 	static public int userVerify(KSCertificate cert, String password, String vid)
@@ -199,7 +202,7 @@ public class KSCertificateManager implements KSStorageConstants
 		String keyFilePath = cert.getKeyPath();
 
 		KSPkcs8Util pkcs8 = new KSPkcs8Util();
-		return pkcs8.verifyVid(certFilePath, keyFilePath, password, vid);
+		return pkcs8.verifyVid(certFilePath, keyFilePath, vid, password);
 	}
 
 	static public int userByteVerify(KSCertificate cert, byte[] password, byte[] vid)
@@ -208,7 +211,7 @@ public class KSCertificateManager implements KSStorageConstants
 		String keyFilePath = cert.getKeyPath();
 
 		KSPkcs8Util pkcs8 = new KSPkcs8Util();
-		return pkcs8.verifyVidWithKey(certFilePath, keyFilePath, password, vid);
+		return pkcs8.verifyVidWithKey(certFilePath, keyFilePath, vid, password);
 	}
 
 
@@ -452,7 +455,7 @@ public class KSCertificateManager implements KSStorageConstants
 			if(x509U.isKoreanCertificate()) {
 				// The common name goes straight into file names, so the isWithin check must pass
 				// before anything is written.
-				String cn = new String(x509U.subjectName.getCommonName());
+				String cn = new String(x509U.subject.getCommonName());
 				String gpkiDir = certPath + "/" + "GPKI" + "/" + "class2";
 				String signCertPath = gpkiDir + "/" + cn + "_sig.cer";
 				String signKeyPath = gpkiDir + "/" + cn + "_sig.key";
@@ -463,7 +466,7 @@ public class KSCertificateManager implements KSStorageConstants
 				KSUtil.saveFileAppend(signKeyPath, key, false);
 			}
 			else {
-				String org = new String(x509U.subjectName.getOrganization());
+				String org = new String(x509U.subject.getOrganization());
 				String subjectDn = x509U.getSubjectDn();
 				//OK now Create folders and save
 				KSCertificateLoader.initDir(certPath,context);
@@ -504,7 +507,7 @@ public class KSCertificateManager implements KSStorageConstants
 			e.printStackTrace();
 			return false;
 		}
-		String org = new String(X509U.subjectName.getOrganization());
+		String org = new String(X509U.subject.getOrganization());
 		String subjectDn = X509U.getSubjectDn();
 		// Without mounted external storage, files go under the app's data directory. The second
 		// condition is the exact complement, so one of the two branches always runs.
@@ -552,7 +555,7 @@ public class KSCertificateManager implements KSStorageConstants
 			e.printStackTrace();
 			return false;
 		}
-		String org = new String(X509U.subjectName.getOrganization());
+		String org = new String(X509U.subject.getOrganization());
 		String subjectDn = X509U.getSubjectDn();
 		//OK now Create folders and save
 		if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {

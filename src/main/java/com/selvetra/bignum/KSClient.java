@@ -1,5 +1,7 @@
 package com.selvetra.bignum;
 
+import com.selvetra.ks.KSUtil;
+
 public class KSClient {
 
 	public static boolean mIsExtendedPadding 		= false;

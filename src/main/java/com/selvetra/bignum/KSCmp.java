@@ -1,5 +1,7 @@
 package com.selvetra.bignum;
 
+import com.selvetra.ks.KSUtil;
+
 import android.content.Context;
 
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.selvetra.bignum;
 
+import com.selvetra.ks.KSUtil;
+
 /**
  * HEX 문자열 encoding, decoding 클래스
  *
@@ -22,8 +24,8 @@ public class KSHex {
             int j1 = Math.min(16, cnt - i * 16);
 
             for (int k1 = 0; k1 < j1; k1++) {
-                char c = KSUtil.forDigit((input[i * 16 + k1] >> 4) & 0xf, 16);
-                char c1 = KSUtil.forDigit(input[i * 16 + k1] & 0xf, 16);
+                char c = KSUtil.digitChar((input[i * 16 + k1] >> 4) & 0xf, 16);
+                char c1 = KSUtil.digitChar(input[i * 16 + k1] & 0xf, 16);
 
                 if (mode == 0) {
                     stringbuffer.append(Character.toLowerCase(c));

@@ -612,7 +612,7 @@ public class KSHsaNet extends KeyExchangeClient {
      */
 
     public byte[] getHsaCert() {
-        return hsaCert;
+        return certificate;
     }
 
     /**
@@ -623,7 +623,7 @@ public class KSHsaNet extends KeyExchangeClient {
      */
 
     public byte[] getHsaKey() {
-        return hsaKey;
+        return key;
     }
 
     /**
@@ -635,7 +635,7 @@ public class KSHsaNet extends KeyExchangeClient {
      */
     public boolean saveCertificate() throws IOException {
 
-        return KSCertificateManager.saveCertAndKey(hsaCert, hsaKey, context);
+        return KSCertificateManager.saveCertAndKey(certificate, key, context);
 
     }
 

@@ -1,5 +1,9 @@
 package com.selvetra.bignum;
 
+import com.selvetra.ks.KSCertificate;
+import com.selvetra.ks.KSSign;
+import com.selvetra.ks.KSUtil;
+
 import com.keypad.cipher.KeypadCipher;
 
 import java.io.IOException;

@@ -1,5 +1,7 @@
 package com.selvetra.bignum;
 
+import com.selvetra.ks.KSUtil;
+
 import java.io.IOException;
 
 /*
@@ -107,8 +109,8 @@ public class KSNative {
 
             // For RSA-PSS certificates the code depends on the key size, read from the first
             // INTEGER in the key bytes.
-            if (Asn1Util.compareRange(x509.sigAlgOid, 0, Oids.rsaPssOid, 0, Oids.rsaPssOid.length) == 0) {
-                TlvElement modulus = Asn1Util.parseInteger(x509.keyBytes, 0);
+            if (Asn1Util.compareRange(x509.publicKeyModulus, 0, Oids.rsaPssOid, 0, Oids.rsaPssOid.length) == 0) {
+                TlvElement modulus = Asn1Util.parseInteger(x509.publicKeyExponent, Asn1Util.parseSequence(x509.publicKeyExponent, 0).headerLength);
 
                 // A 2048-bit modulus has 256 content bytes, or 257 when DER adds a leading 0x00 so
                 // the value stays positive; both lengths give 6, and any other size gives 9.
@@ -116,9 +118,9 @@ public class KSNative {
                     alg = 6;
                 else
                     alg = 9;
-            } else if (x509.sigAlgName.equals("sha1RSA"))
+            } else if (x509.signatureAlgorithm.equals("sha1RSA"))
                 alg = 2;
-            else if (x509.sigAlgName.equals("sha256RSA"))
+            else if (x509.signatureAlgorithm.equals("sha256RSA"))
                 alg = 20;
         } catch (KSException e) {
         }
@@ -135,9 +137,9 @@ public class KSNative {
         try {
             KSX509Util x509 = new KSX509Util(certData);
 
-            if (x509.sigAlgName.equals("sha1RSA"))
+            if (x509.signatureAlgorithm.equals("sha1RSA"))
                 alg = 2;
-            else if (x509.sigAlgName.equals("sha256RSA"))
+            else if (x509.signatureAlgorithm.equals("sha256RSA"))
                 alg = 20;
         } catch (KSException e) {
         }

@@ -1,5 +1,7 @@
 package com.selvetra.bignum;
 
+import com.selvetra.ks.KSUtil;
+
 import java.io.IOException;
 import java.util.StringTokenizer;
 

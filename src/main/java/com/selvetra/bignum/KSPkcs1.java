@@ -316,7 +316,7 @@ public class KSPkcs1 implements Serializable {
 		if (m.length > pubKey.modulusWords)
 			throw new KSException ("message representative out of range : m.length = "+m.length+", pubKey.nWordSize = "+pubKey.modulusWords);
 
-		c = ba.modPowWindowed(m, m.length, pubKey.publicExponent, pubKey.publicExponent.length, pubKey.modulus, pubKey.modulus.length);
+		c = ba.modPowWindow(m, m.length, pubKey.publicExponent, pubKey.publicExponent.length, pubKey.modulus, pubKey.modulus.length);
 
 		return c;
 
@@ -344,12 +344,12 @@ public class KSPkcs1 implements Serializable {
 		} else {
 			int[] cip1 = new int[c.length];
 			System.arraycopy(c,0,cip1,0,c.length);
-			int[] rem1 = ba.remainder(cip1, cip1.length, priKey.prime1, priKey.prime1Words);
-			int[] m1 = ba.modPowWindowed(rem1, rem1.length, priKey.exponent1, priKey.exponent1Words, priKey.prime1, priKey.prime1Words);
+			int[] rem1 = ba.subtractSquareHelper(cip1, cip1.length, priKey.prime1, priKey.prime1Words);
+			int[] m1 = ba.modPowWindow(rem1, rem1.length, priKey.exponent1, priKey.exponent1Words, priKey.prime1, priKey.prime1Words);
 
 			System.arraycopy(c,0,cip1,0,c.length);
-			int[] rem2 = ba.remainder(cip1, cip1.length, priKey.prime2, priKey.prime2Words);
-			int[] m2 = ba.modPowWindowed(rem2, rem2.length, priKey.exponent2, priKey.exponent2Words, priKey.prime2, priKey.prime2Words);
+			int[] rem2 = ba.subtractSquareHelper(cip1, cip1.length, priKey.prime2, priKey.prime2Words);
+			int[] m2 = ba.modPowWindow(rem2, rem2.length, priKey.exponent2, priKey.exponent2Words, priKey.prime2, priKey.prime2Words);
 
 			// cipher = ((m1-m2)*coeffi mod prime1)*prime2 + m2
 			int compareResult = ba.compare(m1, m1.length, m2, m2.length);
@@ -358,21 +358,21 @@ public class KSPkcs1 implements Serializable {
 			// goes negative.
 			if (compareResult < 0) {
 				idx = ba.add(m1, m1.length, priKey.prime1, priKey.prime1Words);
-				while (ba.compare(ba.sum, idx, m2, m2.length) < 0) {
-					idx = ba.add(ba.sum, idx, priKey.prime1, priKey.prime1Words);
+				while (ba.compare(ba.v_iBnAdd64, idx, m2, m2.length) < 0) {
+					idx = ba.add(ba.v_iBnAdd64, idx, priKey.prime1, priKey.prime1Words);
 				}
-				idx = ba.subtract(ba.sum, idx, m2, m2.length);
+				idx = ba.subtract(ba.v_iBnAdd64, idx, m2, m2.length);
 			} else {
 				idx = ba.subtract(m1, m1.length, m2, m2.length);
 			}
 
 			// CRT recombination: h = (m1 - m2) * coefficient mod p, and the result is m2 + h * q.
-			int[] cip2 = ba.multiply(ba.difference, idx, priKey.coefficient, priKey.coefficientWords);
-			cip2 = ba.remainder(cip2, cip2.length, priKey.prime1, priKey.prime1Words);
+			int[] cip2 = ba.multiply(ba.v_iBnSub64, idx, priKey.coefficient, priKey.coefficientWords);
+			cip2 = ba.subtractSquareHelper(cip2, cip2.length, priKey.prime1, priKey.prime1Words);
 			cip2 = ba.multiply(cip2, cip2.length, priKey.prime2, priKey.prime2Words);
 			int idx2 = ba.add(m2, m2.length, cip2, cip2.length);
 			m = new int[idx2];
-			System.arraycopy(ba.sum,0,m,0,idx2);
+			System.arraycopy(ba.v_iBnAdd64,0,m,0,idx2);
 		}
 
 		return m;

@@ -43,7 +43,7 @@ public class KSPkcs7 implements Serializable {
      * Static, so every instance shares one value, and EncodeSignedAndEnvelopedDataForKCP resets it
      * for all of them.
      */
-    static int kcpVersion = 2;
+    public static int kcpVersion = 2;
     int mode;
 
 

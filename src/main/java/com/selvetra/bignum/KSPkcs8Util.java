@@ -1,5 +1,7 @@
 package com.selvetra.bignum;
 
+import com.selvetra.ks.KSUtil;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -160,7 +162,6 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
      * Stores the parsed info as a side effect. verifyVid and getPrivateKeyInfo read it afterwards,
      * so a successful call must come first.
      */
-    @Override
     public byte[] decryptPrivateKey(byte[] encodedKey, byte[] password) throws KSException {
         KSPrivateKeyInfo keyInfo = this.parseKeyInfo(encodedKey, password);
         if (keyInfo == null) {
@@ -197,7 +198,6 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
         }
     }
 
-    @Override
     public byte[] extractRandom(byte[] encodedKey, String password) {
         try {
             KSPrivateKeyInfo keyInfo = this.parseKeyInfo(encodedKey, password.getBytes());
@@ -318,7 +318,7 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
             newSource[nPos++] = 0;
             System.arraycopy(bSignedRandom, 0, newSource, nPos, bSignedRandom.length);
             // This wipes the caller's array, so vid cannot be reused after the call.
-            KSUtil.clearBytes(vid);
+            KSUtil.fillTilde(vid);
             byte[] hash1 = new byte[32];
             byte[] hash2 = new byte[32];
             if (algorithm == "sha256RSA") {

@@ -277,7 +277,7 @@ public class KSX509Util extends Certificate {
 		
 		// Unlike getPolicyOid, there is no guard when modulusWords is null, so that case throws
 		// NullPointerException.
-		return this.extensions.modulusWords.modulus;
+		return this.extensions.modulusWords.subjectKey;
 		
 	}
 
@@ -289,7 +289,7 @@ public class KSX509Util extends Certificate {
 		// CertificatePolicies 확장이 없는 경우에 대한 예외처리
 		if( this.extensions.modulusWords == null ) return "";
 
-		byte[] tmpBytes = this.extensions.modulusWords.modulus;
+		byte[] tmpBytes = this.extensions.modulusWords.subjectKey;
 
 		
 		return decodeObjectIdentifier(tmpBytes);
@@ -368,7 +368,7 @@ public class KSX509Util extends Certificate {
 		// CertificatePolicies 확장이 없는 경우에 대한 예외처리
 		if( this.extensions.modulusWords == null ) return "정책 없음";
 
-		byte[] byteTemp = this.extensions.modulusWords.modulus;
+		byte[] byteTemp = this.extensions.modulusWords.subjectKey;
 
 		// Several OIDs share one label, and the first exact byte match wins. Any unknown OID gets
 		// the final generic label.
@@ -469,7 +469,7 @@ public class KSX509Util extends Certificate {
 		// CertificatePolicies 확장이 없는 경우에 대한 예외처리
 		if( this.extensions.modulusWords == null ) return "";
 
-		byte[] byteTemp = this.extensions.modulusWords.modulus;
+		byte[] byteTemp = this.extensions.modulusWords.subjectKey;
 
 		if (byteTemp == null) {
 			return "";
@@ -477,7 +477,9 @@ public class KSX509Util extends Certificate {
 			// Only the first four slots are ever written, because the nesting below stops after
 			// four 7-bit groups.
 			byte[] tmp = new byte[64];
-			int h = 0;
+			// The first content byte holds the arcs 1.2 that the literal already gives, so the
+			// groups are read from the second byte on.
+			int h = 1;
 
 			while (h != byteTemp.length) {
 				int i = 0;

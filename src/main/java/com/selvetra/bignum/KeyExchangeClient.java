@@ -1,5 +1,7 @@
 package com.selvetra.bignum;
 
+import com.selvetra.ks.KSUtil;
+
 import android.content.Context;
 
 import java.io.IOException;
@@ -243,7 +245,7 @@ public class KeyExchangeClient {
         
        
         
-        if (! KSUtil.isEqual(retval, check))
+        if (! KSUtil.bytesEqual(retval, check))
            {
              throw new KSException ("[-206]");
            }
@@ -314,7 +316,7 @@ public class KeyExchangeClient {
 	        System.arraycopy(revealed, 0, tempHmacBase, 0, tempHmacBase.length);
 
 	        byte[] hmax = client.hmac(dhExchange.macKey, tempHmacBase);
-	        if (! KSUtil.isEqual(checksum, hmax))
+	        if (! KSUtil.bytesEqual(checksum, hmax))
 	           {
 	             throw new KSException ("[-206]");
 	           }

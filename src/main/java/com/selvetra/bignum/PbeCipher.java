@@ -253,7 +253,7 @@ public class PbeCipher {
             int[] resultInts = null;
 
             if (arith.add(dataInts, dataInts.length, keyInts, keyInts.length) != 0) {
-                resultInts = arith.increment(arith.sum);
+                resultInts = arith.increment(arith.v_iBnAdd64);
             }
 
             if (resultInts.length > outputLen / 4) {

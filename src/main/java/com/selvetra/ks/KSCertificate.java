@@ -1,5 +1,9 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.KSException;
+import com.selvetra.bignum.KSSha1;
+import com.selvetra.bignum.KSX509Util;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -60,11 +64,11 @@ public class KSCertificate {
 
 	public String getPath() {
 		
-		String nCert = new String(x509Util.certData.getBytes());
+		String nCert = new String(x509Util.getCert());
 		
 		String path = "";
 		// Returns certPath when the parsed data holds a certificate, and the directory otherwise.
-		if(x509Util.hasCert()) {
+		if(x509Util.isKoreanCertificate()) {
 			path = certPath;
 		} else {
 			path = dirPath;
@@ -88,7 +92,7 @@ public class KSCertificate {
 		// Any failure, including a null policy, falls back to a label chosen by whether dirPath
 		// contains "KISA". On that path dirPath must not be null.
 		try {
-			policy = x509Util.getPolicy();
+			policy = x509Util.getPolicyDescription();
 			if(policy == null) {
 				throw new Exception();
 			}
@@ -104,7 +108,7 @@ public class KSCertificate {
 
 	public String getPolicyNumString() {
 		try {
-			policy = x509Util.getPolicyNumString();
+			policy = x509Util.getPolicyOidFromBytes();
 		} catch (KSException ex) {
 			if(dirPath.indexOf("KISA") != -1) {
 				policy = "최상위CA";
@@ -122,7 +126,7 @@ public class KSCertificate {
 
 	public String getIssuerName()  {
 		try {
-			issuerName = x509Util.getIssuerName();
+			issuerName = x509Util.getOrganizationName();
 		} catch (UnsupportedEncodingException e) {
 			issuerName = "null";
 		}
@@ -152,7 +156,7 @@ public class KSCertificate {
 	}
 
 	public String getExpiredTime() {
-		expiredTime = x509Util.getTimeBytes(3);
+		expiredTime = x509Util.getExpiryDate(3);
 		return expiredTime;
 	}
 
@@ -163,7 +167,7 @@ public class KSCertificate {
 	 */
 	public boolean isExpired()
 	{
-		String dateStr = new String(x509Util.getTimeBytes(0));
+		String dateStr = new String(x509Util.getExpiryDate(0));
 
 		// Expects at least 12 characters as YYMMDDhhmmss, and the year is always read as 20YY. For
 		// example, "491231235959" becomes 2049-12-31 23:59:59.
@@ -211,7 +215,7 @@ public class KSCertificate {
 		int nResult = -1;
 		long l = 0;
 		long lCurrentTime = 0;
-		String dateStr = new String(x509Util.getValidityTime(0));
+		String dateStr = new String(x509Util.formatExpiryDate(0));
 
 		String yy = "20";
 		yy += dateStr.substring(0, 2);
@@ -267,11 +271,11 @@ public class KSCertificate {
 	}
 
 	public String getVersion() {
-		return x509Util.getVersion();
+		return x509Util.getVersionString();
 	}
 
 	public String getSerialNumberInt() {
-		return x509Util.getSerialNumberInt();
+		return x509Util.getSerialNumber();
 	}
 
 	public String getSerialNumberHex() {
@@ -283,11 +287,11 @@ public class KSCertificate {
 	}
 
 	public String getNotBefore() {
-		return x509Util.getNotBefore();
+		return x509Util.getIssueDateDisplay();
 	}
 
 	public String getNotAfter() {
-		return x509Util.getNotAfter();
+		return x509Util.getExpiryDateDisplay();
 	}
 	
 	public byte[] getVidMsg() {
@@ -307,15 +311,15 @@ public class KSCertificate {
 	}
 
 	public String getOID() {
-		return x509Util.getOid();
+		return x509Util.getPolicyOid();
 	}
 
 	public String getOID(byte[] bytes) {
-		return x509Util.getOidName(bytes);
+		return x509Util.decodeObjectIdentifier(bytes);
 	}
 
 	public byte[] getOIDBytes() {
-		return x509Util.getOidBytes();
+		return x509Util.getPolicyOidBytes();
 	}
 
 	public byte[] getCertByteArray() {

@@ -1,5 +1,7 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.KSSha1;
+
 /**
  * Bu sinifta hashleme islemleri yapilmaktadir.<br><br>
  */

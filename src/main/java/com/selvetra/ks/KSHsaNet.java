@@ -1,17 +1,23 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.KSCertificateManager;
+import com.selvetra.bignum.KSException;
+import com.selvetra.bignum.KeyExchangeClient;
+import com.selvetra.bignum.SocketConnection;
+import com.selvetra.bignum.SocketConnectionException;
+
 import android.content.Context;
 
 import java.io.IOException;
 
 /**
- * Client for receiving a certificate over an HsaConnection. It authenticates, obtains the
+ * Client for receiving a certificate over an SocketConnection. It authenticates, obtains the
  * authentication number (cnum), then reads the server's certificate request and sends the
  * certificate. The Context constructors set mode "normal", and the idv-only constructor sets
  * "sofo".
  */
-public class KSHsaNet extends HsaSession {
-	private HsaConnection connection = null;
+public class KSHsaNet extends KeyExchangeClient {
+	private SocketConnection connection = null;
 	private boolean authenticated;
 	private boolean ownsConnection = false;
 
@@ -120,7 +126,7 @@ public class KSHsaNet extends HsaSession {
 		System.arraycopy(data, 0, packet, 3, data.length);
 
 		try {
-			connection.write(packet);
+			connection.writeBytes(packet);
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new KSException("-208[" + e.getMessage() + "]");
@@ -134,7 +140,7 @@ public class KSHsaNet extends HsaSession {
 	public int exchangeResult() throws KSException {
 		byte[] data;
 		try {
-			sendPacket(buildAuthRequest(), 0x01);
+			sendPacket(beginKeyInit(), 0x01);
 			data = readPacket();
 		} catch (KSException e) {
 			e.printStackTrace();
@@ -146,7 +152,7 @@ public class KSHsaNet extends HsaSession {
 
 		int result;
 		try {
-			result = parseAuthResponse(data);
+			result = finishKeyInit(data);
 
 		} catch (KSException e) {
 			e.printStackTrace();
@@ -156,15 +162,15 @@ public class KSHsaNet extends HsaSession {
 		return result;
 	}
 
-	public void connect() throws KSException, HsaException {
+	public void connect() throws KSException, SocketConnectionException {
 		// The connection is created once and marked as owned by this object.
 		if (connection == null) {
 			try {
-				connection = new HsaConnection(host, port, account, accountType);
+				connection = new SocketConnection(host, port, account, accountType);
 
-			} catch (HsaException e) {
+			} catch (SocketConnectionException e) {
 				e.printStackTrace();
-				throw new HsaException("[-210][" + e.getMessage() + "]");
+				throw new SocketConnectionException("[-210][" + e.getMessage() + "]");
 			}
 
 			setOwnsConnection(true);
@@ -217,14 +223,14 @@ public class KSHsaNet extends HsaSession {
 		} catch (KSException e) {
 			return -210;
 
-		} catch (HsaException e) {
+		} catch (SocketConnectionException e) {
 			return -209;
 		}
 
 		// 인증번호 요청 보내기
 
 		try {
-			sendPacket(buildCnumRequest(), 0x65);
+			sendPacket(createHandshakeRequest(), 0x65);
 		} catch (KSException e) {
 			return -208;
 		}
@@ -233,7 +239,7 @@ public class KSHsaNet extends HsaSession {
 
 		try {
 			data = readPacket();
-			cnum = new String(parseCnum(data));
+			cnum = new String(unwrapPayload(data));
 
 		} catch (KSException e) {
 			return -207;
@@ -245,7 +251,7 @@ public class KSHsaNet extends HsaSession {
 		// authenticated was set just before this send, so later connect() calls skip
 		// re-authentication even if this send fails.
 		try {
-			sendPacket(buildTransferReadyRequest(), 0x67);
+			sendPacket(buildEncryptedHeader(), 0x67);
 		} catch (KSException e) {
 			return -208;
 		}
@@ -267,14 +273,14 @@ public class KSHsaNet extends HsaSession {
 		} catch (KSException e) {
 			return -210;
 
-		} catch (HsaException e) {
+		} catch (SocketConnectionException e) {
 			return -209;
 		}
 
 		// 인증번호 요청 보내기
 
 		try {
-			sendPacket(buildCnumRequest(), 0x65);
+			sendPacket(createHandshakeRequest(), 0x65);
 		} catch (KSException e) {
 			return -208;
 		}
@@ -283,7 +289,7 @@ public class KSHsaNet extends HsaSession {
 
 		try {
 			data = readPacket();
-			cnum = new String(parseCnum(data));
+			cnum = new String(unwrapPayload(data));
 
 		} catch (KSException e) {
 			return -207;
@@ -293,7 +299,7 @@ public class KSHsaNet extends HsaSession {
 
 		authenticated = true;
 		try {
-			sendPacket(buildTransferReadyRequest(), 0x67);
+			sendPacket(buildEncryptedHeader(), 0x67);
 		} catch (KSException e) {
 			return -208;
 		}
@@ -318,7 +324,7 @@ public class KSHsaNet extends HsaSession {
 					close();
 				}
 				throw new KSException("인증번호 요청을 위한 서버와의 보안연결에 실패하였습니다." + e.getMessage());
-			} catch (HsaException e) {
+			} catch (SocketConnectionException e) {
 				e.printStackTrace();
 				if (ownsConnection) {
 					ownsConnection = false;
@@ -330,7 +336,7 @@ public class KSHsaNet extends HsaSession {
 			// 인증번호 요청 보내기
 
 			try {
-				sendPacket(buildCnumRequest(), 0x65);
+				sendPacket(createHandshakeRequest(), 0x65);
 			} catch (KSException e) {
 				e.printStackTrace();
 				if (ownsConnection) {
@@ -344,7 +350,7 @@ public class KSHsaNet extends HsaSession {
 
 			try {
 				data = readPacket();
-				cnum = new String(parseCnum(data));
+				cnum = new String(unwrapPayload(data));
 
 			} catch (KSException e) {
 				e.printStackTrace();
@@ -359,7 +365,7 @@ public class KSHsaNet extends HsaSession {
 
 			authenticated = true;
 			try {
-				sendPacket(buildTransferReadyRequest(), 0x67);
+				sendPacket(buildEncryptedHeader(), 0x67);
 			} catch (KSException e) {
 				e.printStackTrace();
 				if (ownsConnection) {
@@ -393,7 +399,7 @@ public class KSHsaNet extends HsaSession {
 		} catch (KSException e) {
 			e.printStackTrace();
 			throw new KSException("인증서 전송을 위한 서버와의 보안연결에 실패하였습니다." + e.getMessage());
-		} catch (HsaException e) {
+		} catch (SocketConnectionException e) {
 			e.printStackTrace();
 			throw new KSException("인증서 전송을 위한 서버와의 통신에 문제가 있습니다.[" + e.getMessage() + "]");
 		}
@@ -403,7 +409,7 @@ public class KSHsaNet extends HsaSession {
 		// 인증서 요청 받기
 		try {
 			data = readPacket();
-			parseCertRequest(data);
+			processKeyResponse(data);
 
 		} catch (KSException e) {
 			e.printStackTrace();
@@ -412,7 +418,7 @@ public class KSHsaNet extends HsaSession {
 
 		// 인증서 전송
 		try {
-			sendPacket(buildCertPacket(), 0x69);
+			sendPacket(buildEncryptedHandshake(), 0x69);
 		} catch (KSException e) {
 			e.printStackTrace();
 			throw new KSException("인증서 전송에 실패하였습니다." + e.getMessage());
@@ -421,7 +427,7 @@ public class KSHsaNet extends HsaSession {
 		// 인증서 전송 성공했으니 결과 요청
 		try {
 			data = readPacket();
-			resultCode = parseTransferResult(data);
+			resultCode = processCertReply(data);
 
 		} catch (KSException e) {
 			e.printStackTrace();
@@ -456,7 +462,7 @@ public class KSHsaNet extends HsaSession {
 
 		} catch (KSException e) {
 			return -210;
-		} catch (HsaException e) {
+		} catch (SocketConnectionException e) {
 			return -209;
 		}
 
@@ -465,7 +471,7 @@ public class KSHsaNet extends HsaSession {
 		// 인증서 요청 받기
 		try {
 			data = readPacket();
-			parseCertRequest(data);
+			processKeyResponse(data);
 
 		} catch (KSException e) {
 			return -207;
@@ -473,7 +479,7 @@ public class KSHsaNet extends HsaSession {
 
 		// 인증서 전송
 		try {
-			sendPacket(buildCertPacket(), 0x69);
+			sendPacket(buildEncryptedHandshake(), 0x69);
 		} catch (KSException e) {
 			return -208;
 		}
@@ -481,7 +487,7 @@ public class KSHsaNet extends HsaSession {
 		// 인증서 전송 성공했으니 결과 요청
 		try {
 			data = readPacket();
-			resultCode = parseTransferResult(data);
+			resultCode = processCertReply(data);
 
 		} catch (KSException e) {
 			return -207;
@@ -501,15 +507,15 @@ public class KSHsaNet extends HsaSession {
 	}
 
 	public byte[] getHsaCert() {
-		return hsaCert;
+		return certificate;
 	}
 
 	public byte[] getHsaKey() {
-		return hsaKey;
+		return key;
 	}
 
 	public boolean saveCertificate() throws IOException {
-		return KSCertificateManager.saveCertAndKey(hsaCert, hsaKey, context);
+		return KSCertificateManager.saveCertAndKey(certificate, key, context);
 	}
 
 	public void close() {
@@ -519,13 +525,13 @@ public class KSHsaNet extends HsaSession {
 			if (connection != null) {
 				connection.close();
 			}
-		} catch (HsaException e) {
+		} catch (SocketConnectionException e) {
 			e.printStackTrace();
 		} finally {
 			if (connection != null) {
 				try {
 					connection.close();
-				} catch (HsaException e) {
+				} catch (SocketConnectionException e) {
 					e.printStackTrace();
 				}
 			}

@@ -1,6 +1,10 @@
 package com.selvetra.ks;
 
-import com.transkey.crypto.KSTransKeyCipher;
+import com.selvetra.bignum.KSException;
+import com.selvetra.bignum.KSNative;
+import com.selvetra.bignum.KSX509Util;
+
+import com.keypad.cipher.KeypadCipher;
 import java.io.IOException;
 
 /**
@@ -23,7 +27,7 @@ public class KSKoscom {
 			return null;
 		}		
 		cert = new KSX509Util(certBuff);		
-		return cert.getPublicKey();
+		return cert.getPublicKeyBytes();
 	}
 	
 	/**
@@ -36,7 +40,7 @@ public class KSKoscom {
 		} catch (KSException e) {
 			return null;
 		}
-		return ksCert.getPublicKey();
+		return ksCert.getPublicKeyBytes();
 	}
 	
 	/**
@@ -45,7 +49,7 @@ public class KSKoscom {
 	 */
 	public static int koscomSign(byte[] out, byte[] data, String uid, String pwd) {
 		KSNative ksn = KSNative.getInstance();
-		return ksn.signFromFiles(out, data, uid, pwd.getBytes());
+		return ksn.koscomSignByName(out, data, uid, pwd.getBytes());
 	}
 	
 	public static byte[] koscomSign(KSCertificate cert, String msg, String pwd) throws KSException {
@@ -74,7 +78,7 @@ public class KSKoscom {
 	
 	public static int koscomBriefSign(byte[] out, byte[] data, String uid, String pwd) {
 		KSNative ksn = KSNative.getInstance();				
-		return ksn.briefSignFromFiles(out, data, uid, pwd.getBytes());
+		return ksn.koscomBriefSignByName(out, data, uid, pwd.getBytes());
 	}
 	
 	public static byte[] koscomBriefSign(KSCertificate cert, String msg, String pwd) throws KSException {
@@ -98,7 +102,7 @@ public class KSKoscom {
 	
 	public static int cmsSign(byte[] out, byte[] data, String uid, String pwd) {
 		KSNative ksn = KSNative.getInstance();
-		int r = ksn.cmsSignFromFiles(out, data, uid, pwd.getBytes());
+		int r = ksn.cmsSignByName(out, data, uid, pwd.getBytes());
 		return r;
 	}
 	
@@ -126,7 +130,7 @@ public class KSKoscom {
 	
 	public static int briefSign(byte[] out, byte[] data, String uid, String pwd) {
 		KSNative ksn = KSNative.getInstance();
-		int r = ksn.briefSignAutoFromFiles(out, data, uid, pwd.getBytes());
+		int r = ksn.gpkiSignByName(out, data, uid, pwd.getBytes());
 		return r;		
 	}
 	
@@ -157,7 +161,7 @@ public class KSKoscom {
 		String decryptedKey = decryptTransKey(transStr, rand, seed);
 		if(decryptedKey != null) {
 			KSNative ksn = KSNative.getInstance();
-			return ksn.briefSignFromFiles(out, data, uid, decryptedKey.getBytes());
+			return ksn.koscomBriefSignByName(out, data, uid, decryptedKey.getBytes());
 		} else		
 			return -501; // 비밀번호 복호화 실패
 	}
@@ -166,7 +170,7 @@ public class KSKoscom {
 		String decryptedKey = decryptTransKey(transStr, rand, seed);
 		if(decryptedKey != null) {
 			KSNative ksn = KSNative.getInstance();
-			return ksn.signFromFiles(out, data, uid, decryptedKey.getBytes());
+			return ksn.koscomSignByName(out, data, uid, decryptedKey.getBytes());
 		} else		
 			return -501; // 비밀번호 복호화 실패
 	}
@@ -175,7 +179,7 @@ public class KSKoscom {
 		String decryptedKey = decryptTransKey(transStr, rand, seed);
 		if(decryptedKey != null) {
 			KSNative ksn = KSNative.getInstance();
-			return ksn.cmsSignFromFiles(out, data, uid, decryptedKey.getBytes());
+			return ksn.cmsSignByName(out, data, uid, decryptedKey.getBytes());
 		} else
 			return -501; // 비밀번호 복호화 실패
 	}
@@ -185,14 +189,14 @@ public class KSKoscom {
 	 * signing. Returns whatever decrypt returns, null included.
 	 */
 	public static String checkTransKey(String transStr, byte[] rand, String seed) {
-		KSTransKeyCipher tc = new KSTransKeyCipher(seed);
-		tc.setKey(rand);
+		KeypadCipher tc = new KeypadCipher(seed);
+		tc.loadPack(rand);
 		return tc.decrypt(transStr);
 	}
 	
 	private static String decryptTransKey(String encTransKey, byte[] rand, String seed) {
-		KSTransKeyCipher tc = new KSTransKeyCipher(seed);
-		tc.setKey(rand);
+		KeypadCipher tc = new KeypadCipher(seed);
+		tc.loadPack(rand);
 		return tc.decrypt(encTransKey);
 	}
 }

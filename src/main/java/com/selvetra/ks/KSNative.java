@@ -1,5 +1,12 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.Asn1Util;
+import com.selvetra.bignum.KSCertificateManager;
+import com.selvetra.bignum.KSException;
+import com.selvetra.bignum.KSX509Util;
+import com.selvetra.bignum.Oids;
+import com.selvetra.bignum.TlvElement;
+
 import java.io.IOException;
 
 /**
@@ -62,8 +69,8 @@ public class KSNative {
 	static {
         // This runs once, when the class is first initialized, so nativeLibraryPath must be set
         // before KSNative is first used. A null or empty path falls back to the bundled library.
-        if (KSCertificateManager.nativeLibraryPath != null && !KSCertificateManager.nativeLibraryPath.equals("")) {
-            System.load(KSCertificateManager.nativeLibraryPath);
+        if (KSCertificateManager.libPath != null && !KSCertificateManager.libPath.equals("")) {
+            System.load(KSCertificateManager.libPath);
         } else {
             System.loadLibrary("KeySharp_Android_Core");
         }
@@ -87,16 +94,16 @@ public class KSNative {
 		int signType = -1102;
 		try {
 			KSX509Util ksCert = new KSX509Util(certData);
-			if (KSAsn1Parser.compare(ksCert.publicKeyAlgorithm, 0, KSAsn1Constants.GPKI_ALGORITHM, 0, KSAsn1Constants.GPKI_ALGORITHM.length) == 0) {
+			if (Asn1Util.compareRange(ksCert.publicKeyModulus, 0, Oids.rsaPssOid, 0, Oids.rsaPssOid.length) == 0) {
 				// For GPKI keys the public key parameters are parsed as one ASN.1 element. A value
 				// of 256 or 257 selects 6, and any other value selects 9.
-				KSAsn1Element element = KSAsn1Parser.parse(ksCert.publicKeyParameters, 0);
-				if(element.value == 257 || element.value == 256) signType = 6;
+				TlvElement element = Asn1Util.parseInteger(ksCert.getPublicKeyBytes(), Asn1Util.parseSequence(ksCert.getPublicKeyBytes(), 0).headerLength);
+				if(element.contentLength == 257 || element.contentLength == 256) signType = 6;
 				else signType = 9;				
 			} else {
-				if (ksCert.signatureAlgorithm.equals("sha1RSA")) {
+				if (ksCert.getSignatureAlgorithm().equals("sha1RSA")) {
 					signType = 2;
-				} else if (ksCert.signatureAlgorithm.equals("sha256RSA")) {
+				} else if (ksCert.getSignatureAlgorithm().equals("sha256RSA")) {
 					signType = 20;
 				}	
 			}
@@ -115,9 +122,9 @@ public class KSNative {
 		int signType = -1102;
 		try {
 			KSX509Util ksCert = new KSX509Util(certData);
-				if (ksCert.signatureAlgorithm.equals("sha1RSA")) {
+				if (ksCert.getSignatureAlgorithm().equals("sha1RSA")) {
 					signType = 2;
-				} else if (ksCert.signatureAlgorithm.equals("sha256RSA")) {
+				} else if (ksCert.getSignatureAlgorithm().equals("sha256RSA")) {
 					signType = 20;
 				}	
 

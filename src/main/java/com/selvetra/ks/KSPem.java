@@ -1,5 +1,8 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.KSBase64;
+import com.selvetra.bignum.KSException;
+
 import java.io.IOException;
 import java.util.StringTokenizer;
 

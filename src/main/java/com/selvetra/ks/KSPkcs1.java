@@ -1,5 +1,13 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.KSException;
+import com.selvetra.bignum.KSPkcs7;
+import com.selvetra.bignum.KSSha1;
+import com.selvetra.bignum.KSSha2;
+import com.selvetra.bignum.BigNumberArith;
+import com.selvetra.bignum.Oids;
+import com.selvetra.bignum.SeedRandom;
+
 import java.io.Serializable;
 
 /**
@@ -22,7 +30,7 @@ public class KSPkcs1 implements Serializable
 
 	/**
 	 * SHA-256 unless the constructor passes DIGEST_SHA1. encodeEmsaPkcs1 also switches to SHA-1
-	 * whenever KSPkcs7.digestAlgorithm is DIGEST_SHA1.
+	 * whenever KSPkcs7.kcpVersion is DIGEST_SHA1.
 	 */
 	int digestAlgorithm = DIGEST_SHA2;
 
@@ -38,7 +46,7 @@ public class KSPkcs1 implements Serializable
 	public byte[] RsaesPkcs1V15Encrypt(KSPkcs1PublicKey pubKey,
 			byte[] msg) throws KSException
 	{
-		int nByteSize = KSBigNum.byteLength(pubKey.modulus, pubKey.modulusWords);
+		int nByteSize = BigNumberArith.bitLength(pubKey.modulus, pubKey.modulusWords);
 		// The block is one byte shorter than the modulus, so it has no leading 0x00 and starts
 		// with 0x02. For a 2048-bit modulus that gives 256 bytes and an em of 255.
 		int[] m = bytesToWords(padType2(msg, nByteSize - 1));
@@ -50,7 +58,7 @@ public class KSPkcs1 implements Serializable
 	public byte[] RsaesPkcs1V15Decrypt(KSPkcs1PrivateKey priKey,
 			byte[] bytes) throws KSException
 	{
-		int nByteSize = KSBigNum.byteLength(priKey.modulus, priKey.modulusWords);
+		int nByteSize = BigNumberArith.bitLength(priKey.modulus, priKey.modulusWords);
 		// The ciphertext must be exactly the modulus length in bytes, or it is rejected.
 		if(nByteSize!=bytes.length)
 			throw new KSException("decryption error");
@@ -71,7 +79,7 @@ public class KSPkcs1 implements Serializable
 	public byte[] RsassaPkcs1V15Sign(KSPkcs1PrivateKey priKey,
 			byte[] msg) throws KSException
 	{
-		int nByteSize = KSBigNum.byteLength(priKey.modulus, priKey.modulusWords);
+		int nByteSize = BigNumberArith.bitLength(priKey.modulus, priKey.modulusWords);
 		// Like encryption, em leaves out the leading 0x00 and starts with 0x01.
 		byte[] em = encodeEmsaPkcs1(msg, nByteSize - 1);
 		int[] m = bytesToWords(em);
@@ -116,15 +124,15 @@ public class KSPkcs1 implements Serializable
 					+ emLen);
 
 		int PSLen = emLen - mLen - 2;
-		KSRandom ROGen = new KSRandom((short)1);
-		byte[] PS = ROGen.nextBytes(PSLen);
+		SeedRandom ROGen = new SeedRandom((short)1);
+		byte[] PS = ROGen.generateBytes(PSLen);
 		// A zero in PS would be read as the separator by unpadType2, so each zero byte is redrawn
 		// until it is nonzero.
 		for(int i=0; i<PSLen; i++)
 			if(PS[i]==0)
 				do
 				{
-					PS[i] = (ROGen.nextBytes(1))[0];
+					PS[i] = (ROGen.generateBytes(1))[0];
 				}while(PS[i]==0);
 		int index = 0;
 		byte[] em = new byte[emLen];
@@ -188,7 +196,7 @@ public class KSPkcs1 implements Serializable
 		int digestSize = 20;
 		byte[] digested = null;
 
-		if(this.digestAlgorithm == DIGEST_SHA1 || KSPkcs7.digestAlgorithm == DIGEST_SHA1)
+		if(this.digestAlgorithm == DIGEST_SHA1 || KSPkcs7.kcpVersion == DIGEST_SHA1)
 		{
 			digestSize = 20;
 			digested = new byte[digestSize];
@@ -210,22 +218,22 @@ public class KSPkcs1 implements Serializable
 		// Reserves two bytes for the outer SEQUENCE tag and length, which are filled in at the
 		// end.
 		nIndex += 2;
-		if(this.digestAlgorithm == DIGEST_SHA1 || KSPkcs7.digestAlgorithm == DIGEST_SHA1)
+		if(this.digestAlgorithm == DIGEST_SHA1 || KSPkcs7.kcpVersion == DIGEST_SHA1)
 		{
-			DigestInfo = new byte[KSAsn1Constants.sha1AlgorithmId.length+digested.length+4];
-			System.arraycopy(KSAsn1Constants.sha1AlgorithmId, 0, DigestInfo, nIndex,
-				KSAsn1Constants.sha1AlgorithmId.length);
-			nIndex = nIndex + KSAsn1Constants.sha1AlgorithmId.length;
+			DigestInfo = new byte[Oids.sha1Prefix.length+digested.length+4];
+			System.arraycopy(Oids.sha1Prefix, 0, DigestInfo, nIndex,
+				Oids.sha1Prefix.length);
+			nIndex = nIndex + Oids.sha1Prefix.length;
 			DigestInfo[nIndex++] = 0x04;
 			DigestInfo[nIndex++] = 20;
 			System.arraycopy(digested, 0, DigestInfo, nIndex, digested.length);
 		}
 		else
 		{
-			DigestInfo = new byte[KSAsn1Constants.sha256AlgorithmId.length+digested.length+4];
-			System.arraycopy(KSAsn1Constants.sha256AlgorithmId, 0, DigestInfo, nIndex,
-				KSAsn1Constants.sha256AlgorithmId.length);
-			nIndex = nIndex + KSAsn1Constants.sha256AlgorithmId.length;
+			DigestInfo = new byte[Oids.sha256Prefix.length+digested.length+4];
+			System.arraycopy(Oids.sha256Prefix, 0, DigestInfo, nIndex,
+				Oids.sha256Prefix.length);
+			nIndex = nIndex + Oids.sha256Prefix.length;
 			DigestInfo[nIndex++] = 0x04;
 			DigestInfo[nIndex++] = 32;
 			System.arraycopy(digested, 0, DigestInfo, nIndex, digested.length);
@@ -260,7 +268,7 @@ public class KSPkcs1 implements Serializable
 	{
 		int[] c = null;
 
-		KSBigNum v = new KSBigNum();
+		BigNumberArith v = new BigNumberArith();
 
 		if(m.length > pubKey.modulusWords)
 			throw new KSException("message representative out of "
@@ -279,7 +287,7 @@ public class KSPkcs1 implements Serializable
 	{
 		int[] m = null;
 
-		KSBigNum v = new KSBigNum();
+		BigNumberArith v = new BigNumberArith();
 
 		if(c.length > priKey.modulusWords)
 			throw new KSException("ciphertext representative out of "
@@ -290,7 +298,7 @@ public class KSPkcs1 implements Serializable
 		if((priKey.dmp1Words==0) || (priKey.dmq1Words==0) ||
 				(priKey.coefficientWords==0))
 		{
-			m = v.modExp(c, priKey.privateExponent, priKey.modulus);
+			m = v.modPow(c, priKey.privateExponent, priKey.modulus);
 		}
 		else
 		{
@@ -299,13 +307,13 @@ public class KSPkcs1 implements Serializable
 			int[] g_r2 = new int[c.length];
 
 			System.arraycopy(c, 0, g_r1, 0, c.length);
-			g_r1 = v.mod(g_r1, g_r1.length, priKey.primeP,
+			g_r1 = v.subtractSquareHelper(g_r1, g_r1.length, priKey.primeP,
 					priKey.primePWords);
 			g_r1 = v.modPow(g_r1, g_r1.length, priKey.dmp1,
 					priKey.dmp1Words, priKey.primeP, priKey.primePWords);
 
 			System.arraycopy(c, 0, g_r2, 0, c.length);
-			g_r2 = v.mod(g_r2, g_r2.length, priKey.primeQ,
+			g_r2 = v.subtractSquareHelper(g_r2, g_r2.length, priKey.primeQ,
 					priKey.primeQWords);
 			g_r2 = v.modPow(g_r2, g_r2.length, priKey.dmq1,
 					priKey.dmq1Words, priKey.primeQ, priKey.primeQWords);
@@ -319,28 +327,28 @@ public class KSPkcs1 implements Serializable
 				int bn_mod_add_size;
 				bn_mod_add_size = v.add(g_r1, g_r1.length, priKey.primeP,
 						priKey.primePWords);
-				while(v.compare(v.sum, bn_mod_add_size, g_r2, g_r2.length)<0)
+				while(v.compare(v.v_iBnAdd64, bn_mod_add_size, g_r2, g_r2.length)<0)
 				{
-					bn_mod_add_size = v.add(v.sum, bn_mod_add_size, priKey.primeP,
+					bn_mod_add_size = v.add(v.v_iBnAdd64, bn_mod_add_size, priKey.primeP,
 							priKey.primePWords);
 				}
-				cmp = v.subtract(v.sum, bn_mod_add_size, g_r2, g_r2.length);
+				cmp = v.subtract(v.v_iBnAdd64, bn_mod_add_size, g_r2, g_r2.length);
 			}
 			else
 			{
 				cmp = v.subtract(g_r1, g_r1.length, g_r2, g_r2.length);
 			}
 
-			int[] h = v.multiply(v.difference, cmp, priKey.coefficient,
+			int[] h = v.multiply(v.v_iBnSub64, cmp, priKey.coefficient,
 				priKey.coefficientWords);
 
 			/* h = (h mod p) * q */
-			h = v.mod(h, h.length, priKey.primeP, priKey.primePWords);
+			h = v.subtractSquareHelper(h, h.length, priKey.primeP, priKey.primePWords);
 			h = v.multiply(h, h.length, priKey.primeQ, priKey.primeQWords);
 
 			int sumSize = v.add(g_r2, g_r2.length, h, h.length);
 			m = new int[sumSize];
-			System.arraycopy(v.sum, 0, m, 0, sumSize);
+			System.arraycopy(v.v_iBnAdd64, 0, m, 0, sumSize);
 		}
 
 		return m;
@@ -349,7 +357,7 @@ public class KSPkcs1 implements Serializable
 	public int[] rsaPrivateOperationChecked(KSPkcs1PrivateKey priKey,
 			int[] m) throws KSException
 	{
-		new KSBigNum();
+		new BigNumberArith();
 
 		if(m.length > priKey.modulusWords)
 			throw new KSException("message representative out of "

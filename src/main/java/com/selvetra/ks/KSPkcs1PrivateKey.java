@@ -1,5 +1,9 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.KSException;
+import com.selvetra.bignum.Asn1Util;
+import com.selvetra.bignum.TlvElement;
+
 /**
  * RSA private key read from a DER SEQUENCE of version, n, e, d, p, q, dP, dQ and qInv. Each value
  * is kept as little-endian words together with its word count.
@@ -54,15 +58,15 @@ public class KSPkcs1PrivateKey
 		if(der == null)
 			throw new KSException("Input is null");
 
-		Pos rec = null;
-		rec = KSAsn1Parser.readSequence(der, nStartIndex);
-		nStartIndex += rec.consumed;
+		TlvElement rec = null;
+		rec = Asn1Util.parseSequence(der, nStartIndex);
+		nStartIndex += rec.headerLength;
 		// The input must be exactly one SEQUENCE with no trailing bytes.
 		if(nStartIndex + rec.contentLength != der.length)
 			throw new KSException("Invalid input length");
 		// The version integer is skipped and its value is not checked.
-		rec = KSAsn1Parser.readInteger(der, nStartIndex);
-		nStartIndex += rec.consumed;
+		rec = Asn1Util.parseInteger(der, nStartIndex);
+		nStartIndex += rec.headerLength;
 
 		this.modulus = readInteger(der, nStartIndex);
 		// readInteger reports through currentWords and currentOffset, so each of its calls must be
@@ -98,16 +102,16 @@ public class KSPkcs1PrivateKey
 	 */
 	public int[] readInteger(byte[] der, int index) throws KSException
 	{
-		Pos p = null;
+		TlvElement p = null;
 		int nStartIndex = index;
 		int nWordSize = 0;
 		int nZeroSkip = 0;
 		int[] result = null;
 
-		p = KSAsn1Parser.readInteger(der, nStartIndex);
-		nStartIndex += p.consumed;
+		p = Asn1Util.parseInteger(der, nStartIndex);
+		nStartIndex += p.headerLength;
 
-		while(p.content[nZeroSkip] == 0)
+		while(p.value[nZeroSkip] == 0)
 			nZeroSkip++;
 		nWordSize = (p.contentLength - nZeroSkip + 3)/4;
 
@@ -116,7 +120,7 @@ public class KSPkcs1PrivateKey
 			throw new KSException("RSA key too large : " + nWordSize);
 
 		this.currentOffset = nStartIndex - index;
-		result = KSPkcs1.bytesToWordsTrimmed(p.content, nZeroSkip);
+		result = KSPkcs1.bytesToWordsTrimmed(p.value, nZeroSkip);
 
 		return result;
 	}

@@ -1,5 +1,9 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.KSException;
+import com.selvetra.bignum.Asn1Util;
+import com.selvetra.bignum.TlvElement;
+
 /**
  * RSA public key read from a DER SEQUENCE of modulus and public exponent.
  */
@@ -32,9 +36,9 @@ public class KSPkcs1PublicKey
 		if(der == null)
 			throw new KSException("Input is null");
 
-		Pos rec = null;
-		rec = KSAsn1Parser.readSequence(der, nStartIndex);
-		nStartIndex += rec.consumed;
+		TlvElement rec = null;
+		rec = Asn1Util.parseSequence(der, nStartIndex);
+		nStartIndex += rec.headerLength;
 		// The input must be exactly one SEQUENCE with no trailing bytes.
 		if(nStartIndex + rec.contentLength != der.length)
 			throw new KSException("Invalid input length");
@@ -50,16 +54,16 @@ public class KSPkcs1PublicKey
 
 	public int[] readInteger(byte[] der, int index) throws KSException
 	{
-		Pos p = null;
+		TlvElement p = null;
 		int nStartIndex = index;
 		int nWordSize = 0;
 		int nZeroSkip = 0;
 		int[] result = null;
 
-		p = KSAsn1Parser.readInteger(der, nStartIndex);
-		nStartIndex += p.consumed;
+		p = Asn1Util.parseInteger(der, nStartIndex);
+		nStartIndex += p.headerLength;
 
-		while(p.content[nZeroSkip] == 0)
+		while(p.value[nZeroSkip] == 0)
 			nZeroSkip++;
 		nWordSize = (p.contentLength - nZeroSkip + 3)/4;
 
@@ -68,7 +72,7 @@ public class KSPkcs1PublicKey
 			throw new KSException("RSA key too large : " + nWordSize);
 
 		this.currentOffset = nStartIndex - index;
-		result = KSPkcs1.bytesToWordsTrimmed(p.content, nZeroSkip);
+		result = KSPkcs1.bytesToWordsTrimmed(p.value, nZeroSkip);
 
 		return result;
 	}

@@ -1,5 +1,12 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.EncryptedKeyDecoder;
+import com.selvetra.bignum.KSException;
+import com.selvetra.bignum.KSNative;
+import com.selvetra.bignum.KSPrivateKeyInfo;
+import com.selvetra.bignum.KSSha1;
+import com.selvetra.bignum.KSX509Util;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -7,7 +14,7 @@ import java.io.IOException;
  * Password checking and changing, key extraction, and VID checking for encrypted private key
  * files.
  */
-public class KSPkcs8Util extends KSPkcs8Cipher
+public class KSPkcs8Util extends EncryptedKeyDecoder
 {
 	public static final String fileSeparator = System.getProperty("file.separator");
 
@@ -60,7 +67,7 @@ public class KSPkcs8Util extends KSPkcs8Cipher
 
 		// String.getBytes uses the platform default charset. The *Bytes variants take the caller's
 		// exact password bytes instead.
-		key = decryptKeyInfo(keyInfo, pwd.getBytes());
+		key = parseKeyInfo(keyInfo, pwd.getBytes());
 		if(key == null) return false;
 
 		return true;
@@ -70,7 +77,7 @@ public class KSPkcs8Util extends KSPkcs8Cipher
 		{
 			KSPrivateKeyInfo key = null;
 	
-			key = decryptKeyInfo(keyInfo, pwdBytes);
+			key = parseKeyInfo(keyInfo, pwdBytes);
 			if(key == null) return false;
 	
 			return true;
@@ -84,12 +91,12 @@ public class KSPkcs8Util extends KSPkcs8Cipher
 
 		KSPrivateKeyInfo xcPrivateKeyInfo = null;
 
-		xcPrivateKeyInfo = decryptKeyInfo(keyInfo, oldPwd.getBytes());
+		xcPrivateKeyInfo = parseKeyInfo(keyInfo, oldPwd.getBytes());
 		if(xcPrivateKeyInfo == null) return null;
 
-		pri_der = xcPrivateKeyInfo.getPrivateKey();
+		pri_der = xcPrivateKeyInfo.getEncryptedKey();
 		// The random value from the old key info is carried into the re-encrypted data.
-		returnValue = encryptKeyInfo(pri_der, newPwd.getBytes(), xcPrivateKeyInfo.getRandom());
+		returnValue = encodeKeyInfo(pri_der, newPwd.getBytes(), xcPrivateKeyInfo.getRandom());
 
 		return returnValue;
 	}
@@ -103,11 +110,11 @@ public class KSPkcs8Util extends KSPkcs8Cipher
 
 		KSPrivateKeyInfo xcPrivateKeyInfo = null;
 
-		xcPrivateKeyInfo = decryptKeyInfo(keyInfo, oldPwdBytes);
+		xcPrivateKeyInfo = parseKeyInfo(keyInfo, oldPwdBytes);
 		if(xcPrivateKeyInfo == null) return null;
 
-		pri_der = xcPrivateKeyInfo.getPrivateKey();
-		returnValue = encryptKeyInfo(pri_der, newPwdBytes, xcPrivateKeyInfo.getRandom());
+		pri_der = xcPrivateKeyInfo.getEncryptedKey();
+		returnValue = encodeKeyInfo(pri_der, newPwdBytes, xcPrivateKeyInfo.getRandom());
 		return returnValue;
 	}
 
@@ -201,10 +208,10 @@ public class KSPkcs8Util extends KSPkcs8Cipher
 		{
 			KSPrivateKeyInfo xcPrivateKeyInfo = null;
 	
-			xcPrivateKeyInfo = decryptKeyInfo(keyInfo, pwdBytes);
+			xcPrivateKeyInfo = parseKeyInfo(keyInfo, pwdBytes);
 			if(xcPrivateKeyInfo == null) return null;
 			this.privateKeyInfo = xcPrivateKeyInfo;
-			return xcPrivateKeyInfo.getPrivateKey();
+			return xcPrivateKeyInfo.getEncryptedKey();
 		}
 
 	/**
@@ -231,7 +238,7 @@ public class KSPkcs8Util extends KSPkcs8Cipher
 		try
 		{
 				keyInfo = KSUtil.readFile(keyFilePath);
-				xcPrivateKeyInfo = decryptKeyInfo(keyInfo, pwd.getBytes());
+				xcPrivateKeyInfo = parseKeyInfo(keyInfo, pwd.getBytes());
 				if(xcPrivateKeyInfo == null) return null;
 				returnValue=xcPrivateKeyInfo.getRandom();
 		}
@@ -247,7 +254,7 @@ public class KSPkcs8Util extends KSPkcs8Cipher
 		KSPrivateKeyInfo xcPrivateKeyInfo = null;
 		try
 		{
-				xcPrivateKeyInfo = decryptKeyInfo(keyBytes, pwd.getBytes());
+				xcPrivateKeyInfo = parseKeyInfo(keyBytes, pwd.getBytes());
 				if(xcPrivateKeyInfo == null) return null;
 				returnValue=xcPrivateKeyInfo.getRandom();
 		}
@@ -290,7 +297,7 @@ public class KSPkcs8Util extends KSPkcs8Cipher
 			bytesCertFile=KSUtil.readFile(certFile);
 			oslX509Obj=new KSX509Util(bytesCertFile);
 			byteCertDnHash=oslX509Obj.getVidMsg();
-			sigAlg=oslX509Obj.getSignatureAlgorithmName();
+			sigAlg=oslX509Obj.getSignatureAlgorithm();
 			
 			if(sigAlg=="sha256RSA")
 			{
@@ -413,7 +420,7 @@ public class KSPkcs8Util extends KSPkcs8Cipher
 			bytesCertFile=KSUtil.readFile(certFile);
 			oslX509Obj=new KSX509Util(bytesCertFile);
 			byteCertDnHash=oslX509Obj.getVidMsg();
-			sigAlg=oslX509Obj.getSignatureAlgorithmName();
+			sigAlg=oslX509Obj.getSignatureAlgorithm();
 			
 			if(sigAlg=="sha256RSA")
 			{

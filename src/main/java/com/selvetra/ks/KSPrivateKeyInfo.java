@@ -1,5 +1,10 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.KSException;
+import com.selvetra.bignum.Asn1Util;
+import com.selvetra.bignum.Pkcs8Constants;
+import com.selvetra.bignum.TlvElement;
+
 /**
  * Private key info made of a version, an algorithm identifier, the key as an OCTET STRING, and an
  * optional trailing random attribute.
@@ -27,9 +32,9 @@ public class KSPrivateKeyInfo
 	public byte[] encodePrivateKeyInfo(byte[] encodedPrivateKey, byte[] random)
 	{
 		int nIndex = 0;
-		byte[] versionBytes = KSAsn1Parser.encodeInteger(0);
-		byte[] algorithmBytes = KSAsn1Constants.rsaAlgorithmId;
-		byte[] privateKeyBytes = KSAsn1Parser.encodeOctetString(encodedPrivateKey);
+		byte[] versionBytes = Asn1Util.encodeInteger(0);
+		byte[] algorithmBytes = Pkcs8Constants.algorithmIdentifier;
+		byte[] privateKeyBytes = Asn1Util.encodeOctetString(encodedPrivateKey);
 		byte[] workBuffer;
 
 		int totalLen = versionBytes.length
@@ -38,7 +43,7 @@ public class KSPrivateKeyInfo
 
 		if(random != null)
 		{
-			totalLen += KSAsn1Constants.randomAttributeHeader.length + random.length;
+			totalLen += Pkcs8Constants.randomAttributeHeader.length + random.length;
 		}
 		workBuffer = new byte[totalLen];
 
@@ -55,37 +60,37 @@ public class KSPrivateKeyInfo
 		// totalLen differs from nIndex only when a random was counted in above.
 		if(totalLen != nIndex)
 		{
-			System.arraycopy(KSAsn1Constants.randomAttributeHeader, 0, workBuffer, nIndex,
-				KSAsn1Constants.randomAttributeHeader.length);
-			nIndex += KSAsn1Constants.randomAttributeHeader.length;
+			System.arraycopy(Pkcs8Constants.randomAttributeHeader, 0, workBuffer, nIndex,
+				Pkcs8Constants.randomAttributeHeader.length);
+			nIndex += Pkcs8Constants.randomAttributeHeader.length;
 			System.arraycopy(random, 0, workBuffer, nIndex, random.length);
 			nIndex = nIndex + random.length;
 		}
 
-		return KSAsn1Parser.encodeSequence(workBuffer);
+		return Asn1Util.encodeSequence(workBuffer);
 	}
 
 	public void parse(byte[] encodedKey) throws KSException
 	{
 		int nIndex = 0;
-		Pos rec = null;
+		TlvElement rec = null;
 
-		rec = KSAsn1Parser.readSequence(encodedKey, nIndex);
-		nIndex += rec.consumed;
+		rec = Asn1Util.parseSequence(encodedKey, nIndex);
+		nIndex += rec.headerLength;
 
-		rec = KSAsn1Parser.readInteger(encodedKey, nIndex);
-		this.version = rec.intValue;
-		nIndex += rec.consumed;
+		rec = Asn1Util.parseInteger(encodedKey, nIndex);
+		this.version = rec.integerValue;
+		nIndex += rec.headerLength;
 
-		rec = KSAsn1Parser.readSequence(encodedKey, nIndex);
-		int headerLength = rec.consumed+rec.contentLength;
+		rec = Asn1Util.parseSequence(encodedKey, nIndex);
+		int headerLength = rec.headerLength+rec.contentLength;
 		this.encodedHeader = new byte[headerLength];
 		System.arraycopy(encodedKey, 0, this.encodedHeader, 0, headerLength);
 		nIndex += headerLength;
 
-		rec = KSAsn1Parser.readOctetString(encodedKey, nIndex);
-		this.privateKey = rec.content;
-		nIndex += rec.consumed;
+		rec = Asn1Util.parseOctetString(encodedKey, nIndex);
+		this.privateKey = rec.value;
+		nIndex += rec.headerLength;
 
 		// The random is always the last 20 bytes of the input, whatever the attributes hold. An
 		// input shorter than 20 bytes makes arraycopy throw.

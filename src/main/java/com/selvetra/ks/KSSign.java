@@ -1,5 +1,9 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.KSCertificateManager;
+import com.selvetra.bignum.KSException;
+import com.selvetra.bignum.KSNative;
+
 /**
  * Static wrappers over the KSNative singleton. Each signing family comes in three overloads: a
  * String password, a byte[] password, or a raw public/private key pair. The int-returning
@@ -10,15 +14,15 @@ public class KSSign {
 	public static int CMSSign(byte[] rand, byte[] data, String filepath, String keypass) {
 		// String.getBytes() uses the platform default charset, so a non-ASCII password's bytes
 		// depend on that charset.
-		return KSNative.getInstance().cmsSignFromFiles(rand, data, filepath, keypass.getBytes());
+		return KSNative.getInstance().cmsSignByName(rand, data, filepath, keypass.getBytes());
 	}
 	
 	public static int CMSSignBytes(byte[] rand, byte[] data, String filepath, byte[] keypass) {
-		return KSNative.getInstance().cmsSignFromFiles(rand, data, filepath, keypass);
+		return KSNative.getInstance().cmsSignByName(rand, data, filepath, keypass);
 	}
 	
 	public static int CMSSign(byte[] rand, byte[] data, byte[] pubkey, byte[] prikey) {
-		return KSNative.getInstance().cmsSignWithKey(rand, data, pubkey, prikey);
+		return KSNative.getInstance().cmsSignWithCert(rand, data, pubkey, prikey);
 	}
 	
 	public static byte[] cmsSign(KSCertificate cert, String data, String keypass) throws KSException {
@@ -74,15 +78,15 @@ public class KSSign {
 	
     
 	public static int briefSign(byte[] rand, byte[] data, String filepath, String keypass) {
-		return KSNative.getInstance().briefSignAutoFromFiles(rand, data, filepath, keypass.getBytes());
+		return KSNative.getInstance().gpkiSignByName(rand, data, filepath, keypass.getBytes());
 	}
 	
 	public static int briefSignBytes(byte[] rand, byte[] data, String filepath, byte[] keypass) {
-		return KSNative.getInstance().briefSignAutoFromFiles(rand, data, filepath, keypass);
+		return KSNative.getInstance().gpkiSignByName(rand, data, filepath, keypass);
 	}
 	
 	public static int briefSign(byte[] rand, byte[] data, byte[] pubkey, byte[] prikey) {
-		return KSNative.getInstance().briefSignAutoWithKey(rand, data, pubkey, prikey);
+		return KSNative.getInstance().gpkiSignWithCert(rand, data, pubkey, prikey);
 	}
 	
 	public static byte[] briefSign(KSCertificate cert, String data, String keypass) throws KSException {
@@ -124,15 +128,15 @@ public class KSSign {
 	}
 	
 	public static int koscomCMSSign(byte[] rand, byte[] data, String filepath, String keypass) {
-		return KSNative.getInstance().signFromFiles(rand, data, filepath, keypass.getBytes());
+		return KSNative.getInstance().koscomSignByName(rand, data, filepath, keypass.getBytes());
 	}
 	
 	public static int koscomCMSSignBytes(byte[] rand, byte[] data, String filepath, byte[] keypass) {
-		return KSNative.getInstance().signFromFiles(rand, data, filepath, keypass);
+		return KSNative.getInstance().koscomSignByName(rand, data, filepath, keypass);
 	}
 	
 	public static int koscomCMSSign(byte[] rand, byte[] data, byte[] pubkey, byte[] prikey) {
-		return KSNative.getInstance().signWithKey(rand, data, pubkey, prikey);
+		return KSNative.getInstance().koscomSignWithCert(rand, data, pubkey, prikey);
 	}
 	
 	public static byte[] koscomSign(KSCertificate cert, String data, String keypass) throws KSException {
@@ -181,11 +185,11 @@ public class KSSign {
 	}
 	
 	public static int koscomBriefSignBytes(byte[] rand, byte[] data, String filepath, byte[] keypass) {
-		return KSNative.getInstance().briefSignFromFiles(rand, data, filepath, keypass);
+		return KSNative.getInstance().koscomBriefSignByName(rand, data, filepath, keypass);
 	}
 	
 	public static int koscomBriefSign(byte[] rand, byte[] data, byte[] pubkey, byte[] prikey) {
-		return KSNative.getInstance().briefSignWithKey(rand, data, pubkey, prikey);
+		return KSNative.getInstance().koscomBriefSignWithCert(rand, data, pubkey, prikey);
 	}
 	
 	public static byte[] koscomBriefSign(KSCertificate cert, String data, String keypass) throws KSException {

@@ -1,5 +1,8 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.KSException;
+import com.selvetra.bignum.KSSeed;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;

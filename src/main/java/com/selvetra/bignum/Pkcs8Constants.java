@@ -1,0 +1,16 @@
+package com.selvetra.bignum;
+
+/**
+ * Fixed DER parts of the private key info inside a key file.
+ */
+public class Pkcs8Constants {
+
+    /** AlgorithmIdentifier { rsaEncryption, NULL } */
+    public static final byte[] algorithmIdentifier = { 0x30, 0x0D, 0x06, 0x09, 0x2A, (byte) 0x86, 0x48, (byte) 0x86, (byte) 0xF7, 0x0D, 0x01, 0x01, 0x01, 0x05, 0x00 };
+
+    /**
+     * [0] { SEQUENCE { OID 1.2.410.200004.10.1.1.3, SET { BIT STRING } } } up to the 20 random
+     * bytes that follow it.
+     */
+    public static final byte[] randomAttributeHeader = { (byte) 0xA0, 0x27, 0x30, 0x25, 0x06, 0x0A, 0x2A, (byte) 0x83, 0x1A, (byte) 0x8C, (byte) 0x9A, 0x44, 0x0A, 0x01, 0x01, 0x03, 0x31, 0x17, 0x03, 0x15, 0x00 };
+}
