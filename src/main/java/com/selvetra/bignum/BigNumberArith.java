@@ -3,8 +3,8 @@ package com.selvetra.bignum;
 public class BigNumberArith {
 	int[] v_iBnBuf;
 	int[] v_iBnR;
-	public int[] v_iBnSub64 = new int[66];
-	public int[] v_iBnAdd64 = new int[66];
+	public int[] v_iBnSub64 = new int[131];
+	public int[] v_iBnAdd64 = new int[131];
 
 
 	public BigNumberArith() {
@@ -782,7 +782,9 @@ public class BigNumberArith {
 		System.arraycopy(v_iBnT, v_iBnMLength, v_iBnHigh, 0, v_iBnMLength+1);
 		System.arraycopy(v_iBnHigh, 0, v_iBnT, 0, v_iBnMLength+1);
 
-		if (compare(v_iBnT, v_iBnMLength, v_iBnM, v_iBnMLength) >= 0) {
+		// A carry into the top word means the value is above the modulus even when the lower words
+		// compare smaller.
+		if (v_iBnT[v_iBnMLength] != 0 || compare(v_iBnT, v_iBnMLength, v_iBnM, v_iBnMLength) >= 0) {
 			v_lLBuf2 = 1;
 
 			for (int v_iLP=0; v_iLP<v_iBnMLength; v_iLP++) {

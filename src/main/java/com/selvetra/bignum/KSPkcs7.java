@@ -36,7 +36,7 @@ public class KSPkcs7 implements Serializable {
     /**
      * decryptSessionKey refuses to run while this is null, so parsing needs it set beforehand.
      */
-    private KSPkcs1PrivateKey privateKey = null;
+    public KSPkcs1PrivateKey privateKey = null;
 
 
     /**

@@ -1,0 +1,102 @@
+package com.selvetra.bignum;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.selvetra.TestPki;
+
+import java.security.KeyPair;
+import java.security.Signature;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
+import org.junit.Test;
+
+/** RSA of both packages: PKCS#1 v1.5 encryption and signatures, key parsing */
+public class RsaTest {
+    private static final byte[] MSG = "message to protect".getBytes();
+
+    private static byte[] publicKeyDer(KeyPair kp) throws Exception {
+        return SubjectPublicKeyInfo.getInstance(kp.getPublic().getEncoded()).getPublicKeyData().getBytes();
+    }
+
+    private static boolean verifies(String alg, KeyPair kp, byte[] signature) throws Exception {
+        Signature s = Signature.getInstance(alg);
+        s.initVerify(kp.getPublic());
+        s.update(MSG);
+        return s.verify(signature);
+    }
+
+    @Test
+    public void encryptsAndSignsInTheBignumPackage() throws Exception {
+        KeyPair kp = TestPki.key(1);
+        KSPkcs1PrivateKey pri = new KSPkcs1PrivateKey(TestPki.pkcs1(kp));
+        byte[] c = new KSPkcs1().RsaesPkcs1V15Encrypt(new KSPkcs1PublicKey(publicKeyDer(kp)), MSG);
+        assertEquals(256, c.length);
+        assertArrayEquals(MSG, new KSPkcs1().RsaesPkcs1V15Decrypt(pri, c));
+        Cipher jdk = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        jdk.init(Cipher.DECRYPT_MODE, kp.getPrivate());
+        assertArrayEquals(MSG, jdk.doFinal(c));
+
+        assertTrue(verifies("SHA256withRSA", kp, new KSPkcs1().pkcs1Sign(TestPki.pkcs1(kp), MSG)));
+        assertTrue(verifies("SHA1withRSA", kp, new KSPkcs1(KSPkcs1.DIGEST_SHA1).pkcs1Sign(TestPki.pkcs1(kp), MSG)));
+        // without the CRT parts the private operation uses d directly
+        pri.exponent1Words = 0;
+        assertTrue(verifies("SHA256withRSA", kp, new KSPkcs1().RsassaPkcs1V15Sign(pri, MSG)));
+    }
+
+    @Test
+    public void encryptsAndSignsInTheKsPackage() throws Exception {
+        KeyPair kp = TestPki.key(1);
+        com.selvetra.ks.KSPkcs1PrivateKey pri = new com.selvetra.ks.KSPkcs1PrivateKey(TestPki.pkcs1(kp));
+        com.selvetra.ks.KSPkcs1 rsa = new com.selvetra.ks.KSPkcs1();
+        byte[] c = rsa.RsaesPkcs1V15Encrypt(new com.selvetra.ks.KSPkcs1PublicKey(publicKeyDer(kp)), MSG);
+        assertArrayEquals(MSG, rsa.RsaesPkcs1V15Decrypt(pri, c));
+
+        assertTrue(verifies("SHA256withRSA", kp, rsa.pkcs1Sign(TestPki.pkcs1(kp), MSG)));
+        assertTrue(verifies("SHA1withRSA", kp, new com.selvetra.ks.KSPkcs1(com.selvetra.ks.KSPkcs1.DIGEST_SHA1).pkcs1Sign(TestPki.pkcs1(kp), MSG)));
+        pri.dmp1Words = 0;
+        assertTrue(verifies("SHA256withRSA", kp, rsa.RsassaPkcs1V15Sign(pri, MSG)));
+    }
+
+    @Test
+    public void refusesWrongLengthBadPaddingAndLongMessages() throws Exception {
+        KeyPair kp = TestPki.key(1);
+        KSPkcs1PrivateKey pri = new KSPkcs1PrivateKey(TestPki.pkcs1(kp));
+        com.selvetra.ks.KSPkcs1PrivateKey ksPri = new com.selvetra.ks.KSPkcs1PrivateKey(TestPki.pkcs1(kp));
+        Cipher raw = Cipher.getInstance("RSA/ECB/NoPadding");
+        raw.init(Cipher.ENCRYPT_MODE, kp.getPublic());
+        byte[] block = new byte[256];
+        Arrays.fill(block, 1, 256, (byte) 0x5a);
+        block[1] = 0x01;
+        byte[] badPadding = raw.doFinal(block);
+        byte[][] inputs = {new byte[255], badPadding};
+        for (byte[] input : inputs) {
+            try {
+                new KSPkcs1().RsaesPkcs1V15Decrypt(pri, input);
+                fail();
+            } catch (KSException expected) {
+            }
+            try {
+                new com.selvetra.ks.KSPkcs1().RsaesPkcs1V15Decrypt(ksPri, input);
+                fail();
+            } catch (KSException expected) {
+            }
+        }
+        try {
+            new KSPkcs1().RsaesPkcs1V15Encrypt(new KSPkcs1PublicKey(publicKeyDer(kp)), new byte[246]);
+            fail();
+        } catch (KSException expected) {
+        }
+        try {
+            new KSPkcs1PublicKey(Arrays.copyOf(publicKeyDer(kp), 300));
+            fail();
+        } catch (KSException expected) {
+            assertEquals("Invalid input length", expected.getMessage());
+        }
+    }
+}
