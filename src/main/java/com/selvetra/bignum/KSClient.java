@@ -358,7 +358,7 @@ public class KSClient {
 		}
 		/* Encrypt and HMAC */
 		KSSeed seed = new KSSeed();
-		byte[] encryptedPacket = seed.CBCEncrypt(plainPacket, sendKey, sendIv);
+		byte[] encryptedPacket = seed.CBCEncrypt(plainPacket, sendIv, sendKey);
 		
 		int j = 5;
 		byte[] cipherPacket = new byte[8 + sessionId.length + encryptedPacket.length + 20];
@@ -435,7 +435,7 @@ public class KSClient {
 		}
 		/* Encrypt and HMAC */
 		KSSeed seed = new KSSeed();
-		byte[] encryptedPacket = seed.CBCEncrypt(plainPacket, sendKey, sendIv);
+		byte[] encryptedPacket = seed.CBCEncrypt(plainPacket, sendIv, sendKey);
 
 		i = 7;
 		byte[] cipherPacket = new byte[12 + sessionId.length + encryptedPacket.length + 20];
@@ -529,7 +529,7 @@ public class KSClient {
 		System.arraycopy(ciphered, i, encrypted, 0, len);
 		
 		KSSeed seed = new KSSeed();
-		byte[] decrypted = seed.CBCDecrypt(encrypted, recvKey, recvIv);
+		byte[] decrypted = seed.CBCDecrypt(encrypted, recvIv, recvKey);
 		if(mIsExtendedPadding) {
 			if ((decrypted[decrypted.length - 1]) > 15){
 				throw new KSException("Invalid padding. padLen = " + (decrypted[decrypted.length - 1]));
@@ -601,7 +601,7 @@ public class KSClient {
 		System.arraycopy(ciphered, i, encrypted, 0, len);
 
 		KSSeed seed = new KSSeed();
-		byte[] decrypted = seed.CBCDecrypt(encrypted, recvKey, recvIv);
+		byte[] decrypted = seed.CBCDecrypt(encrypted, recvIv, recvKey);
 		if(mIsExtendedPadding) {
 			if ((decrypted[decrypted.length - 1]) > 15){
 				throw new KSException("Invalid padding. padLen = " + (decrypted[decrypted.length - 1]));
