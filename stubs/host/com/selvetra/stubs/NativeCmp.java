@@ -1,3 +1,13 @@
+/*
+ * Part of the stand-in for the native core library, which can't be had here (see ShadowKSNative):
+ * the CMP natives. One session at a time, as in the core: init keeps the arguments and makes the
+ * RSA keys; round 1 asks the CA for its certificate (genm), round 2 reads it and sends the issue
+ * (ir) or update (kur) request with the public keys, round 3 reads the issued certificates and
+ * sends the confirmation (certConf). An issue is authenticated by a MAC under the authorisation
+ * code with the reference number as key id, an update by a signature of the old key. Results are
+ * copied into the caller's buffer and their length returned; a negative value is an error, its
+ * text kept for errorMessage.
+ */
 package com.selvetra.stubs;
 
 import com.selvetra.bignum.EncryptedKeyDecoder;
@@ -42,15 +52,6 @@ import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentVerifierProviderBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-/**
- * Part of the native core stand-in (see ShadowKSNative): the CMP natives. One session at a time,
- * as in the core: init keeps the arguments and makes the RSA keys; round 1 asks the CA for its
- * certificate (genm), round 2 reads it and sends the issue (ir) or update (kur) request with the
- * public keys, round 3 reads the issued certificates and sends the confirmation (certConf). An
- * issue is authenticated by a MAC under the authorisation code with the reference number as key
- * id, an update by a signature of the old key. Results are copied into the caller's buffer and
- * their length returned; a negative value is an error, its text kept for errorMessage.
- */
 public class NativeCmp {
     private static String refNum, authCode, password, error;
     private static int caId;

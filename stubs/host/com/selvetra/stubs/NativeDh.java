@@ -1,7 +1,7 @@
 /*
- * Part of the native core stand-in (see ShadowKSNative): the DH natives over the 1024-bit MODP
- * group of RFC 2409 (generator 2). Values are 128 bytes, big-endian; the length is returned, a
- * negative value is an error.
+ * Part of the stand-in for the native core library, which can't be had here (see ShadowKSNative):
+ * the DH natives over the 1024-bit MODP group of RFC 2409 (generator 2). Values are 128 bytes,
+ * big-endian; the length is returned, a negative value is an error.
  */
 package com.selvetra.stubs;
 

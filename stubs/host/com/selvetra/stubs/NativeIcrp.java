@@ -1,12 +1,13 @@
+/*
+ * Part of the stand-in for the native core library, which can't be had here (see ShadowKSNative):
+ * the ICRP key derivation natives. The seed is stretched by hashing a block counter and the seed
+ * (core 1 SHA-1, core 2 SHA-256) into the 20-byte index, then the 16-byte key, then the 16-byte
+ * IV. Returns 0, or -1 on error.
+ */
 package com.selvetra.stubs;
 
 import java.security.MessageDigest;
 
-/**
- * Part of the native core stand-in (see ShadowKSNative): the ICRP key derivation natives.
- * The seed is stretched by hashing a block counter and the seed (core 1 SHA-1, core 2 SHA-256)
- * into the 20-byte index, then the 16-byte key, then the 16-byte IV. Returns 0, or -1 on error.
- */
 public class NativeIcrp {
     public static int derive(int core, byte[] out, byte[] key, byte[] iv, byte[] seed, int seedLen) {
         if (out == null || key == null || iv == null || seed == null || seedLen <= 0 || seedLen > seed.length

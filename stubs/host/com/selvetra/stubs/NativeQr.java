@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in for the native core library, which can't be had here (see ShadowKSNative):
+ * the QR decryption native. The QR text holds nonce(12) || SEED-GCM(payload) under the stand-in's
+ * own key; encrypt is the QR side.
+ */
 package com.selvetra.stubs;
 
 import java.security.SecureRandom;
@@ -9,10 +14,6 @@ import org.bouncycastle.crypto.modes.GCMModeCipher;
 import org.bouncycastle.crypto.params.AEADParameters;
 import org.bouncycastle.crypto.params.KeyParameter;
 
-/**
- * Part of the native core stand-in (see ShadowKSNative): the QR decryption native. The QR text
- * holds nonce(12) || SEED-GCM(payload) under the stand-in's own key; encrypt is the QR side.
- */
 public class NativeQr {
     private static final byte[] KEY = "stand-in QR key!".getBytes();
 

@@ -1,3 +1,8 @@
+/*
+ * Part of the stand-in for the native core library, which can't be had here (see ShadowKSNative):
+ * SHA-256, the signers over a decrypted PKCS#1 key, and the IDN/random envelope. Results are
+ * written into the caller's buffer and their length returned; a negative value is an error.
+ */
 package com.selvetra.stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -33,11 +38,6 @@ import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 
-/**
- * Part of the native core stand-in (see ShadowKSNative): SHA-256, the signers over a decrypted
- * PKCS#1 key, and the IDN/random envelope. Results are written into the caller's buffer and their
- * length returned; a negative value is an error.
- */
 public class NativeSigner {
     private static final BouncyCastleProvider BC = new BouncyCastleProvider();
 
