@@ -11,7 +11,7 @@ import android.content.Context;
 import java.io.IOException;
 
 /**
- * Client for receiving a certificate over an SocketConnection. It authenticates, obtains the
+ * Client for receiving a certificate over a SocketConnection. It authenticates, obtains the
  * authentication number (cnum), then reads the server's certificate request and sends the
  * certificate. The Context constructors set mode "normal", and the idv-only constructor sets
  * "sofo".

@@ -1,10 +1,10 @@
 package com.selvetra.ks;
 
+import com.selvetra.bignum.BigNumberArith;
 import com.selvetra.bignum.KSException;
 import com.selvetra.bignum.KSPkcs7;
 import com.selvetra.bignum.KSSha1;
 import com.selvetra.bignum.KSSha2;
-import com.selvetra.bignum.BigNumberArith;
 import com.selvetra.bignum.Oids;
 import com.selvetra.bignum.SeedRandom;
 

@@ -1,7 +1,7 @@
 package com.selvetra.ks;
 
-import com.selvetra.bignum.KSException;
 import com.selvetra.bignum.Asn1Util;
+import com.selvetra.bignum.KSException;
 import com.selvetra.bignum.TlvElement;
 
 /**
