@@ -86,6 +86,7 @@ public class TestPki {
         public byte[] vid;
         public boolean pss;
         public KeyPair subject = key(1);
+        public BigInteger serial = BigInteger.valueOf(0x01020304);
 
         public byte[] build() throws Exception {
             long now = System.currentTimeMillis();
@@ -94,7 +95,7 @@ public class TestPki {
                 spki = new SubjectPublicKeyInfo(new AlgorithmIdentifier(PKCSObjectIdentifiers.id_RSASSA_PSS), spki.parsePublicKey());
             }
             X509v3CertificateBuilder b = new X509v3CertificateBuilder(name(issuerOrg, issuerOrg + "CA"),
-                    BigInteger.valueOf(0x01020304), new Date(now - 30 * DAY), new Date(notAfter), name(org, cn), spki);
+                    serial, new Date(now - 30 * DAY), new Date(notAfter), name(org, cn), spki);
             JcaX509ExtensionUtils ext = new JcaX509ExtensionUtils();
             b.addExtension(Extension.authorityKeyIdentifier, false, ext.createAuthorityKeyIdentifier(key(0).getPublic()));
             b.addExtension(Extension.subjectKeyIdentifier, false, ext.createSubjectKeyIdentifier(subject.getPublic()));

@@ -597,7 +597,7 @@ import java.util.Vector;
 							certList.add(kscert);
 						}
 				}
-				if(nnm.contains(".der")){
+				if(nnm.equals("signCert.der")){
 					
 					// certificates directly inside a CA directory are skipped
 					boolean isDir = false;

@@ -106,14 +106,12 @@ public class KSCertificateManager implements KSStorageConstants
 		String certFilePath = KSUtil.makeCertFilePath(certPath);
 		String keyFilePath = KSUtil.makeKeyFilePath(certPath);
 
-		File certFile = new File(certFilePath);
 		// Deletion stops at the first failure. If the key file fails (-303), the certificate file
-		// is already gone and the km files remain.
-		if (certFile.delete() == false) {
+		// is already gone and the km files remain. A missing file (null path) counts as a failure.
+		if (certFilePath == null || new File(certFilePath).delete() == false) {
 			return -302;
 		}
-		File keyFile = new File(keyFilePath);
-		if (keyFile.delete() == false) {
+		if (keyFilePath == null || new File(keyFilePath).delete() == false) {
 			return -303;
 		}
 		File kmCertFile = new File(directoryPath + "/kmCert.der");	/* delete kmCert.der */
@@ -445,8 +443,7 @@ public class KSCertificateManager implements KSStorageConstants
 				return false;
 			}
 
-			// Appending "/" here means the GPKI branch below builds "//GPKI". Canonicalization in
-			// isWithin collapses this doubled separator.
+			// certPath is the NPKI folder; the user path of the NPKI branch is appended to it.
 			if (certPath.endsWith("/") == false) {
 				certPath += "/";
 			}
@@ -456,12 +453,14 @@ public class KSCertificateManager implements KSStorageConstants
 				// The common name goes straight into file names, so the isWithin check must pass
 				// before anything is written.
 				String cn = new String(x509U.subject.getCommonName());
-				String gpkiDir = certPath + "/" + "GPKI" + "/" + "class2";
+				// The pair goes to GPKI/Certificate/class2 beside the NPKI folder, where the lists read it.
+				String gpkiDir = new File(certPath).getParent() + "/" + "GPKI" + "/" + "Certificate" + "/" + "class2";
 				String signCertPath = gpkiDir + "/" + cn + "_sig.cer";
 				String signKeyPath = gpkiDir + "/" + cn + "_sig.key";
 				if (!isWithin(gpkiDir, signCertPath) || !isWithin(gpkiDir, signKeyPath)) {
 					return false;
 				}
+				new File(gpkiDir).mkdirs();
 				KSUtil.saveFileAppend(signCertPath, cert, false);
 				KSUtil.saveFileAppend(signKeyPath, key, false);
 			}

@@ -36,7 +36,7 @@ public class KSHex {
                 }
                 // Leaves out the blank after the very last byte, so 3 bytes encode as "0a 1b 2c"
                 // and never with a trailing blank.
-                if ((space == 1) && ((i != x) || (k1 != j1 - 1)))
+                if ((space == 1) && (i * 16 + k1 != cnt - 1))
                         stringbuffer.append(" ");
             }
             sb.append(stringbuffer.toString());

@@ -127,6 +127,6 @@ public class KSPem {
 			throw new KSException("input cert is null.");
 		}
 		
-		KSUtil.saveFile(filePath,KSPem.decode(pemString));
+		KSUtil.saveFileAppend(filePath, KSPem.decode(pemString), false);
 	}
 }

@@ -263,11 +263,11 @@ public class KSPkcs7 implements Serializable {
      */
 
     public byte[] encodeCertificateId(byte[] certificate) throws KSException {
-        // The two values come from KSX509Util and are put into one SEQUENCE in this order.
+        // The encoded issuer name and serial number are put into one SEQUENCE in this order.
         // skipOctetString parses that SEQUENCE back as a single block.
         KSX509Util cert = new KSX509Util(certificate);
         byte[] issuer = cert.getRawSignature();
-        byte[] serial = cert.getEncodedCertificate();
+        byte[] serial = cert.serialNumberEncoded;
 
 
         // The parts are joined without any extra tagging, so each must already be DER-encoded.

@@ -98,10 +98,10 @@ public class KSX509Util extends Certificate {
 	/**
 	 * Gets serial number as a string.
 	 * 
-	 * @return String serialLength
+	 * @return String serialNumber
 	 */
 	public String getSerialNumber() {
-		return new String(new StringBuilder().append(serialLength).toString());
+		return new BigInteger(serialNumber).toString();
 	}
 
 	/**

@@ -331,7 +331,7 @@ public class IcrpPacketCodec {
 	 * @return 1st field 원시 데이터
 	 */
 	protected byte[] readFirstField(byte[] recv) {
-		byte bodysize = recv[0];
+		int bodysize = recv[0] & 0xff;
 		byte[] body = new byte[bodysize];
 		System.arraycopy(recv, 1, body, 0, bodysize);
 		return body;

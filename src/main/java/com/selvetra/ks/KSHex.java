@@ -41,7 +41,7 @@ public class KSHex
 				}
 				 // A space follows every byte except the last one of the whole array, so three
 				 // bytes give "aa bb cc". Any options value other than 1 adds no spaces.
-				 if ((options == 1) && ((k != j) || (i1 != l - 1)))
+				 if ((options == 1) && (k * 16 + i1 != i - 1))
 				 	stringbuffer1.append(" ");
 			}
 

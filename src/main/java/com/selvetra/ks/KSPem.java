@@ -127,7 +127,7 @@ public class KSPem {
 		if (input == null)
 			throw new KSException("input cert is null.");
 
-		// decode runs before saveFile, so malformed PEM throws before destFile is written.
-		KSUtil.saveFile(destFile, decode(input));
+		// decode runs before the file is written, so malformed PEM throws before destFile is touched.
+		KSUtil.saveFileAppend(destFile, decode(input), false);
 	}
 }

@@ -249,6 +249,9 @@ public class KSSign {
 		}
 		
 		byte[] random = KSCertificateManager.getRandom(signCert, keyfn);
+		if (random == null) {
+			throw new KSException(KSException.KS_ERR_SIGN_FAIL_TO_GET_RANDOM);
+		}
 		
 		int returnValue = 0;
 		

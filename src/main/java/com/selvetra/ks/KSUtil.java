@@ -5,6 +5,7 @@ import com.selvetra.bignum.KSSeed;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -35,9 +36,10 @@ public class KSUtil {
 	 * 지정된 파일의 데이타를 반환합니다.
 	 */
 	public static byte[] readFile(String path) throws IOException {
+		if (path == null) throw new FileNotFoundException("no file path");
 		File chkFile = new File(path);
 		// The buffer length is the file size at this moment. A missing file gives length 0 here,
-		// and the stream constructor then throws FileNotFoundException.
+		// and the stream constructor then throws FileNotFoundException, as a null path does above.
 		byte[] bytelist = new byte[(int)chkFile.length()];
         
         FileInputStream fr = new FileInputStream(path);

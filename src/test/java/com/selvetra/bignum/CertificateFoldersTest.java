@@ -50,20 +50,19 @@ public class CertificateFoldersTest {
         return dns;
     }
 
-    /** saves two NPKI users (one expired) through the manager and copies in a GPKI pair, then lists them */
+    /** saves two NPKI users (one expired, one with a km pair) and a GPKI pair through the manager, then lists them */
     private List<String> savesAndLists(Context context, String root) throws Exception {
         byte[] a = cert("yessign", "userA", TestPki.POLICY_GENERAL_PERSONAL, System.currentTimeMillis() + YEAR);
         byte[] b = cert("SignKorea", "userB", "1.2.410.200004.5.1.1.5", System.currentTimeMillis() - TestPki.DAY);
         byte[] key = TestPki.keyFile(TestPki.key(1), PW, new byte[20]);
         assertTrue(KSCertificateManager.saveCertAndKey(a, key, context));
         assertTrue(KSCertificateManager.saveCertAndKey(b, key, context));
+        assertTrue(KSCertificateManager.saveCertAndKey(cert("Government of Korea", "gov", null, System.currentTimeMillis() + YEAR), key, context));
         String dnA = new KSX509Util(a).getSubjectDn();
         assertTrue(new File(root + "/NPKI/yessign/USER/" + dnA + "/signPri.key").exists());
+        KSUtil.saveFile(root + "/NPKI/yessign/USER/" + dnA + "/kmCert.der", a);
         KSCertificateLoader.initDir(root, context);
         assertTrue(new File(root + "/NPKI/KISA/signCert.der").exists());
-        String gpki = root + "/GPKI/Certificate/class2/";
-        KSUtil.saveFile(gpki + "gov_sig.cer", cert("Government of Korea", "gov", null, System.currentTimeMillis() + YEAR));
-        KSUtil.saveFile(gpki + "gov_sig.key", key);
 
         assertEquals("KISA", new KSX509Util(((KSCertificate) KSCertificateLoader.getRootCertificateList(context).get(0))
                 .getCertByteArray()).getOrganizationName());
@@ -88,9 +87,12 @@ public class CertificateFoldersTest {
         assertEquals(-303, KSCertificateManager.deleteCert(gov));
 
         String userA = root + "/NPKI/yessign/USER/cn=userA,ou=XYZ Bank,ou=personal4IB,o=yessign,c=kr";
-        KSUtil.saveFile(userA + "/kmCert.der", new byte[] {1});
         assertEquals(0, KSCertificateManager.deleteCert(userA + "/signCert.der"));
         assertFalse(new File(userA).exists());
+        assertEquals(-302, KSCertificateManager.deleteCert(userA + "/signCert.der"));
+        new File(userA).mkdirs();
+        KSUtil.saveFile(userA + "/signCert.der", new byte[] {1});
+        assertEquals(-303, KSCertificateManager.deleteCert(userA));
         assertEquals(-302, KSCertificateManager.deleteCert(""));
         assertEquals(1, KSCertificateLoader.getUserCertificateListWithGpki(context).size());
     }
@@ -99,7 +101,10 @@ public class CertificateFoldersTest {
     public void worksOnTheMountedCard() throws Exception {
         Context context = TestDevice.storage(true);
         String root = TestDevice.CARD.getPath();
-        assertEquals(new HashSet<String>(savesAndLists(context, root)), new HashSet<String>(dns(KSCertificateLoader.getCertificateListfromSDCard(context))));
+        List<String> users = savesAndLists(context, root);
+        List<String> listed = dns(KSCertificateLoader.getCertificateListfromSDCard(context));
+        assertEquals(users.size(), listed.size());
+        assertEquals(new HashSet<String>(users), new HashSet<String>(listed));
         deletes(context, root);
     }
 
@@ -112,7 +117,7 @@ public class CertificateFoldersTest {
     }
 
     @Test
-    public void savesKmPairsGovernmentPairsAndRefusesEscapingNames() throws Exception {
+    public void savesKmPairsAndRefusesEscapingNames() throws Exception {
         Context context = TestDevice.storage(true);
         String root = TestDevice.CARD.getPath();
         byte[] sign = cert("KICA", "kmUser", null, System.currentTimeMillis() + YEAR);
@@ -121,11 +126,6 @@ public class CertificateFoldersTest {
         assertTrue(KSCertificateManager.saveCertAndKey_Km(sign, new byte[] {4}, context));
         assertEquals(4, new File(user).list().length);
         assertEquals(4, KSUtil.readFile(user + "/kmPri.key")[0]);
-
-        byte[] gov = cert("Government of Korea", "gov", null, System.currentTimeMillis() + YEAR);
-        new File(root + "/GPKI/class2").mkdirs();
-        assertTrue(KSCertificateManager.saveCertAndKey(root, gov, new byte[] {5}, context));
-        assertEquals(5, KSUtil.readFile(root + "/GPKI/class2/gov_sig.key")[0]);
 
         assertFalse(KSCertificateManager.saveCertAndKey(cert("yessign", "../../../../../../escape", null,
                 System.currentTimeMillis() + YEAR), new byte[] {6}, context));

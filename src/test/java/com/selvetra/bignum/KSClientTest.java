@@ -102,7 +102,8 @@ public class KSClientTest {
             closedPort = s.getLocalPort();
         }
         assertEquals("CRL 검증 서버와 연결할 수 없습니다.", KSCertificateManager.crlVerify(dir.getPath(), "127.0.0.1", closedPort));
-        // a GPKI certificate whose file is gone
+        // a GPKI or NPKI certificate whose file is gone
         assertEquals("인증서를 로드할 수 없습니다.", KSCertificateManager.crlVerify(tmp.getRoot() + "/GPKI/class2/none_sig.cer", "127.0.0.1", closedPort));
+        assertEquals("인증서를 로드할 수 없습니다.", KSCertificateManager.crlVerify(dir + "/none", "127.0.0.1", closedPort));
     }
 }

@@ -76,6 +76,7 @@ public class KSCmpTest {
         assertArrayEquals(cmp.getUserKey(), c.getKeyByteArray());
         assertKeyOf(cmp.cert, c.getKeyByteArray());
         assertArrayEquals(c.getKeyByteArray(), cmp.getKeyFromLocal(c.getDirPath()));
+        assertEquals("Local_Sign_Key is null", assertThrows(KSException.class, () -> cmp.getKeyFromLocal(c.getDirPath() + "/none")).getMessage());
         assertThrows(KSException.class, cmp::getKmCert);
         assertThrows(KSException.class, cmp::getKmKey);
     }

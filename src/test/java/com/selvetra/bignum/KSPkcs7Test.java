@@ -17,6 +17,12 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cms.CMSEnvelopedData;
+import org.bouncycastle.cms.KeyTransRecipientId;
+import org.bouncycastle.cms.RecipientInformation;
+import org.bouncycastle.cms.jcajce.JceKeyTransEnvelopedRecipient;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.junit.Test;
 
 public class KSPkcs7Test {
@@ -30,6 +36,13 @@ public class KSPkcs7Test {
         KSPkcs7 reader = new KSPkcs7();
         reader.privateKey = new KSPkcs1PrivateKey(TestPki.pkcs1(TestPki.key(1)));
         assertArrayEquals(CONTENT, reader.dEncodeEnvelopedData(enveloped));
+
+        // BouncyCastle finds the recipient by issuer and serial number and opens the envelope too
+        X509CertificateHolder holder = new X509CertificateHolder(recipient);
+        RecipientInformation info = new CMSEnvelopedData(enveloped).getRecipientInfos()
+                .get(new KeyTransRecipientId(holder.getIssuer(), holder.getSerialNumber()));
+        assertArrayEquals(CONTENT, info.getContent(new JceKeyTransEnvelopedRecipient(TestPki.key(1).getPrivate())
+                .setProvider(new BouncyCastleProvider())));
     }
 
     @Test

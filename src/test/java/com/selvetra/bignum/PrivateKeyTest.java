@@ -79,6 +79,7 @@ public class PrivateKeyTest {
         assertArrayEquals(TestPki.pkcs1(TestPki.key(1)), new KSPkcs8Util().getDecryptedPrivateKey(KSCertificateManager.getPri(cert), PW));
         KSCertificate noKey = new KSCertificate(cert.getCertByteArray(), cert.getDirPath(), cert.getCertPath(), cert.getDirPath() + "/none.key");
         assertEquals(-405, KSCertificateManager.changePwd(noKey, PW, "new12345!@"));
+        assertEquals(-405, KSCertificateManager.changePwd(cert.getDirPath() + "/none", PW, "new12345!@"));
     }
 
     @Test

@@ -48,11 +48,13 @@ public class IcrpPacketCodecTest {
         assertArrayEquals(new byte[] {1, 2, 3}, c.readFourthWordField(four));
 
         // type 0 and the connect length read as the 2-byte length of the second field
-        byte[] ip = c.buildIndexedPacket("IR", RANDOM, "data".getBytes(), 0, "conn".getBytes(), "secret key".getBytes());
+        // a first field over 127 bytes: its one-byte length is unsigned
+        String data = "d".repeat(130);
+        byte[] ip = c.buildIndexedPacket("IR", RANDOM, data.getBytes(), 0, "conn".getBytes(), "secret key".getBytes());
         assertEquals("IR", c.readHeaderCode(ip));
         assertEquals(ip.length - 44, c.readBodyLength(ip));
         assertArrayEquals(index, Arrays.copyOfRange(ip, 4, 44));
-        assertEquals("data", c.readFirstFieldString(body(ip)));
+        assertEquals(data, c.readFirstFieldString(body(ip)));
         assertEquals("conn", c.readSecondFieldString(body(ip)));
         assertEquals("secret key", new String(c.decryptThirdField(body(ip), (byte[]) keys.get("SEED_IV"), (byte[]) keys.get("SEED_SKEY"))));
     }

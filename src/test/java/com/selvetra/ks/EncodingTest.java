@@ -33,6 +33,8 @@ public class EncodingTest {
         assertEquals("0AFF1B", KSHex.encodeUpper(b));
         assertEquals("0a ff 1b", com.selvetra.bignum.KSHex.encodeLowerSpace(b));
         assertEquals("0AFF1B", com.selvetra.bignum.KSHex.encodeUpper(b));
+        assertEquals(47, KSHex.encodeLowerSpace(new byte[16]).length());
+        assertEquals(47, com.selvetra.bignum.KSHex.encodeLowerSpace(new byte[16]).length());
         assertArrayEquals(b, KSHex.decode("0aFF1b"));
         assertArrayEquals(b, com.selvetra.bignum.KSHex.decode("0aFF1b"));
         assertNull(KSHex.decode("0af"));
@@ -62,7 +64,10 @@ public class EncodingTest {
         String src = new File(tmp.getRoot(), "src.der").getPath();
         String dst = new File(tmp.getRoot(), "dst.der").getPath();
         KSUtil.saveFile(src, b);
+        KSUtil.saveFile(dst, b);
         KSPem.decodePemFile(dst, com.selvetra.bignum.KSPem.encodePemFile(src, "CERTIFICATE"));
+        assertArrayEquals(b, KSUtil.readFile(dst));
+        com.selvetra.bignum.KSPem.decodePemFile(dst, pem);
         assertArrayEquals(b, KSUtil.readFile(dst));
     }
 

@@ -10,6 +10,7 @@ import com.selvetra.TestPki;
 import com.selvetra.bignum.KSX509Util;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.cert.CertificateFactory;
@@ -68,6 +69,13 @@ public class KSCertificateTest {
         kst.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
         assertEquals("20" + kst.format(jdk.getNotAfter()), cert.getNotAfter());
         assertEquals("20" + kst.format(jdk.getNotBefore()), cert.getNotBefore());
+    }
+
+    @Test
+    public void serialNumberOfFourBytesAndMoreIsPositive() throws Exception {
+        TestPki.Cert c = new TestPki.Cert();
+        c.serial = new BigInteger("9E47C0D2", 16);
+        assertEquals("2655502546", new KSCertificate(c.build(), "/x").getSerialNumberInt());
     }
 
     @Test

@@ -112,6 +112,8 @@ public class SigningTest {
         } catch (KSException e) {
             assertEquals(-405, code(e));
         }
+        new File(npki.getDirPath(), "signPri.key").delete();
+        assertEquals(-405, KSKoscom.koscomSign(new byte[4096], MSG.getBytes(), npki.getDirPath(), PW));
     }
 
     /** the keypad's encrypted text for the stand-in: hex of AES-CBC under SHA-256(name || pack) */
@@ -185,6 +187,12 @@ public class SigningTest {
             fail();
         } catch (KSException e) {
             assertEquals(-602, code(e));
+        }
+        try {
+            KSSign.xwVid(npki, "wrong12345!", IDN, server);
+            fail();
+        } catch (KSException e) {
+            assertEquals(KSException.KS_ERR_SIGN_FAIL_TO_GET_RANDOM, code(e));
         }
     }
 
