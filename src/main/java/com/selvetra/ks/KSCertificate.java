@@ -67,7 +67,8 @@ public class KSCertificate {
 		String nCert = new String(x509Util.getCert());
 		
 		String path = "";
-		// Returns certPath when the parsed data holds a certificate, and the directory otherwise.
+		// Returns certPath for a government (GPKI) certificate, which is addressed by its file, and
+		// the directory otherwise.
 		if(x509Util.isKoreanCertificate()) {
 			path = certPath;
 		} else {

@@ -93,6 +93,7 @@ public class CertificateFoldersTest {
         new File(userA).mkdirs();
         KSUtil.saveFile(userA + "/signCert.der", new byte[] {1});
         assertEquals(-303, KSCertificateManager.deleteCert(userA));
+        assertTrue(new File(userA).delete()); // the certificate went before the key check failed
         assertEquals(-302, KSCertificateManager.deleteCert(""));
         assertEquals(1, KSCertificateLoader.getUserCertificateListWithGpki(context).size());
     }

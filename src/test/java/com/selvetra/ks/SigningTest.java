@@ -3,6 +3,7 @@ package com.selvetra.ks;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -182,18 +183,9 @@ public class SigningTest {
             assertEquals(idn == null ? 1 : 2, content.size());
             if (idn != null) assertEquals(IDN, DERPrintableString.getInstance(content.getObjectAt(0)).getString());
         }
-        try {
-            KSSign.xwVid(npki, null, IDN, server);
-            fail();
-        } catch (KSException e) {
-            assertEquals(-602, code(e));
-        }
-        try {
-            KSSign.xwVid(npki, "wrong12345!", IDN, server);
-            fail();
-        } catch (KSException e) {
-            assertEquals(KSException.KS_ERR_SIGN_FAIL_TO_GET_RANDOM, code(e));
-        }
+        assertEquals(-602, code(assertThrows(KSException.class, () -> KSSign.xwVid(npki, null, IDN, server))));
+        assertEquals(KSException.KS_ERR_SIGN_FAIL_TO_GET_RANDOM,
+                code(assertThrows(KSException.class, () -> KSSign.xwVid(npki, "wrong12345!", IDN, server))));
     }
 
     @Test
