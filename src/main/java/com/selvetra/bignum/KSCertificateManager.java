@@ -288,9 +288,10 @@ public class KSCertificateManager implements KSStorageConstants
 
 		try {
 			byte[] msgBuffer = conn.readToken();
-			// Any non-null reply counts as valid. The reply content is never decrypted or
-			// inspected, and only a null token means the certificate is reported as invalid.
-			if (msgBuffer != null)
+			// A non-empty reply is opened with the session keys and its first byte is the status:
+			// only 0 is valid. An empty token or another status means the certificate is invalid; a
+			// reply that does not open is a receive failure.
+			if (msgBuffer != null && client.decrypt(msgBuffer)[0] == 0)
 			{
 				return "해당 인증서는 유효한 인증서입니다.";
 			}

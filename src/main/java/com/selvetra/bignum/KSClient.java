@@ -545,6 +545,9 @@ public class KSClient {
 			seq = seq << 8;
 			seq = seq | (decrypted[k] & 0xff);
 		}
+		if (seq != recvSequence + 1) {
+			throw new KSException("Invalid sequence");
+		}
 		recvSequence = seq;
 		int dataLen = ((decrypted[4] & 0xFF) << 8) | (decrypted[5] & 0xFF);
 		byte[] plain = new byte[dataLen];
@@ -616,6 +619,9 @@ public class KSClient {
 		for (int k = 0; k < 4; k++) {
 			seq = seq << 8;
 			seq = seq | (decrypted[k] & 0xff);
+		}
+		if (seq != recvSequence + 1) {
+			throw new KSException("Invalid sequence");
 		}
 		recvSequence = seq;
 		int dataLen = ((decrypted[4] & 0xFF) << 8) | (decrypted[5] & 0xFF);

@@ -442,7 +442,8 @@ public class KSCmp {
 		System.arraycopy(bytReq, 0, pktBuffer, 0, nReqLen);
 
 		try {
-			// Unlike issue, the failure paths below return without closing the connection.
+			// As in issue, once the socket is open the failure paths below close it through
+			// closeWithResult.
 			connection = new SocketConnection(ip, port);
 		} catch (SocketConnectionException e) {
 			e.printStackTrace();
@@ -458,15 +459,11 @@ public class KSCmp {
 		} catch (KSException e) {
 			e.printStackTrace();
 
-			hmLastResult.put("CODE", "CE404");
-			hmLastResult.put("MESSAGE", e.getMessage());
-			return hmLastResult;
+			return closeWithResult("CE404", e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
 
-			hmLastResult.put("CODE", "IO501");
-			hmLastResult.put("MESSAGE", e.getMessage());
-			return hmLastResult;
+			return closeWithResult("IO501", e.getMessage());
 		}
 
 		// 5. 서버로부터 응답을 받으면,
@@ -476,15 +473,11 @@ public class KSCmp {
 		} catch (KSException e) {
 			e.printStackTrace();
 
-			hmLastResult.put("CODE", "LE600");
-			hmLastResult.put("MESSAGE", e.getMessage());
-			return hmLastResult;
+			return closeWithResult("LE600", e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
 
-			hmLastResult.put("CODE", "IO502");
-			hmLastResult.put("MESSAGE", e.getMessage());
-			return hmLastResult;
+			return closeWithResult("IO502", e.getMessage());
 		}
 
 		// 6. 수신한 응답으로 다음 요청 생성
@@ -493,9 +486,7 @@ public class KSCmp {
 		if (nReqLen < 0) {
 			errMsg = getErrorMessage(nReqLen, "CmpUpdate2_native failed");
 
-			hmLastResult.put("CODE", Integer.toString(nReqLen));
-			hmLastResult.put("MESSAGE", "374" + errMsg);
-			return hmLastResult;
+			return closeWithResult(Integer.toString(nReqLen), "374" + errMsg);
 		}
 
 		pktBuffer = new byte[nReqLen];
@@ -506,15 +497,11 @@ public class KSCmp {
 		} catch (KSException e) {
 			e.printStackTrace();
 
-			hmLastResult.put("CODE", "CE404");
-			hmLastResult.put("MESSAGE", e.getMessage());
-			return hmLastResult;
+			return closeWithResult("CE404", e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
 
-			hmLastResult.put("CODE", "IO501");
-			hmLastResult.put("MESSAGE", e.getMessage());
-			return hmLastResult;
+			return closeWithResult("IO501", e.getMessage());
 		}
 
 		// 9. 서버로부터 응답을 받으면,
@@ -523,15 +510,11 @@ public class KSCmp {
 		} catch (KSException e) {
 			e.printStackTrace();
 
-			hmLastResult.put("CODE", "LE600");
-			hmLastResult.put("MESSAGE", e.getMessage());
-			return hmLastResult;
+			return closeWithResult("LE600", e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
 
-			hmLastResult.put("CODE", "IO502");
-			hmLastResult.put("MESSAGE", e.getMessage());
-			return hmLastResult;
+			return closeWithResult("IO502", e.getMessage());
 		}
 
 		// 10. 수신한 응답으로 다음 요청 생성
@@ -540,9 +523,7 @@ public class KSCmp {
 		if (nReqLen < 0) {
 			errMsg = getErrorMessage(nReqLen, "CmpUpdate3_native failed");
 
-			hmLastResult.put("CODE", Integer.toString(nReqLen));
-			hmLastResult.put("MESSAGE", "417" + errMsg);
-			return hmLastResult;
+			return closeWithResult(Integer.toString(nReqLen), "417" + errMsg);
 		}
 
 		pktBuffer = new byte[nReqLen];
@@ -553,15 +534,11 @@ public class KSCmp {
 		} catch (KSException e) {
 			e.printStackTrace();
 
-			hmLastResult.put("CODE", "CE404");
-			hmLastResult.put("MESSAGE", e.getMessage());
-			return hmLastResult;
+			return closeWithResult("CE404", e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
 
-			hmLastResult.put("CODE", "IO501");
-			hmLastResult.put("MESSAGE", e.getMessage());
-			return hmLastResult;
+			return closeWithResult("IO501", e.getMessage());
 		}
 
 		/******************************************************************************
@@ -572,9 +549,7 @@ public class KSCmp {
 		if (keyUpdate < 0) {
 			errMsg = getErrorMessage(keyUpdate, "CmpUpdateFinalSet_native failed");
 
-			hmLastResult.put("CODE", Integer.toString(keyUpdate));
-			hmLastResult.put("MESSAGE", "443" + errMsg);
-			return hmLastResult;
+			return closeWithResult(Integer.toString(keyUpdate), "443" + errMsg);
 		}
 
 		// Closing failure here reports NT303, while issue reports NT301.

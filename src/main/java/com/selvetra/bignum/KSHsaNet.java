@@ -261,8 +261,8 @@ public class KSHsaNet extends KeyExchangeClient {
      *
      */
     public void ensureConnected() throws KSException, SocketConnectionException {
-        // The socket is opened only once. A later call reuses it, even after close, because close
-        // does not set connection to null.
+        // The socket is opened only once. A later call reuses it until close sets connection to
+        // null.
         if(connection == null) {
             try {
                 connection = new SocketConnection(host, port, account, timeout);
@@ -647,6 +647,7 @@ public class KSHsaNet extends KeyExchangeClient {
 
     public void close() {
         // close is called on the connection twice, once in the try block and again in finally.
+        // The closed connection is then dropped, so the next call connects and authenticates again.
         try {
             connected = false;
             if (connection != null) connection.close();
@@ -660,6 +661,8 @@ public class KSHsaNet extends KeyExchangeClient {
                     e.printStackTrace();
                 }
             }
+            connection = null;
+            authenticated = false;
         }
     }
 }

@@ -159,7 +159,7 @@ public class KeyExchangeClient {
 		}
     	
         byte[] rc = null;
-        int length = decData[0];
+        int length = decData[0] & 0xFF;
         rc = new byte[length];
         System.arraycopy(decData, 1, rc, 0, length);
         return rc;

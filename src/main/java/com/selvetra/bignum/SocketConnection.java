@@ -2,6 +2,7 @@ package com.selvetra.bignum;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
@@ -169,7 +170,7 @@ public class SocketConnection {
     }
 
     public void readBytes(byte[] buffer) throws IOException {
-        this.mInBound.read(buffer);
+        readFully(buffer);
     }
 
     public void writeBytes(byte[] buffer) throws IOException {
@@ -183,7 +184,7 @@ public class SocketConnection {
         for (int offset = 0; remaining > 0; offset += read) {
             read = this.mInBound.read(buffer, offset, remaining);
             if (read == -1) {
-                return;
+                throw new EOFException("readFully error : " + remaining + " bytes missing");
             }
 
             remaining -= read;

@@ -519,7 +519,8 @@ public class KSHsaNet extends KeyExchangeClient {
 	}
 
 	public void close() {
-		// Ownership is cleared before closing. Close errors are printed and not thrown.
+		// Ownership is cleared before closing. Close errors are printed and not thrown. The closed
+		// connection is dropped, so the next call connects and authenticates again.
 		try {
 			ownsConnection = false;
 			if (connection != null) {
@@ -535,6 +536,8 @@ public class KSHsaNet extends KeyExchangeClient {
 					e.printStackTrace();
 				}
 			}
+			connection = null;
+			authenticated = false;
 		}
 	}
 }

@@ -2,6 +2,7 @@ package com.selvetra.bignum;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.fail;
 
 import com.selvetra.TestDevice;
@@ -61,6 +62,10 @@ public class KSClientTest {
                 assertArrayEquals(m, server.open(client.encrypt(m)));
                 assertArrayEquals(m, client.decrypt(server.seal(m)));
             }
+            // each record is taken once: the same record a second time is refused
+            byte[] once = server.seal("once".getBytes());
+            client.decrypt(once);
+            assertEquals("Invalid sequence", assertThrows(KSException.class, () -> client.decrypt(once)).getMessage());
             byte[] changed = server.seal("reply".getBytes());
             changed[changed.length - 25] ^= 1;
             try {
@@ -90,7 +95,25 @@ public class KSClientTest {
             assertEquals("해당 인증서는 유효한 인증서입니다.", KSCertificateManager.crlVerify(goodDir + "/signCert.der", "127.0.0.1", crl.port()));
             KSCertificate cert = new KSCertificate(revoked, revokedDir.getPath(), revokedDir + "/signCert.der", revokedDir + "/signPri.key");
             assertEquals("해당 인증서는 유효하지 않은 인증서입니다.", KSCertificateManager.crlVerify(cert, "127.0.0.1", crl.port()));
+            // the server answers the revoked status instead of an empty token
+            crl.revoked = revoked;
+            assertEquals("해당 인증서는 유효하지 않은 인증서입니다.", KSCertificateManager.crlVerify(cert, "127.0.0.1", crl.port()));
         }
+    }
+
+    @Test
+    public void unwrapPayloadTakesLengthsUpTo255() throws Exception {
+        KeyExchangeClient hsa = new KeyExchangeClient("01012345678");
+        KeyExchangeServer.Session server = new KeyExchangeServer.Session(cert("hsa", 2), SERVER_KEY);
+        hsa.finishKeyInit(server.answer(hsa.beginKeyInit()));
+        hsa.finishKeyInit(server.answer(hsa.beginKeyInit()));
+        byte[] payload = new byte[200];
+        payload[0] = 1;
+        payload[199] = 2;
+        byte[] record = new byte[201];
+        record[0] = (byte) 200;
+        System.arraycopy(payload, 0, record, 1, 200);
+        assertArrayEquals(payload, hsa.unwrapPayload(server.seal(record)));
     }
 
     @Test

@@ -11,9 +11,14 @@ import com.selvetra.stubs.CaServer;
 
 import android.content.Context;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.math.BigInteger;
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Hashtable;
+import java.util.concurrent.CompletableFuture;
 
 import org.bouncycastle.asn1.pkcs.RSAPrivateKey;
 import org.bouncycastle.asn1.pkcs.RSAPublicKey;
@@ -110,6 +115,32 @@ public class KSCmpTest {
         assertArrayEquals(cmp.cert, c.getCertByteArray());
         assertNotEquals(modulus(old), modulus(cmp.cert));
         assertKeyOf(cmp.cert, c.getKeyByteArray());
+    }
+
+    @Test
+    public void updateReportsACaThatHangsUpAndClosesTheConnection() throws Exception {
+        ca.register("1005", "AUTH-1005", "hangup()005", false);
+        KSCmp cmp = new KSCmp();
+        assertEquals("CMP200", issue(cmp, "1005", "AUTH-1005").get("CODE"));
+        String dir = saved(cmp.cert).getDirPath();
+        try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            // a CA that takes the request and ends its side without an answer
+            CompletableFuture<Socket> peer = CompletableFuture.supplyAsync(() -> {
+                try {
+                    Socket s = other.accept();
+                    s.shutdownOutput();
+                    return s;
+                } catch (IOException e) {
+                    throw new UncheckedIOException(e);
+                }
+            });
+            assertEquals("IO502", cmp.update(dir, PW, "127.0.0.1", other.getLocalPort(), 200, 2048, ctx).get("CODE"));
+            try (Socket s = peer.get()) {
+                s.setSoTimeout(10000);
+                // the request, then the end of the stream once KSCmp has closed its socket
+                s.getInputStream().readAllBytes();
+            }
+        }
     }
 
     @Test

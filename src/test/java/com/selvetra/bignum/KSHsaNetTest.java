@@ -195,7 +195,7 @@ public class KSHsaNetTest {
     }
 
     @Test
-    public void aTamperedMacIsRejected() throws Exception {
+    public void aTamperedMacIsRejectedAndTheRetryConnectsAgain() throws Exception {
         Context context = phone();
         int port = relay("hsa()0012345678901234");
         relay.tamper = true;
@@ -216,6 +216,11 @@ public class KSHsaNetTest {
         } catch (KSException e) {
             assertTrue(e.getMessage(), e.getMessage().contains("[-206]"));
         }
+        ks.close();
+        // after the failure and close, the same object connects again and gets the pair
+        relay.tamper = false;
+        assertCnum(ks.getCnum());
+        assertEquals(0, ks.getCertificate());
         ks.close();
     }
 }
