@@ -33,8 +33,9 @@ import java.util.Vector;
 				KSCertificate certificate = loadCertificate("/data/data/" + context.getPackageName() + "/" + "NPKI" + "/" + "KISA");
 				if (certificate!=null) certificateVector.addElement(certificate);
 			} else if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				initDir(EXTERNAL_STORAGE_PATH, context);
-				KSCertificate certificate = loadCertificate(EXTERNAL_STORAGE_PATH + "/" + "NPKI" + "/" + "KISA");
+				// Trust certificates are read from the app's own folder, which other apps cannot write.
+				initDir("/data/data/" + context.getPackageName(), context);
+				KSCertificate certificate = loadCertificate("/data/data/" + context.getPackageName() + "/" + "NPKI" + "/" + "KISA");
 				if (certificate!=null) certificateVector.addElement(certificate);
 			}
 			return certificateVector;
@@ -56,18 +57,19 @@ import java.util.Vector;
 				certificate = loadCertificate("/data/data/" + context.getPackageName() + "/" + "NPKI" + "/" + "NCASign");
 				if (certificate!=null) certificateVector.addElement(certificate);
 			} else if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-				initDir(EXTERNAL_STORAGE_PATH, context);
-				KSCertificate certificate = loadCertificate(EXTERNAL_STORAGE_PATH + "/" + "NPKI" + "/" + "SignKorea");
+				// Trust certificates are read from the app's own folder, which other apps cannot write.
+				initDir("/data/data/" + context.getPackageName(), context);
+				KSCertificate certificate = loadCertificate("/data/data/" + context.getPackageName() + "/" + "NPKI" + "/" + "SignKorea");
 				if (certificate!=null) certificateVector.addElement(certificate);
-				certificate = loadCertificate(EXTERNAL_STORAGE_PATH + "/" + "NPKI" + "/" + "yessign");
+				certificate = loadCertificate("/data/data/" + context.getPackageName() + "/" + "NPKI" + "/" + "yessign");
 				if (certificate!=null) certificateVector.addElement(certificate);
-				certificate = loadCertificate(EXTERNAL_STORAGE_PATH + "/" + "NPKI" + "/" + "KICA");
+				certificate = loadCertificate("/data/data/" + context.getPackageName() + "/" + "NPKI" + "/" + "KICA");
 				if (certificate!=null) certificateVector.addElement(certificate);
-				certificate = loadCertificate(EXTERNAL_STORAGE_PATH + "/" + "NPKI" + "/" + "CrossCert");
+				certificate = loadCertificate("/data/data/" + context.getPackageName() + "/" + "NPKI" + "/" + "CrossCert");
 				if (certificate!=null) certificateVector.addElement(certificate);
-				certificate = loadCertificate(EXTERNAL_STORAGE_PATH + "/" + "NPKI" + "/" + "TradeSign");
+				certificate = loadCertificate("/data/data/" + context.getPackageName() + "/" + "NPKI" + "/" + "TradeSign");
 				if (certificate!=null) certificateVector.addElement(certificate);
-				certificate = loadCertificate(EXTERNAL_STORAGE_PATH + "/" + "NPKI" + "/" + "NCASign");
+				certificate = loadCertificate("/data/data/" + context.getPackageName() + "/" + "NPKI" + "/" + "NCASign");
 				if (certificate!=null) certificateVector.addElement(certificate);
 			}
 			
@@ -530,6 +532,7 @@ import java.util.Vector;
 			    trustAuthorityCert = am.open(target + "/signCert.der");
 			    byte[] trustAuthorityCertData = new byte[trustAuthorityCert.available()];
 			    trustAuthorityCert.read(trustAuthorityCertData);
+			    trustAuthorityCert.close();
 			    KSUtil.saveFileAppend(path + "/" + target + "/" + "signCert.der", trustAuthorityCertData, false);
 			} catch (IOException ioe) {
 				ioe.printStackTrace();
@@ -556,7 +559,8 @@ import java.util.Vector;
 		public static Iterable getCertificateList(Context context, String[] certRoots) throws KSException, IOException{
 			List certList = new ArrayList();
 			for(String certRoot : certRoots){
-				initDir(certRoot, context);
+				// certRoot is the NPKI folder, so the tree is made in the folder above it.
+				initDir(new File(certRoot).getParent(), context);
 				List tmpCertList = collectCertificates(certRoot);
 				if(tmpCertList != null){
 					for(KSCertificate kscert : (List<KSCertificate>) tmpCertList){

@@ -651,8 +651,7 @@ public class KSCertificateManager implements KSStorageConstants
 			path = "/data/data/" + context.getPackageName()
 					+ "/" + "NPKI" + "/" + "NCASign" + "/" + "USER" + "/" + subjectDn;
 		} else if (org.equals("Government of Korea") || "Republic of Korea".equals(org) || "Public of Korea".equals(org) || "Private of Korea".equals(org)) {
-			// Unlike the NPKI paths, this one is not under the package directory.
-			path = "/data/data/GPKI" + "/" + "Certificate" + "/" + "class2";
+			path = "/data/data/" + context.getPackageName() + "/" + "GPKI" + "/" + "Certificate" + "/" + "class2";
 			base = path;
 		} else {
 			path = "/data/data/" + context.getPackageName() + "/" + "NPKI" + "/" + org + "/" + "USER" + "/" + subjectDn;

@@ -106,9 +106,9 @@ public class KSKoscom {
       byte[] retsign = null;
       int ret = 0;
 
-      // The output buffer allows 4096 bytes plus the message length in chars. The native call is
-      // assumed to fit within it.
-      byte[] signature = new byte[4096 + msg.length()];
+      // The output buffer allows 4096 bytes plus the length of the encoded message. The native
+      // call is assumed to fit within it.
+      byte[] signature = new byte[4096 + msg.getBytes().length];
 
       // The message is converted to bytes with the platform default charset.
       ret = KSSign.koscomCMSSign(signature, msg.getBytes(), key.getPath(),
@@ -170,7 +170,7 @@ public class KSKoscom {
       int ret = 0;
 
       // Uses the same buffer sizing and error handling as koscomSign.
-      byte[] signature = new byte[4096 + msg.length()];
+      byte[] signature = new byte[4096 + msg.getBytes().length];
 
       ret = KSSign.koscomBriefSign(signature, msg.getBytes(),
             key.getPath(), password);
@@ -229,7 +229,7 @@ public class KSKoscom {
       int ret = 0;
 
       // Uses the same buffer sizing and error handling as koscomSign.
-      byte[] signature = new byte[4096 + msg.length()];
+      byte[] signature = new byte[4096 + msg.getBytes().length];
 
       ret = KSSign.CMSSign(signature, msg.getBytes(), key.getPath(),
             password);
@@ -289,7 +289,7 @@ public class KSKoscom {
       int ret = 0;
 
       // Uses the same buffer sizing and error handling as koscomSign.
-      byte[] signature = new byte[4096 + msg.length()];
+      byte[] signature = new byte[4096 + msg.getBytes().length];
 
       ret = KSSign.briefSign(signature, msg.getBytes(), key.getPath(),
             password);

@@ -112,13 +112,14 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
             return -405;
         }
         // The original file is deleted before the new bytes are saved. If saving fails after this
-        // point, the file on disk is gone and -405 is returned.
+        // point, the original bytes are written back and -405 is returned.
         try {
             File file = new File(filePath);
             file.delete();
             KSUtil.saveFile(filePath, signedMsg);
         }
         catch (Exception e) {
+            try { KSUtil.saveFileAppend(filePath, encodedKey, false); } catch (IOException restoreError) { }
             return -405;
         }
         return 0;
@@ -149,6 +150,7 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
             KSUtil.saveFile(filePath, signedMsg);
         }
         catch (Exception e) {
+            try { KSUtil.saveFileAppend(filePath, encodedKey, false); } catch (IOException restoreError) { }
             return -405;
         }
         return 0;

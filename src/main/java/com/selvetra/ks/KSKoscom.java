@@ -56,9 +56,9 @@ public class KSKoscom {
 		byte[] retSign = null;
 		
 		byte[] message = msg.getBytes();		 
-		// The buffer holds msg.length() plus 4096 bytes, so a 100-character message gets 4196.
+		// The buffer holds the encoded message length plus 4096 bytes, so a 100-byte message gets 4196.
 		// Only the first result bytes are copied into the returned array.
-		byte[] outSign = new byte[msg.length() + 4096];
+		byte[] outSign = new byte[message.length + 4096];
 		
 		int result = KSSign.koscomCMSSign(outSign, message, cert.getPath(), pwd);
 		// Every negative result is thrown with its own code, so callers read -401 or any other
@@ -85,7 +85,7 @@ public class KSKoscom {
 		byte[] retSign = null;
 		
 		byte[] message = msg.getBytes();		 
-		byte[] outSign = new byte[msg.length() + 4096];
+		byte[] outSign = new byte[message.length + 4096];
 		
 		int result = KSSign.koscomBriefSign(outSign, message, cert.getPath(), pwd);
 		if(result < 0){
@@ -113,7 +113,7 @@ public class KSKoscom {
 		byte[] retSign = null;
 		
 		byte[] message = msg.getBytes();		 
-		byte[] outSign = new byte[msg.length() + 4096];
+		byte[] outSign = new byte[message.length + 4096];
 		
 		int result = KSSign.CMSSign(outSign, message, cert.getPath(), pwd);
 		if(result < 0){
@@ -138,7 +138,7 @@ public class KSKoscom {
 		byte[] retSign = null;
 		
 		byte[] message = msg.getBytes();		 
-		byte[] outSign = new byte[msg.length() + 4096];
+		byte[] outSign = new byte[message.length + 4096];
 		
 		int result = KSSign.briefSign(outSign, message, cert.getPath(), pwd);
 		if(result < 0){

@@ -150,6 +150,8 @@ public class KSPkcs8Util extends EncryptedKeyDecoder
 		}
 		catch(Exception exp)
 		{
+			// The old key file is written back, so a failed save does not lose the key.
+			try { KSUtil.saveFileAppend(keyFilePath, keyInfo, false); } catch(IOException e) {}
 			return -405;
 		}
 
@@ -184,6 +186,7 @@ public class KSPkcs8Util extends EncryptedKeyDecoder
 		}
 		catch(Exception exp)
 		{
+			try { KSUtil.saveFileAppend(keyFilePath, keyInfo, false); } catch(IOException e) {}
 			return -405;
 		}
 

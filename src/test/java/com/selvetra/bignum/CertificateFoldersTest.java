@@ -102,7 +102,15 @@ public class CertificateFoldersTest {
     public void worksOnTheMountedCard() throws Exception {
         Context context = TestDevice.storage(true);
         String root = TestDevice.CARD.getPath();
+        // other certificates in the card's CA folders: the trust lists read the app's own copies
+        for (String ca : new String[] {"KISA", "yessign"}) {
+            new File(root + "/NPKI/" + ca).mkdirs();
+            KSUtil.saveFile(root + "/NPKI/" + ca + "/signCert.der", cert("Other", "other", null, System.currentTimeMillis() + YEAR));
+        }
         List<String> users = savesAndLists(context, root);
+        for (Object ca : KSCertificateLoader.getCACertificateList(context)) {
+            assertFalse("Other".equals(new KSX509Util(((KSCertificate) ca).getCertByteArray()).getOrganizationName()));
+        }
         List<String> listed = dns(KSCertificateLoader.getCertificateListfromSDCard(context));
         assertEquals(users.size(), listed.size());
         assertEquals(new HashSet<String>(users), new HashSet<String>(listed));
@@ -131,6 +139,10 @@ public class CertificateFoldersTest {
         assertFalse(KSCertificateManager.saveCertAndKey(cert("yessign", "../../../../../../escape", null,
                 System.currentTimeMillis() + YEAR), new byte[] {6}, context));
         assertFalse(new File(root).getParentFile().toPath().resolve("escape,ou=XYZ Bank,ou=personal4IB,o=yessign,c=kr").toFile().exists());
+        // without a card a government km pair goes to the app's data folder
+        byte[] gov = cert("Government of Korea", "gov", null, System.currentTimeMillis() + YEAR);
+        assertTrue(KSCertificateManager.saveCertAndKey_Km(gov, new byte[] {5}, TestDevice.storage(false)));
+        assertEquals(5, KSUtil.readFile(TestDevice.APP_DATA + "/GPKI/Certificate/class2/kmPri.key")[0]);
     }
 
     @Test

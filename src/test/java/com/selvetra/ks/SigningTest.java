@@ -117,6 +117,17 @@ public class SigningTest {
         assertEquals(-405, KSKoscom.koscomSign(new byte[4096], MSG.getBytes(), npki.getDirPath(), PW));
     }
 
+    @Test
+    public void cmsSignaturesHoldALongKoreanMessage() throws Exception {
+        KSCertificate npki = npki();
+        String msg = "한글 이체 내용 ".repeat(500);
+        byte[][] signed = {KSKoscom.koscomSign(npki, msg, PW), KSKoscom.cmsSign(npki, msg, PW),
+                com.selvetra.bignum.KSKoscom.koscomSign(npki, msg, PW), com.selvetra.bignum.KSKoscom.cmsSign(npki, msg, PW)};
+        for (byte[] cms : signed) {
+            assertArrayEquals(msg.getBytes(), (byte[]) new CMSSignedData(cms).getSignedContent().getContent());
+        }
+    }
+
     /** the keypad's encrypted text for the stand-in: hex of AES-CBC under SHA-256(name || pack) */
     private static String keypadText(String name, byte[] pack, String text) throws Exception {
         MessageDigest sha = MessageDigest.getInstance("SHA-256");
