@@ -92,13 +92,15 @@ public class EncryptedKeyDecoder {
         int position = offset;
         element = Asn1Util.parseSequence(values, position);
         position += element.headerLength;
+        // the whole SEQUENCE is consumed, with any key length or PRF after the iteration count
+        int end = position + element.contentLength;
         element = Asn1Util.parseOctetString(values, position);
         this.salt = element.value;
         position += element.headerLength;
         element = Asn1Util.parseInteger(values, position);
         this.iterations = element.integerValue;
         position += element.headerLength;
-        return position - offset;
+        return end - offset;
     }
 
     public int parseKeyDerivation(byte[] values, int offset) throws KSException {

@@ -12,13 +12,15 @@ public class KSHmacSha {
     private KSSha1 innerSha;
 
     /**
-     * Keys longer than 64 bytes are cut to their first 64 bytes and are not hashed first. Shorter
-     * keys are zero-padded up to the 64-byte SHA-1 block size.
+     * Keys longer than 64 bytes are replaced by their SHA-1 hash first. Shorter keys are
+     * zero-padded up to the 64-byte SHA-1 block size.
      */
     public KSHmacSha(byte[] key) {
         keyPad = new byte[64]; // padded key. block size of SHA-1 is
                                 // 512 bits
-        keyLength = (key.length > 64 ? 64 : key.length);
+        if (key.length > 64)
+            key = new KSSha1().digest(key);
+        keyLength = key.length;
 
         //     copy key
         System.arraycopy(key, 0, keyPad, 0, keyLength);

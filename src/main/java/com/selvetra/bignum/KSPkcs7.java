@@ -795,9 +795,9 @@ public class KSPkcs7 implements Serializable {
 
         byte[] paddedPlaintext = seedEnc.CBCDecrypt(encryptedData, iv, sessionKey);
         // The last plaintext byte gives the pad count. The & 0xff keeps it in the range 0 to 255
-        // before the upper-bound check.
+        // before the range check.
         int fillSize = paddedPlaintext[paddedPlaintext.length - 1] & 0xff;
-        if (fillSize > 16) {
+        if (fillSize == 0 || fillSize > 16) {
             throw new KSException("Invalid padding length : len = " + fillSize);
         }
         // With a fill size of 16 and a 16-byte input, the result is empty.

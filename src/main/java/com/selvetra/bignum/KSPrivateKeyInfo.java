@@ -1,8 +1,8 @@
 package com.selvetra.bignum;
 
 /**
- * Holds the decrypted key octets and the trailing 20-byte random value of a PKCS#8-style
- * structure.
+ * Holds the decrypted key octets and the trailing 20-byte random value, if any, of a
+ * PKCS#8-style structure.
  */
 public class KSPrivateKeyInfo {
     private int version;
@@ -62,14 +62,16 @@ public class KSPrivateKeyInfo {
         // content.
         int nAlgorithmInfoLength = keyInfo.headerLength + keyInfo.contentLength;
         this.encoded = new byte[nAlgorithmInfoLength];
-        System.arraycopy(encoded, 0, this.encoded, 0, nAlgorithmInfoLength);
+        System.arraycopy(encoded, nPos, this.encoded, 0, nAlgorithmInfoLength);
         nPos += nAlgorithmInfoLength;
         keyInfo = Asn1Util.parseOctetString(encoded, nPos);
         this.encryptedKey = keyInfo.value;
         nPos += keyInfo.headerLength;
-        // the random value is stored in the last 20 bytes
-        this.random = new byte[20];
-        System.arraycopy(encoded, encoded.length - 20, this.random, 0, 20);
+        // the random value, when its attribute follows the key, is stored in the last 20 bytes
+        if (nPos < encoded.length) {
+            this.random = new byte[20];
+            System.arraycopy(encoded, encoded.length - 20, this.random, 0, 20);
+        }
     }
 
     public byte[] getEncryptedKey() {

@@ -17,9 +17,11 @@ public class KSHmacSha {
 	 * @param key - Anahtar
 	 */
 	public KSHmacSha(byte[] key) {
-		// The key is copied into a zero-filled 64-byte block, which is SHA-1's block size. Only
-		// the first 64 key bytes are used.
-		keyLength = key.length > 64 ? 64 : key.length;
+		// The key is copied into a zero-filled 64-byte block, which is SHA-1's block size. A key
+		// longer than 64 bytes is replaced by its SHA-1 hash first.
+		if (key.length > 64)
+			key = new KSSha1().digest(key);
+		keyLength = key.length;
 		System.arraycopy(key, 0, keyBlock, 0, keyLength);
 		
 		byte[] iPadBlock = new byte[64];

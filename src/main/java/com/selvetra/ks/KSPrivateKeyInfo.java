@@ -85,18 +85,21 @@ public class KSPrivateKeyInfo
 		rec = Asn1Util.parseSequence(encodedKey, nIndex);
 		int headerLength = rec.headerLength+rec.contentLength;
 		this.encodedHeader = new byte[headerLength];
-		System.arraycopy(encodedKey, 0, this.encodedHeader, 0, headerLength);
+		System.arraycopy(encodedKey, nIndex, this.encodedHeader, 0, headerLength);
 		nIndex += headerLength;
 
 		rec = Asn1Util.parseOctetString(encodedKey, nIndex);
 		this.privateKey = rec.value;
 		nIndex += rec.headerLength;
 
-		// The random is always the last 20 bytes of the input, whatever the attributes hold. An
-		// input shorter than 20 bytes makes arraycopy throw.
-		this.random = new byte[20];
-		System.arraycopy(encodedKey, encodedKey.length
-				- 20, this.random, 0, 20);
+		// When attributes follow the key, the random is the last 20 bytes of the input, whatever
+		// the attributes hold; without them it stays null.
+		if(nIndex < encodedKey.length)
+		{
+			this.random = new byte[20];
+			System.arraycopy(encodedKey, encodedKey.length
+					- 20, this.random, 0, 20);
+		}
 	}
 
 	/**

@@ -87,8 +87,9 @@ public class KSUtil {
 			
 			// Remove the padding when decrypted
 			int newInputLen = decArray.length - decArray[decArray.length -1];
-			if (decArray[decArray.length-1] > 16) {
+			if (decArray[decArray.length-1] < 1 || decArray[decArray.length-1] > 16) {
 				System.out.println("invalid padding");
+				return null;
 			}
 
 			result = new byte[newInputLen];

@@ -3,6 +3,7 @@ package com.selvetra.bignum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.selvetra.TestPki;
 
@@ -13,10 +14,13 @@ import java.util.Arrays;
 
 import javax.crypto.Cipher;
 
+import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DERPrintableString;
 import org.bouncycastle.asn1.DERBitString;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERTaggedObject;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.bouncycastle.cms.CMSEnvelopedData;
 import org.bouncycastle.cms.KeyTransRecipientId;
@@ -36,6 +40,19 @@ public class KSPkcs7Test {
         KSPkcs7 reader = new KSPkcs7();
         reader.privateKey = new KSPkcs1PrivateKey(TestPki.pkcs1(TestPki.key(1)));
         assertArrayEquals(CONTENT, reader.dEncodeEnvelopedData(enveloped));
+
+        // content whose last byte is zero has no valid pad count
+        Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        rsa.init(Cipher.ENCRYPT_MODE, TestPki.key(1).getPublic());
+        byte[] sessionKey = new byte[16];
+        reader.decryptSessionKey(new DEROctetString(rsa.doFinal(sessionKey)).getEncoded(), 0);
+        byte[] iv = ASN1OctetString.getInstance(ASN1Sequence.getInstance(reader.encodeSeedParams()).getObjectAt(1)).getOctets();
+        byte[] zeroEnded = new KSSeed().CBCEncrypt(new byte[16], iv, sessionKey);
+        try {
+            reader.decryptContent(new DERTaggedObject(false, 0, new DEROctetString(zeroEnded)).getEncoded(), 0);
+            fail();
+        } catch (KSException expected) {
+        }
 
         // BouncyCastle finds the recipient by issuer and serial number and opens the envelope too
         X509CertificateHolder holder = new X509CertificateHolder(recipient);

@@ -21,6 +21,7 @@ import javax.crypto.spec.PBEKeySpec;
 import org.bouncycastle.asn1.ASN1Encodable;
 import org.bouncycastle.asn1.ASN1Integer;
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
+import org.bouncycastle.asn1.DERNull;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.crypto.BlockCipher;
@@ -130,6 +131,9 @@ public class PrivateKeyTest {
         com.selvetra.ks.KSPrivateKeyInfo ks = new com.selvetra.ks.KSPrivateKeyInfo(new com.selvetra.ks.KSPrivateKeyInfo().encodePrivateKeyInfo(key, RANDOM));
         assertArrayEquals(key, ks.getPrivateKey());
         assertArrayEquals(RANDOM, ks.getRandom());
+        // without the random attribute there is no random
+        assertNull(new KSPrivateKeyInfo(new KSPrivateKeyInfo().buildEncoded(key, null)).getRandom());
+        assertNull(new com.selvetra.ks.KSPrivateKeyInfo(new com.selvetra.ks.KSPrivateKeyInfo().encodePrivateKeyInfo(key, null)).getRandom());
     }
 
     private static byte[] cbc(BlockCipher engine, byte[] key, byte[] iv, byte[] data) throws Exception {
@@ -180,6 +184,9 @@ public class PrivateKeyTest {
         ParametersWithIV p12Params = (ParametersWithIV) p12.generateDerivedParameters(128, 128);
         byte[] p12Key = ((KeyParameter) p12Params.getParameters()).getKey();
         ASN1Encodable pbkdf2Params = seq(oid("1.2.840.113549.1.5.12"), saltAndCount());
+        // PBKDF2 parameters that also name the key length and the PRF (hmacWithSHA1)
+        ASN1Encodable pbkdf2FullParams = seq(oid("1.2.840.113549.1.5.12"), seq(new DEROctetString(SALT), new ASN1Integer(2048),
+                new ASN1Integer(16), seq(oid("1.2.840.113549.2.7"), DERNull.INSTANCE)));
 
         byte[][] files = {
             TestPki.keyFile(kp, PW, RANDOM),
@@ -190,6 +197,8 @@ public class PrivateKeyTest {
                     cbc(new SEEDEngine(), pbkdf2, iv, plain)),
             keyFile(seq(oid("1.2.840.113549.1.5.13"), seq(pbkdf2Params, seq(oid("1.2.410.200046.1.1.2"), new DEROctetString(iv)))),
                     cbc(new ARIAEngine(), pbkdf2, iv, plain)),
+            keyFile(seq(oid("1.2.840.113549.1.5.13"), seq(pbkdf2FullParams, seq(oid("1.2.410.200004.1.4"), new DEROctetString(iv)))),
+                    cbc(new SEEDEngine(), pbkdf2, iv, plain)),
         };
         for (byte[] file : files) {
             KSPkcs8Util util = new KSPkcs8Util();

@@ -52,6 +52,8 @@ public class KSUtilTest {
         byte[] enc = KSUtil.encryptSeed(twenty, iv, key);
         assertEquals(32, enc.length);
         assertArrayEquals(twenty, KSUtil.decryptSeed(enc, iv, key));
+        // a last byte of zero is no pad count
+        assertNull(KSUtil.decryptSeed(KSUtil.encryptSeedNoPadding(new byte[16], iv, key), iv, key));
         assertEquals(48, KSUtil.encryptSeed(new byte[32], iv, key).length);
     }
 
