@@ -159,7 +159,8 @@ import java.io.Serializable;
       }
         
       int i = 0;
-      for( i=0; i<4 && octs[i] == 0x00; i++ );
+      // a zero byte stays where the next one has its high bit set, so the value stays positive
+      for( i=0; i<3 && octs[i] == 0x00 && (octs[i+1] & 0x80) == 0; i++ );
       bytesValue = new byte[6-i];
       
       bytesValue[0] = (byte) 0x02;
@@ -234,7 +235,7 @@ import java.io.Serializable;
         tlv.value = new byte [tlv.contentLength];
         System.arraycopy(data, index, tlv.value, 0, tlv.contentLength);
         
-        if( i<=4 ){
+        if( tlv.contentLength<=4 ){
             for(int j=1; j <= tlv.contentLength; j++) {
                int x = ((data[index++] & 0xff) <<  8*(tlv.contentLength-j));
                tlv.integerValue += x;   

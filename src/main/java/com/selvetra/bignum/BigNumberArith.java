@@ -245,10 +245,10 @@ public class BigNumberArith {
 		if (v_iBit > 0) {
 			v_iBn0[v_iBn0Length] = 0;
 
-			// Applies the same shift to the dividend. The signed >> is undone by XOR only when the
-			// bits it shifted in are zero; this holds for v_iBit between 1 and 31.
+			// Applies the same shift to the dividend. The unsigned >>> carries the top v_iBit bits of
+			// each word into the next one, whose low bits are still zero from its own shift.
 			for (int v_iLP=v_iBn0Length-1; v_iLP>=0; v_iLP--) {
-				v_iBn0[v_iLP+1] ^= v_iBn0[v_iLP] >> 32-v_iBit;
+				v_iBn0[v_iLP+1] ^= v_iBn0[v_iLP] >>> 32-v_iBit;
 				v_iBn0[v_iLP] <<= v_iBit;
 			}
 
@@ -452,7 +452,10 @@ public class BigNumberArith {
 		int[] v_iReturn			= null;
 
 		if (compare(v_iBnA, v_iBnALength, v_iBnB, v_iBnBLength) >= 0) {
-			divide(v_iBnA, v_iBnB);
+			// divide shifts the dividend into one more word, so it gets a copy with room for it.
+			int[] v_iBnA1 = new int[v_iBnALength+1];
+			System.arraycopy(v_iBnA, 0, v_iBnA1, 0, v_iBnALength);
+			divide(v_iBnA1, v_iBnALength, v_iBnB, v_iBnBLength);
 			v_iReturn = new int[v_iBnBLength];
 			System.arraycopy(v_iBnR, 0, v_iReturn, 0, v_iBnBLength);
 		} else {
@@ -595,19 +598,19 @@ public class BigNumberArith {
 			v_iBnA64[v_iLP2] = (int) (v_lI1 >>> 32 & 0xFFFFFFFFL);
 		}
 
-		// Passes for words past the end of v_iBn3 multiply by zero and only reduce. These raw long
-		// products rely on the top bits being zero.
+		// Passes for words past the end of v_iBn3 multiply by zero and only reduce. The words are
+		// read unsigned, as in the passes above.
 		for (; v_iLP<v_iBnLength; v_iLP++) {
-			v_lI2 = (long) v_iBnA64[0] * v_iBn0;
-			v_lI3 = (v_lI2 * v_iBn1[0] + v_iBnA64[0]) >>> 32;
+			v_lI2 = ((v_iBnA64[0] & 0xFFFFFFFFL) * v_iBn0) & 0xFFFFFFFFL;
+			v_lI3 = (v_lI2 * (v_iBn1[0] & 0xFFFFFFFFL) + (v_iBnA64[0] & 0xFFFFFFFFL)) >>> 32;
 
 			for (v_iLP2=1; v_iLP2<v_iBnLength; v_iLP2++) {
-				v_lI1 = v_lI3 + (v_lI2 * v_iBn1[v_iLP2] + v_iBnA64[v_iLP2]);
+				v_lI1 = v_lI3 + (v_lI2 * (v_iBn1[v_iLP2] & 0xFFFFFFFFL) + (v_iBnA64[v_iLP2] & 0xFFFFFFFFL));
 				v_iBnA64[v_iLP2-1] = (int) v_lI1;
 				v_lI3 = v_lI1 >>> 32;
 			}
 
-			v_lI1 = v_lI3 + v_iBnA64[v_iLP2];
+			v_lI1 = v_lI3 + (v_iBnA64[v_iLP2] & 0xFFFFFFFFL);
 			v_iBnA64[v_iLP2-1] = (int) v_lI1;
 			v_iBnA64[v_iLP2] = (int) (v_lI1 >>> 32);
 		}
@@ -926,7 +929,7 @@ public class BigNumberArith {
 
 		for (v_iLP=0; v_iCarry == 1 && v_iLP<v_iBn0.length; v_iLP++) {
 			v_iBn0[v_iLP]++;
-			if (v_iBn0[v_iLP] > 0) {
+			if (v_iBn0[v_iLP] != 0) {
 				v_iCarry = 0;
 			}
 		}

@@ -132,6 +132,12 @@ public class PrivateKeyTest {
         assertArrayEquals(RANDOM, ks.getRandom());
     }
 
+    @Test
+    public void iterationCountOfAKeyFileEncodesAsPositiveInteger() throws Exception {
+        // a count from 128 to 255 needs the leading zero byte of DER
+        assertArrayEquals(new ASN1Integer(200).getEncoded(), Asn1Util.encodeInteger(200));
+    }
+
     private static byte[] cbc(BlockCipher engine, byte[] key, byte[] iv, byte[] data) throws Exception {
         PaddedBufferedBlockCipher c = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(engine));
         c.init(true, new ParametersWithIV(new KeyParameter(key), iv));

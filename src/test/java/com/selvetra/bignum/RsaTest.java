@@ -7,7 +7,9 @@ import static org.junit.Assert.fail;
 
 import com.selvetra.TestPki;
 
+import java.math.BigInteger;
 import java.security.KeyPair;
+import java.security.interfaces.RSAPublicKey;
 import java.security.Signature;
 import java.util.Arrays;
 
@@ -29,6 +31,38 @@ public class RsaTest {
         s.initVerify(kp.getPublic());
         s.update(MSG);
         return s.verify(signature);
+    }
+
+    /** little-endian 32-bit words, as BigNumberArith holds numbers */
+    private static int[] words(BigInteger v, int n) {
+        int[] w = new int[n];
+        for (int i = 0; i < n; i++) w[i] = v.shiftRight(32 * i).intValue();
+        return w;
+    }
+
+    private static BigInteger value(int[] w) {
+        BigInteger v = BigInteger.ZERO;
+        for (int i = w.length - 1; i >= 0; i--) v = v.shiftLeft(32).or(BigInteger.valueOf(w[i] & 0xFFFFFFFFL));
+        return v;
+    }
+
+    @Test
+    public void bigNumbersAgreeWithBigInteger() throws Exception {
+        // a message representative shorter than the modulus
+        KeyPair kp = TestPki.key(1);
+        BigInteger n = ((RSAPublicKey) kp.getPublic()).getModulus();
+        BigInteger e = ((RSAPublicKey) kp.getPublic()).getPublicExponent();
+        int[] c = new KSPkcs1().rawPublicOp(new KSPkcs1PublicKey(publicKeyDer(kp)), new int[] {2});
+        assertEquals(BigInteger.TWO.modPow(e, n), value(c));
+
+        // a two-word divisor whose top bit is clear, and dividend words with their top bit set
+        BigInteger a = new BigInteger("F00000008000000112345678FFFFFFFF", 16);
+        BigInteger p = new BigInteger("123456789ABCDEF1", 16);
+        int[] aw = words(a, 4);
+        assertEquals(a.mod(p), value(new BigNumberArith().subtractSquareHelper(aw, aw.length, words(p, 2), 2)));
+
+        assertEquals(BigInteger.valueOf(0x50000000L).shiftLeft(32).add(BigInteger.valueOf(0x80000000L)),
+                value(new BigNumberArith().increment(new int[] {0x7FFFFFFF, 0x50000000})));
     }
 
     @Test
