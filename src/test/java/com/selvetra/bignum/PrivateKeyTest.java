@@ -136,6 +136,12 @@ public class PrivateKeyTest {
         assertNull(new com.selvetra.ks.KSPrivateKeyInfo(new com.selvetra.ks.KSPrivateKeyInfo().encodePrivateKeyInfo(key, null)).getRandom());
     }
 
+    @Test
+    public void iterationCountOfAKeyFileEncodesAsPositiveInteger() throws Exception {
+        // a count from 128 to 255 needs the leading zero byte of DER
+        assertArrayEquals(new ASN1Integer(200).getEncoded(), Asn1Util.encodeInteger(200));
+    }
+
     private static byte[] cbc(BlockCipher engine, byte[] key, byte[] iv, byte[] data) throws Exception {
         PaddedBufferedBlockCipher c = new PaddedBufferedBlockCipher(CBCBlockCipher.newInstance(engine));
         c.init(true, new ParametersWithIV(new KeyParameter(key), iv));
