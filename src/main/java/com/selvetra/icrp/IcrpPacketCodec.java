@@ -259,6 +259,7 @@ public class IcrpPacketCodec {
 	 * @param iv          SEED IV (16바이트)
 	 * @param key         SEED 비밀키 (16바이트)
 	 * @return 복호화된 원본 데이터 (패딩 제거됨)
+	 * @throws KSICRProtocolException 패딩이 올바르지 않으면 (PT203)
 	 */
 	protected byte[] seedDecryptUnpadded(byte[] cipherText, byte[] iv, byte[] key)
 			throws KSICRProtocolException, KSException {
@@ -278,9 +279,13 @@ public class IcrpPacketCodec {
 		KSSeed kss = new KSSeed();
 		outputData = kss.CBCDecrypt(cipherText, iv, key);
 
-		byte pad = outputData[outputData.length - 1];
-		if (pad > 16) {
-			System.out.println("invalid padding");
+		int pad = outputData.length > 0 ? outputData[outputData.length - 1] & 0xff : 0;
+		boolean badPad = pad < 1 || pad > 16;
+		for (int i = outputData.length - pad; !badPad && i < outputData.length; i++) {
+			badPad = outputData[i] != (byte) pad;
+		}
+		if (badPad) {
+			throw new KSICRProtocolException("PT203");
 		}
 
 		byte[] output = new byte[outputData.length - pad];

@@ -202,7 +202,7 @@ public class QRRelay {
 		}
 		
 		resultStr = postRequest(url.getUrl(), param, keystoreFileName, sourceType);
-		String[] resStr = resultStr.split("\t");
+		String[] resStr = resultStr == null ? null : resultStr.split("\t");
 		if(resStr == null || resStr.length < 2)throw new QRRelayException(-712);
 		if(!resStr[0].equals("APP0000")){
 			throw new QRRelayException(resStr[1]);

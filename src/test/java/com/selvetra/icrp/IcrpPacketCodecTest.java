@@ -126,5 +126,10 @@ public class IcrpPacketCodecTest {
         p[2] = 0x20;
         p[3] = 0x01;
         assertCode("PT203", () -> c.readBodyLength(p));
+
+        // a packet opened with the other core's keys: its padding is wrong
+        Hashtable other = c.deriveSessionKeys(RANDOM, 2);
+        byte[] ip = c.buildIndexedPacket("IR", RANDOM, k, 0, k, "secret key".getBytes());
+        assertCode("PT203", () -> c.decryptThirdField(body(ip), (byte[]) other.get("SEED_IV"), (byte[]) other.get("SEED_SKEY")));
     }
 }
