@@ -26,7 +26,6 @@ public class TestDevice {
     public static void wipe() {
         delete(CARD);
         delete(APP_DATA);
-        delete(new File("/data/data/GPKI"));
     }
 
     private static void delete(File f) {
