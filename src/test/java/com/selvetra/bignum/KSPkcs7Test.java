@@ -3,7 +3,7 @@ package com.selvetra.bignum;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static org.junit.Assert.assertThrows;
 
 import com.selvetra.TestPki;
 
@@ -48,11 +48,8 @@ public class KSPkcs7Test {
         reader.decryptSessionKey(new DEROctetString(rsa.doFinal(sessionKey)).getEncoded(), 0);
         byte[] iv = ASN1OctetString.getInstance(ASN1Sequence.getInstance(reader.encodeSeedParams()).getObjectAt(1)).getOctets();
         byte[] zeroEnded = new KSSeed().CBCEncrypt(new byte[16], iv, sessionKey);
-        try {
-            reader.decryptContent(new DERTaggedObject(false, 0, new DEROctetString(zeroEnded)).getEncoded(), 0);
-            fail();
-        } catch (KSException expected) {
-        }
+        assertThrows(KSException.class,
+                () -> reader.decryptContent(new DERTaggedObject(false, 0, new DEROctetString(zeroEnded)).getEncoded(), 0));
 
         // BouncyCastle finds the recipient by issuer and serial number and opens the envelope too
         X509CertificateHolder holder = new X509CertificateHolder(recipient);
