@@ -12,9 +12,7 @@ import java.io.Serializable;
 
         public static int toUnsigned(byte val)
         {
-        	int ires;
-        	ires = val & 0xFF;
-            return ires;
+            return val & 0xFF;
         }
 
         public static int compareRange(byte[] r1, int offset1, byte[] r2, int offset2, int length)
@@ -223,7 +221,6 @@ import java.io.Serializable;
 
         TlvElement tlv = null;
         int index = offset ;
-        int i = 0;
 
         if( data[index++] != 0x02) {
            throw new KSException("Tag is not INTEGER (2)");
@@ -387,7 +384,7 @@ import java.io.Serializable;
         
         tlv = readTlv(data, index);
         tlv.headerLength += 01;
-        tlv.tagClass = tag;
+        tlv.tagNumber = tag;
 
         return tlv;
     }

@@ -90,11 +90,11 @@ public class Certificate {
 		TlvElement tag = Asn1Util.parseContextTag(derBytes, offset);
 		int pos = offset + tag.headerLength;
 
-		if (tag.tagClass == 1) {
+		if (tag.tagNumber == 1) {
 			pos += parseIssuerUid(derBytes, pos);
-		} else if (tag.tagClass == 2) {
+		} else if (tag.tagNumber == 2) {
 			pos += parseSubjectUid(derBytes, pos);
-		} else if (tag.tagClass == 3) {
+		} else if (tag.tagNumber == 3) {
 			extensions = new Extensions(derBytes, pos);
 			pos += extensions.length;
 		} else {
@@ -107,7 +107,7 @@ public class Certificate {
 	public int parseVersion(byte[] derBytes, int offset) throws KSException {
 
 		TlvElement tag = Asn1Util.parseContextTag(derBytes, offset);
-		if (tag.tagClass != 0) {
+		if (tag.tagNumber != 0) {
 			throw new KSException("Tag is not constructed type");
 		}
 		int pos = offset + tag.headerLength;

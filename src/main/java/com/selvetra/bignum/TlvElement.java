@@ -6,9 +6,9 @@ public class TlvElement {
     /** length of the content */
     public int contentLength;
     /** for storing decoded INTEGER from TLV encoding */
-    public int integerValue; // hodnota pre INTEGER
+    public int integerValue;
     /** tag number of a context-specific tag */
-    public int tagClass;
+    public int tagNumber;
     /** number of unused bits at the rear of a BIT STRING */
     public int unusedBits;
     /** store a raw content from encoded element */
