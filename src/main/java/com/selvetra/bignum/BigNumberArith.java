@@ -19,7 +19,7 @@ public class BigNumberArith {
 	 * @param v_iBn0Length [int] 대상큰수의 워드 수
 	 * @return 대상큰수의 바이트 수
 	 */
-	public static int bitLength(int[] v_iBn0, int v_iBn0Length) {
+	public static int byteLength(int[] v_iBn0, int v_iBn0Length) {
 		int v_iReturn	= 0;
 		int v_iSub		= 0;
 
@@ -448,7 +448,7 @@ public class BigNumberArith {
 	}
 
 
-	public int[] subtractSquareHelper(int[] v_iBnA, int v_iBnALength, int[] v_iBnB, int v_iBnBLength) {
+	public int[] mod(int[] v_iBnA, int v_iBnALength, int[] v_iBnB, int v_iBnBLength) {
 		int[] v_iReturn			= null;
 
 		if (compare(v_iBnA, v_iBnALength, v_iBnB, v_iBnBLength) >= 0) {
@@ -477,9 +477,9 @@ public class BigNumberArith {
 		// montgomeryInverse leaves R mod M in v_iBnR. Multiplying a by it and reducing turns a
 		// into Montgomery form.
 		v_iM0 = montgomeryInverse(v_iBnM, v_iBnMLength);
-		montgomeryReduceInto(v_iBnA, v_iBnR, v_iBnMLength);
+		multiplyInto(v_iBnA, v_iBnR, v_iBnMLength);
 
-		v_iR = remainder(v_iBnBuf, v_iBnM, v_iM0, v_iBnMLength);
+		v_iR = montgomeryReduce(v_iBnBuf, v_iBnM, v_iM0, v_iBnMLength);
 		System.arraycopy(v_iR, 0, v_iR2, 0, v_iBnMLength);
 
 		while (true) {
@@ -501,11 +501,11 @@ public class BigNumberArith {
 		for (int v_iLP=v_iBn1Length-1; v_iLP>=0; v_iLP--) {
 			for (int v_iLP2=v_iBn1ValueLength-1; v_iLP2>=0; v_iLP2--) {
 				squareInto(v_iR2, v_iBnMLength);
-				v_iR2 = remainder(v_iBnBuf, v_iBnM, v_iM0, v_iBnMLength);
+				v_iR2 = montgomeryReduce(v_iBnBuf, v_iBnM, v_iM0, v_iBnMLength);
 
 				if ((v_iBn1[v_iLP] & (1L << v_iLP2)) != 0) {
-					montgomeryReduceInto(v_iR, v_iR2, v_iBnMLength);
-					v_iR2 = remainder(v_iBnBuf, v_iBnM, v_iM0, v_iBnMLength);
+					multiplyInto(v_iR, v_iR2, v_iBnMLength);
+					v_iR2 = montgomeryReduce(v_iBnBuf, v_iBnM, v_iM0, v_iBnMLength);
 				}
 			}
 
@@ -518,7 +518,7 @@ public class BigNumberArith {
 
 		// One more reduction with a multiplier of 1 takes the result out of Montgomery form.
 		System.arraycopy(v_iR2, 0, v_iBnBuf, 0, v_iBnMLength);
-		v_iR2 = remainder(v_iBnBuf, v_iBnM, v_iM0, v_iBnMLength);
+		v_iR2 = montgomeryReduce(v_iBnBuf, v_iBnM, v_iM0, v_iBnMLength);
 
 		return v_iR2;
 	}
@@ -694,13 +694,13 @@ public class BigNumberArith {
 		System.arraycopy(v_iBnR, 0, v_iBnR2, 0, v_iRLength);
 
 		if (compare(v_iBnA, v_iBnA.length, v_iBnM, v_iBnM.length) > 0) {
-			v_iBnTable[0] = montgomeryMultiply(montgomeryMultiply(remainder(v_iBnA, v_iBnM, v_iM0, v_iBnMLength), v_iBnR2, v_iBnM, v_iM0, v_iBnMLength), v_iBnR2, v_iBnM, v_iM0, v_iBnMLength);
+			v_iBnTable[0] = montgomeryMultiply(montgomeryMultiply(montgomeryReduce(v_iBnA, v_iBnM, v_iM0, v_iBnMLength), v_iBnR2, v_iBnM, v_iM0, v_iBnMLength), v_iBnR2, v_iBnM, v_iM0, v_iBnMLength);
 		} else {
 			v_iBnTable[0] = montgomeryMultiply(v_iBnA, v_iBnR2, v_iBnM, v_iM0, v_iBnMLength);
 		}
 
 		int[] v_iBnSquare = montgomerySquare(v_iBnTable[0], v_iBnM, v_iM0, v_iBnMLength);
-		int[] v_iBnResult = remainder(v_iBnR, v_iBnM, v_iM0, v_iBnMLength);
+		int[] v_iBnResult = montgomeryReduce(v_iBnR, v_iBnM, v_iM0, v_iBnMLength);
 
 		// 홀수 거듭제곱 테이블: a, a^3, a^5, ...
 		for (int v_iLP=1; v_iLP<v_iTableSize[v_iWindow-2]; v_iLP++) {
@@ -739,14 +739,14 @@ public class BigNumberArith {
 			v_iBnResult = montgomerySquare(v_iBnResult, v_iBnM, v_iM0, v_iBnMLength);
 		}
 
-		return remainder(v_iBnResult, v_iBnM, v_iM0, v_iBnMLength);
+		return montgomeryReduce(v_iBnResult, v_iBnM, v_iM0, v_iBnMLength);
 	}
 
 
 	/**
 	 * 몽고메리 축소: v_iBn0 * R^-1 mod v_iBnM
 	 */
-	public int[] remainder(int[] v_iBn0, int[] v_iBnM, int v_iM0, int v_iBnMLength) {
+	public int[] montgomeryReduce(int[] v_iBn0, int[] v_iBnM, int v_iM0, int v_iBnMLength) {
 		int[] v_iBnT = new int[v_iBnMLength*2+1];
 		long v_lLBuf = 0;
 		long v_lLBuf2 = 0;
@@ -807,7 +807,7 @@ public class BigNumberArith {
 	/**
 	 * 카라츠바 곱셈. 결과는 v_iBnBuf에 남는다.
 	 */
-	public int montgomeryReduceInto(int[] v_iBn0, int[] v_iBn1, int v_iBnLength) {
+	public int multiplyInto(int[] v_iBn0, int[] v_iBn1, int v_iBnLength) {
 		int[] v_iBn0High = new int[33];
 		int[] v_iBn1High = new int[33];
 		int[] v_iBnSum = new int[131];

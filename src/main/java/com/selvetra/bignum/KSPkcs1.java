@@ -55,7 +55,7 @@ public class KSPkcs1 implements Serializable {
 
 		// k is used below as the modulus length in bytes: it sizes the output and is compared with
 		// the ciphertext length.
-		int k = BigNumberArith.bitLength(pubKey.modulus, pubKey.modulusWords);
+		int k = BigNumberArith.byteLength(pubKey.modulus, pubKey.modulusWords);
 		// The block is padded to k-1 bytes so it starts with 0x02; the leading 0x00 of the k-byte
 		// block is implied by the numeric value. For example, k=256 gives a 255-byte block.
 		int[] em = bytesToInts(pkcs1v15Pad(m,(k-1)));	
@@ -75,7 +75,7 @@ public class KSPkcs1 implements Serializable {
 	 * @throws KSException 예외 발생
 	 */
 	public byte[] RsaesPkcs1V15Decrypt(KSPkcs1PrivateKey priKey, byte[] c) throws KSException{
-		int k = BigNumberArith.bitLength(priKey.modulus, priKey.modulusWords);
+		int k = BigNumberArith.byteLength(priKey.modulus, priKey.modulusWords);
 		// The ciphertext must be exactly k bytes long; shorter or longer input is rejected before
 		// any private-key operation runs.
 		if (k != c.length)
@@ -99,7 +99,7 @@ public class KSPkcs1 implements Serializable {
 	 * @throws KSException 예외 발생
 	 */
 	public byte[] RsassaPkcs1V15Sign(KSPkcs1PrivateKey priKey, byte[] m) throws KSException{
-		int k = BigNumberArith.bitLength(priKey.modulus, priKey.modulusWords);
+		int k = BigNumberArith.byteLength(priKey.modulus, priKey.modulusWords);
 		int[] em = bytesToInts(emsaPkcs1Encode(m,(k-1)));
 
 		int[] s = rawPrivateSign(priKey, em);
@@ -344,11 +344,11 @@ public class KSPkcs1 implements Serializable {
 		} else {
 			int[] cip1 = new int[c.length];
 			System.arraycopy(c,0,cip1,0,c.length);
-			int[] rem1 = ba.subtractSquareHelper(cip1, cip1.length, priKey.prime1, priKey.prime1Words);
+			int[] rem1 = ba.mod(cip1, cip1.length, priKey.prime1, priKey.prime1Words);
 			int[] m1 = ba.modPowWindow(rem1, rem1.length, priKey.exponent1, priKey.exponent1Words, priKey.prime1, priKey.prime1Words);
 
 			System.arraycopy(c,0,cip1,0,c.length);
-			int[] rem2 = ba.subtractSquareHelper(cip1, cip1.length, priKey.prime2, priKey.prime2Words);
+			int[] rem2 = ba.mod(cip1, cip1.length, priKey.prime2, priKey.prime2Words);
 			int[] m2 = ba.modPowWindow(rem2, rem2.length, priKey.exponent2, priKey.exponent2Words, priKey.prime2, priKey.prime2Words);
 
 			// cipher = ((m1-m2)*coeffi mod prime1)*prime2 + m2
@@ -368,7 +368,7 @@ public class KSPkcs1 implements Serializable {
 
 			// CRT recombination: h = (m1 - m2) * coefficient mod p, and the result is m2 + h * q.
 			int[] cip2 = ba.multiply(ba.v_iBnSub64, idx, priKey.coefficient, priKey.coefficientWords);
-			cip2 = ba.subtractSquareHelper(cip2, cip2.length, priKey.prime1, priKey.prime1Words);
+			cip2 = ba.mod(cip2, cip2.length, priKey.prime1, priKey.prime1Words);
 			cip2 = ba.multiply(cip2, cip2.length, priKey.prime2, priKey.prime2Words);
 			int idx2 = ba.add(m2, m2.length, cip2, cip2.length);
 			m = new int[idx2];

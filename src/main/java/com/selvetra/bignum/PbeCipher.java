@@ -262,7 +262,7 @@ public class PbeCipher {
                 System.arraycopy(fullInts, 0, resultInts, 0, resultInts.length);
             }
 
-            return KSPkcs1.intsToBytes(resultInts, BigNumberArith.bitLength(resultInts, resultInts.length));
+            return KSPkcs1.intsToBytes(resultInts, BigNumberArith.byteLength(resultInts, resultInts.length));
         } else {
             throw new KSException("input is invalid");
         }

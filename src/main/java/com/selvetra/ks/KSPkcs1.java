@@ -46,7 +46,7 @@ public class KSPkcs1 implements Serializable
 	public byte[] RsaesPkcs1V15Encrypt(KSPkcs1PublicKey pubKey,
 			byte[] msg) throws KSException
 	{
-		int nByteSize = BigNumberArith.bitLength(pubKey.modulus, pubKey.modulusWords);
+		int nByteSize = BigNumberArith.byteLength(pubKey.modulus, pubKey.modulusWords);
 		// The block is one byte shorter than the modulus, so it has no leading 0x00 and starts
 		// with 0x02. For a 2048-bit modulus that gives 256 bytes and an em of 255.
 		int[] m = bytesToWords(padType2(msg, nByteSize - 1));
@@ -58,7 +58,7 @@ public class KSPkcs1 implements Serializable
 	public byte[] RsaesPkcs1V15Decrypt(KSPkcs1PrivateKey priKey,
 			byte[] bytes) throws KSException
 	{
-		int nByteSize = BigNumberArith.bitLength(priKey.modulus, priKey.modulusWords);
+		int nByteSize = BigNumberArith.byteLength(priKey.modulus, priKey.modulusWords);
 		// The ciphertext must be exactly the modulus length in bytes, or it is rejected.
 		if(nByteSize!=bytes.length)
 			throw new KSException("decryption error");
@@ -79,7 +79,7 @@ public class KSPkcs1 implements Serializable
 	public byte[] RsassaPkcs1V15Sign(KSPkcs1PrivateKey priKey,
 			byte[] msg) throws KSException
 	{
-		int nByteSize = BigNumberArith.bitLength(priKey.modulus, priKey.modulusWords);
+		int nByteSize = BigNumberArith.byteLength(priKey.modulus, priKey.modulusWords);
 		// Like encryption, em leaves out the leading 0x00 and starts with 0x01.
 		byte[] em = encodeEmsaPkcs1(msg, nByteSize - 1);
 		int[] m = bytesToWords(em);
@@ -307,13 +307,13 @@ public class KSPkcs1 implements Serializable
 			int[] g_r2 = new int[c.length];
 
 			System.arraycopy(c, 0, g_r1, 0, c.length);
-			g_r1 = v.subtractSquareHelper(g_r1, g_r1.length, priKey.primeP,
+			g_r1 = v.mod(g_r1, g_r1.length, priKey.primeP,
 					priKey.primePWords);
 			g_r1 = v.modPow(g_r1, g_r1.length, priKey.dmp1,
 					priKey.dmp1Words, priKey.primeP, priKey.primePWords);
 
 			System.arraycopy(c, 0, g_r2, 0, c.length);
-			g_r2 = v.subtractSquareHelper(g_r2, g_r2.length, priKey.primeQ,
+			g_r2 = v.mod(g_r2, g_r2.length, priKey.primeQ,
 					priKey.primeQWords);
 			g_r2 = v.modPow(g_r2, g_r2.length, priKey.dmq1,
 					priKey.dmq1Words, priKey.primeQ, priKey.primeQWords);
@@ -343,7 +343,7 @@ public class KSPkcs1 implements Serializable
 				priKey.coefficientWords);
 
 			/* h = (h mod p) * q */
-			h = v.subtractSquareHelper(h, h.length, priKey.primeP, priKey.primePWords);
+			h = v.mod(h, h.length, priKey.primeP, priKey.primePWords);
 			h = v.multiply(h, h.length, priKey.primeQ, priKey.primeQWords);
 
 			int sumSize = v.add(g_r2, g_r2.length, h, h.length);

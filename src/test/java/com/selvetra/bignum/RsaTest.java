@@ -59,7 +59,7 @@ public class RsaTest {
         BigInteger a = new BigInteger("F00000008000000112345678FFFFFFFF", 16);
         BigInteger p = new BigInteger("123456789ABCDEF1", 16);
         int[] aw = words(a, 4);
-        assertEquals(a.mod(p), value(new BigNumberArith().subtractSquareHelper(aw, aw.length, words(p, 2), 2)));
+        assertEquals(a.mod(p), value(new BigNumberArith().mod(aw, aw.length, words(p, 2), 2)));
 
         assertEquals(BigInteger.valueOf(0x50000000L).shiftLeft(32).add(BigInteger.valueOf(0x80000000L)),
                 value(new BigNumberArith().increment(new int[] {0x7FFFFFFF, 0x50000000})));
