@@ -5,15 +5,15 @@ public class CertFieldParser {
     /*
      	SEQUENCE					outer sequence
     	{
-    		SEQUENCE				CertField, 1 or more
+    		SEQUENCE				PolicyInformation, 1 or more
     		{
-    			OID					SubjectKey
+    			OID					policyId
     			
     			SEQUENCE			optional
     			{
-    				SEQUENCE		SignatureField, 1 or more
+    				SEQUENCE		PolicyQualifierInfo, 1 or more
     				{
-    					OID			signature
+    					OID			qualifierId
     					IA5String	qualifier (a SEQUENCE here is skipped)
     				}
     			}
@@ -21,16 +21,16 @@ public class CertFieldParser {
     	}
      */
      
-	byte[] subjectKey;
-	byte[] signature;
+	byte[] policyId;
+	byte[] qualifierId;
 	byte[] qualifier;
 	
 	public CertFieldParser(byte[] buffer) throws KSException
 	{
-		parseCertSequence(buffer, 0);
+		parsePolicies(buffer, 0);
 	}
 	
-	public int parseCertSequence(byte[] buffer, int offset) throws KSException
+	public int parsePolicies(byte[] buffer, int offset) throws KSException
 	{
 		 TlvElement tlv = null;
 		 int start = offset;
@@ -41,7 +41,7 @@ public class CertFieldParser {
 	 	 
     	 do
     	 {
-	    	 start += parseCertField(buffer, start);
+	    	 start += parsePolicyInfo(buffer, start);
 	    	 
 	    	 if(start < 0)
 	    		 throw new KSException("Invalid parse");
@@ -51,8 +51,8 @@ public class CertFieldParser {
 		return (start-offset);
 	}
 	
-	//SubjectKey, then the optional SignatureField list
-	public int parseCertField(byte[] buffer, int offset) throws KSException 
+	//policyId, then the optional PolicyQualifierInfo list
+	public int parsePolicyInfo(byte[] buffer, int offset) throws KSException 
 	{  
 	 TlvElement tlv = null;
 	 int start = offset;
@@ -61,7 +61,7 @@ public class CertFieldParser {
  	 int dataLen = tlv.contentLength;
 	 start += tlv.headerLength;
 	 
-	 start +=parseSubjectKey(buffer, start); 
+	 start +=parsePolicyId(buffer, start); 
 	   
 	 if((start - offset) >= dataLen + tlv.headerLength )
      	 return (start - offset);
@@ -72,7 +72,7 @@ public class CertFieldParser {
 	    
 	  do
 	  {
-	  	 start+= parseSignatureField(buffer, start);
+	  	 start+= parseQualifierInfo(buffer, start);
 	  	 
 	  	 if( start < 0)
      		 throw new KSException("Invalid parse");
@@ -82,22 +82,22 @@ public class CertFieldParser {
 	 return (start - offset) ;
 	}
 	
-	//SubjectKey 추출
-	public int parseSubjectKey(byte[] buffer, int offset) throws KSException
+	//policyId 추출
+	public int parsePolicyId(byte[] buffer, int offset) throws KSException
 	{
 		TlvElement tlv;
 		
 		tlv = Asn1Util.parseOid(buffer, offset);
 		
-		subjectKey = new byte[tlv.contentLength]; 
+		policyId = new byte[tlv.contentLength]; 
 		
-		System.arraycopy(tlv.value, 0, subjectKey, 0, tlv.contentLength);
+		System.arraycopy(tlv.value, 0, policyId, 0, tlv.contentLength);
 		
         return tlv.headerLength ;
 	}
 	
-	//signature, qualifier 추출
-	public int parseSignatureField(byte[] buffer, int offset) throws KSException 
+	//qualifierId, qualifier 추출
+	public int parseQualifierInfo(byte[] buffer, int offset) throws KSException 
 	{ 
 	  TlvElement tlv = null;
 	  int start = offset;  
@@ -105,7 +105,7 @@ public class CertFieldParser {
        
       start += tlv.headerLength;
        
-      start += parseSignature(buffer, start);
+      start += parseQualifierId(buffer, start);
        
       start += parseQualifier(buffer, start); 
       
@@ -114,16 +114,16 @@ public class CertFieldParser {
 	}
 	
 	
-	//signature 추출
-	public int parseSignature(byte[] buffer, int offset) throws KSException
+	//qualifierId 추출
+	public int parseQualifierId(byte[] buffer, int offset) throws KSException
 	{
 	   TlvElement tlv;
 		
 	   tlv = Asn1Util.parseOid(buffer, offset);
 		
-	   signature = new byte[tlv.contentLength]; 
+	   qualifierId = new byte[tlv.contentLength]; 
 		
-	   System.arraycopy(tlv.value, 0, signature, 0,  tlv.contentLength);
+	   System.arraycopy(tlv.value, 0, qualifierId, 0,  tlv.contentLength);
 		
 	   return tlv.headerLength ; 
 	  

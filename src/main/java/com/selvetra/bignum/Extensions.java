@@ -12,8 +12,8 @@ public class Extensions {
     
     private byte[] keyUsage;
     public byte[] extKeyUsage;
-    public CertFieldParser modulusWords;
-    public byte[] signature;
+    public CertFieldParser policies;
+    public byte[] subjectAltName;
     private byte[] subjectKeyId;
     private byte[] authorityKeyId;
     
@@ -139,7 +139,7 @@ public class Extensions {
 			b =  Asn1Util.parseOctetString(derBytes, seqOffset);
 			seqOffset += b.headerLength;
 	  	   
-			signature = b.value;
+			subjectAltName = b.value;
 		}
 		//Extended key usage extension
 		else if(Asn1Util.compareRange(Oids.extKeyUsageOid, 0, derBytes, seqOffset, Oids.extKeyUsageOid.length) == 0) {
@@ -180,7 +180,7 @@ public class Extensions {
 	        
 			certificatePolicies = new byte[b.value.length];
 			System.arraycopy(b.value,0,certificatePolicies,0,b.value.length);
-			modulusWords = new CertFieldParser(certificatePolicies);
+			policies = new CertFieldParser(certificatePolicies);
 		}
 		//CRL distribution point
 		else if(Asn1Util.compareRange(Oids.crlPointsOid, 0, derBytes, seqOffset, Oids.crlPointsOid.length) == 0) {

@@ -275,9 +275,9 @@ public class KSX509Util extends Certificate {
 	 */
 	public byte[] getPolicyOidBytes() {
 		
-		// Unlike getPolicyOid, there is no guard when modulusWords is null, so that case throws
+		// Unlike getPolicyOid, there is no guard when policies is null, so that case throws
 		// NullPointerException.
-		return this.extensions.modulusWords.subjectKey;
+		return this.extensions.policies.policyId;
 		
 	}
 
@@ -287,9 +287,9 @@ public class KSX509Util extends Certificate {
 	 */
 	public String getPolicyOid() {
 		// CertificatePolicies 확장이 없는 경우에 대한 예외처리
-		if( this.extensions.modulusWords == null ) return "";
+		if( this.extensions.policies == null ) return "";
 
-		byte[] tmpBytes = this.extensions.modulusWords.subjectKey;
+		byte[] tmpBytes = this.extensions.policies.policyId;
 
 		
 		return decodeObjectIdentifier(tmpBytes);
@@ -366,9 +366,9 @@ public class KSX509Util extends Certificate {
 		String policyName;
 
 		// CertificatePolicies 확장이 없는 경우에 대한 예외처리
-		if( this.extensions.modulusWords == null ) return "정책 없음";
+		if( this.extensions.policies == null ) return "정책 없음";
 
-		byte[] byteTemp = this.extensions.modulusWords.subjectKey;
+		byte[] byteTemp = this.extensions.policies.policyId;
 
 		// Several OIDs share one label, and the first exact byte match wins. Any unknown OID gets
 		// the final generic label.
@@ -467,9 +467,9 @@ public class KSX509Util extends Certificate {
 		long tempBytes = 0;
 
 		// CertificatePolicies 확장이 없는 경우에 대한 예외처리
-		if( this.extensions.modulusWords == null ) return "";
+		if( this.extensions.policies == null ) return "";
 
-		byte[] byteTemp = this.extensions.modulusWords.subjectKey;
+		byte[] byteTemp = this.extensions.policies.policyId;
 
 		if (byteTemp == null) {
 			return "";
@@ -552,7 +552,7 @@ public class KSX509Util extends Certificate {
 	}
 
 	public byte[] getSignatureValue() {
-		return this.extensions.signature;
+		return this.extensions.subjectAltName;
 	}
 
 	/*
