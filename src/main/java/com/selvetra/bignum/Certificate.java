@@ -6,14 +6,14 @@ public class Certificate {
 	protected String signatureAlgorithm = "empty";
 	protected byte[] subjectEncoded;
 	protected byte[] issuerEncoded;
-	public byte[] publicKeyModulus;
-	protected byte[] publicKeyExponent;
+	public byte[] publicKeyAlgorithm;
+	protected byte[] publicKeyBytes;
 	protected byte[] serialNumber;
 	protected byte[] serialNumberEncoded;
 	protected byte[] notBefore;
 	public byte[] notAfter;
 	protected int version;
-	protected int serialLength;
+	protected int serialValue;
 
 	private byte[] signatureValue;
 	private byte[] issuerUniqueId;
@@ -46,9 +46,9 @@ public class Certificate {
 
         certOffset += parseTbsCertificate(derBytes, certOffset);
      
-        certOffset += skipVersionField(derBytes,certOffset);
+        certOffset += skipSignatureAlgorithm(derBytes,certOffset);
 	    
-        certOffset += parseSubjectUniqueId(derBytes,certOffset);
+        certOffset += parseSignatureValue(derBytes,certOffset);
 	}
 
 	public int parseTbsCertificate(byte[] derBytes, int offset) throws KSException {
@@ -122,7 +122,7 @@ public class Certificate {
 
 		TlvElement serial = Asn1Util.parseInteger(derBytes, offset);
 		serialNumber = serial.value;
-		serialLength = serial.integerValue;
+		serialValue = serial.integerValue;
 
 		int end = offset + serial.headerLength;
 		int encodedLength = end - offset;
@@ -293,12 +293,12 @@ public class Certificate {
 		int keyOffset = algorithmContentOffset + algorithm.contentLength;
 
 		TlvElement algorithmOid = Asn1Util.parseOid(derBytes, algorithmContentOffset);
-		publicKeyModulus = new byte[algorithmOid.contentLength];
-		System.arraycopy(algorithmOid.value, 0, publicKeyModulus, 0, algorithmOid.contentLength);
+		publicKeyAlgorithm = new byte[algorithmOid.contentLength];
+		System.arraycopy(algorithmOid.value, 0, publicKeyAlgorithm, 0, algorithmOid.contentLength);
 
 		TlvElement key = Asn1Util.parseBitString(derBytes, keyOffset);
-		publicKeyExponent = new byte[key.contentLength];
-		System.arraycopy(key.value, 0, publicKeyExponent, 0, key.contentLength);
+		publicKeyBytes = new byte[key.contentLength];
+		System.arraycopy(key.value, 0, publicKeyBytes, 0, key.contentLength);
 
 		return keyOffset + key.headerLength - offset;
 	}
@@ -322,7 +322,7 @@ public class Certificate {
 	}
 
 	// 인증서 서명 알고리즘 필드를 건너뛴다.
-	public int skipVersionField(byte[] derBytes, int offset) throws KSException {
+	public int skipSignatureAlgorithm(byte[] derBytes, int offset) throws KSException {
 
 		if (Asn1Util.compareRange(Oids.sha1RsaOid, 0, derBytes, offset, Oids.sha1RsaOid.length) == 0) {
 			return Oids.sha1RsaOid.length;
@@ -333,7 +333,7 @@ public class Certificate {
 	}
 
 	// 인증서 서명 값(BIT STRING)을 읽는다.
-	public int parseSubjectUniqueId(byte[] derBytes, int offset) throws KSException {
+	public int parseSignatureValue(byte[] derBytes, int offset) throws KSException {
 
 		TlvElement signature = Asn1Util.parseBitString(derBytes, offset);
 		signatureValue = new byte[signature.contentLength];

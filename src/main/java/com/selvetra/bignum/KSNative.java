@@ -109,8 +109,8 @@ public class KSNative {
 
             // For RSA-PSS certificates the code depends on the key size, read from the first
             // INTEGER in the key bytes.
-            if (Asn1Util.compareRange(x509.publicKeyModulus, 0, Oids.rsaPssOid, 0, Oids.rsaPssOid.length) == 0) {
-                TlvElement modulus = Asn1Util.parseInteger(x509.publicKeyExponent, Asn1Util.parseSequence(x509.publicKeyExponent, 0).headerLength);
+            if (Asn1Util.compareRange(x509.publicKeyAlgorithm, 0, Oids.rsaPssOid, 0, Oids.rsaPssOid.length) == 0) {
+                TlvElement modulus = Asn1Util.parseInteger(x509.publicKeyBytes, Asn1Util.parseSequence(x509.publicKeyBytes, 0).headerLength);
 
                 // A 2048-bit modulus has 256 content bytes, or 257 when DER adds a leading 0x00 so
                 // the value stays positive; both lengths give 6, and any other size gives 9.

@@ -243,7 +243,7 @@ public class KSX509Util extends Certificate {
 	 * @return byte[] SubjectPublicKeyInfo bytes
 	 */
 	public byte[] getSubjectPublicKey_ByteArray() {
-		return this.publicKeyExponent;
+		return this.publicKeyBytes;
 
 	}
 
@@ -253,7 +253,7 @@ public class KSX509Util extends Certificate {
 	 * @return byte[] Returns the publicKey.
 	 */
 	public byte[] getPublicKeyBytes() {
-		return this.publicKeyExponent;
+		return this.publicKeyBytes;
 	}
 
 	/**
@@ -264,7 +264,7 @@ public class KSX509Util extends Certificate {
 	 * @return Pkcs1PublicKey publicKey
 	 */
 	public KSPkcs1PublicKey getPublicKey() throws KSException {
-		KSPkcs1PublicKey publicKey = new KSPkcs1PublicKey(this.publicKeyExponent);
+		KSPkcs1PublicKey publicKey = new KSPkcs1PublicKey(this.publicKeyBytes);
 		return publicKey;
 	}
 

@@ -94,7 +94,7 @@ public class KSNative {
 		int signType = -1102;
 		try {
 			KSX509Util ksCert = new KSX509Util(certData);
-			if (Asn1Util.compareRange(ksCert.publicKeyModulus, 0, Oids.rsaPssOid, 0, Oids.rsaPssOid.length) == 0) {
+			if (Asn1Util.compareRange(ksCert.publicKeyAlgorithm, 0, Oids.rsaPssOid, 0, Oids.rsaPssOid.length) == 0) {
 				// For GPKI keys the public key parameters are parsed as one ASN.1 element. A value
 				// of 256 or 257 selects 6, and any other value selects 9.
 				TlvElement element = Asn1Util.parseInteger(ksCert.getPublicKeyBytes(), Asn1Util.parseSequence(ksCert.getPublicKeyBytes(), 0).headerLength);
