@@ -69,12 +69,12 @@ public class SeedRandom {
         dateBuff[3] = (byte) (dateBuff[3] + (dateBuff[3] < 10 ? 48 : 55));
 
         int calIndex = 4;
-        dateBuff[calIndex++] = (byte) calendar.get(14);
-        dateBuff[calIndex++] = (byte) calendar.get(2);
-        dateBuff[calIndex++] = (byte) calendar.get(5);
-        dateBuff[calIndex++] = (byte) calendar.get(10);
-        dateBuff[calIndex++] = (byte) calendar.get(12);
-        dateBuff[calIndex++] = (byte) calendar.get(13);
+        dateBuff[calIndex++] = (byte) calendar.get(Calendar.MILLISECOND);
+        dateBuff[calIndex++] = (byte) calendar.get(Calendar.MONTH);
+        dateBuff[calIndex++] = (byte) calendar.get(Calendar.DAY_OF_MONTH);
+        dateBuff[calIndex++] = (byte) calendar.get(Calendar.HOUR);
+        dateBuff[calIndex++] = (byte) calendar.get(Calendar.MINUTE);
+        dateBuff[calIndex++] = (byte) calendar.get(Calendar.SECOND);
 
         RANDOM.nextBytes(this.seedBytes);
 
