@@ -177,10 +177,10 @@ public class DistinguishedName {
 		
 		byte[] value;
 		int start = offset;
-		byte utfString = derBytes[start++];
+		byte tag = derBytes[start++];
 		
-		if(utfString != 19 && utfString != 12 && utfString != 22
-				                                                           && utfString != 20) {
+		if(tag != 19 && tag != 12 && tag != 22
+				                                                           && tag != 20) {
 			throw new KSException("Invalid RDN tag");
 		}
 		
