@@ -119,7 +119,7 @@ public class KSPkcs7 implements Serializable {
 
 
         tlv = Asn1Util.parseContextTag(envelopedData, position);
-        // Only tag class 0 from parseContextTag is accepted here; anything else stops the parse.
+        // Only tag number 0 from parseContextTag is accepted here; anything else stops the parse.
         if (tlv.tagNumber != 0) {
             throw new KSException("Tag is not constructed type");
         }
