@@ -10,10 +10,10 @@ public class EncryptedKeyDecoder {
     public EncryptedKeyDecoder() {
     }
 
-    public byte[] encodeKeyInfo(byte[] privateKey, byte[] pw, byte[] salt) throws KSException {
+    public byte[] encodeKeyInfo(byte[] privateKey, byte[] pw, byte[] random) throws KSException {
         byte[] header = this.encodeHeader();
-        byte[] contentInfo = new KSPrivateKeyInfo().buildEncoded(privateKey, salt);
-        byte[] content = this.decryptPayload(contentInfo, pw);
+        byte[] contentInfo = new KSPrivateKeyInfo().buildEncoded(privateKey, random);
+        byte[] content = this.encryptPayload(contentInfo, pw);
         byte[] sequence = new byte[header.length + content.length];
         System.arraycopy(header, 0, sequence, 0, header.length);
         System.arraycopy(content, 0, sequence, header.length, content.length);
@@ -32,8 +32,7 @@ public class EncryptedKeyDecoder {
 
     public byte[] encodeHeader() throws KSException {
         byte[] algOid = Oids.PBE_SEED;
-        int algorithm = 15;
-        this.encAlgorithm = algorithm;
+        this.encAlgorithm = 15;
         byte[] params = this.encodeParams();
         byte[] sequence = new byte[algOid.length + params.length];
 
@@ -161,18 +160,18 @@ public class EncryptedKeyDecoder {
         return position - offset;
     }
 
-    public byte[] decryptPayload(byte[] encContent, byte[] pw) throws KSException {
+    public byte[] encryptPayload(byte[] plainContent, byte[] pw) throws KSException {
         byte[] content;
 
         if (this.encAlgorithm == 4 || this.encAlgorithm == 15) {
             PbeCipher cipher = new PbeCipher();
-            content = cipher.encrypt(encContent, pw, this.salt, this.iterations);
+            content = cipher.encrypt(plainContent, pw, this.salt, this.iterations);
         } else {
             if (this.encAlgorithm != 13) {
                 return null;
             }
             PbeCipher cipher = new PbeCipher(this.iv);
-            content = cipher.encryptPbkdf2(encContent, pw, this.salt, this.iterations);
+            content = cipher.encryptPbkdf2(plainContent, pw, this.salt, this.iterations);
         }
         return Asn1Util.encodeOctetString(content);
     }
