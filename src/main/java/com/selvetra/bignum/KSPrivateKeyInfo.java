@@ -6,8 +6,8 @@ package com.selvetra.bignum;
  */
 public class KSPrivateKeyInfo {
     private int version;
-    private byte[] encoded;
-    private byte[] encryptedKey;
+    private byte[] algorithmIdentifier;
+    private byte[] privateKey;
     private byte[] random;
 
     public KSPrivateKeyInfo() {
@@ -21,10 +21,10 @@ public class KSPrivateKeyInfo {
      * Output is SEQUENCE { INTEGER 0, algorithm identifier, OCTET STRING key [, random attribute
      * header + random] }. The random part is omitted entirely when random is null.
      */
-    public byte[] buildEncoded(byte[] encryptedKey, byte[] random) {
+    public byte[] buildEncoded(byte[] privateKey, byte[] random) {
         byte[] versionEncoded = Asn1Util.encodeInteger(0);
         byte[] algInfo = Pkcs8Constants.algorithmIdentifier;
-        byte[] privateKeyEncoded = Asn1Util.encodeOctetString(encryptedKey);
+        byte[] privateKeyEncoded = Asn1Util.encodeOctetString(privateKey);
         byte[] randomEncoded = null;
         int nRandomEncodedLength = 0;
         if (random != null) {
@@ -61,11 +61,11 @@ public class KSPrivateKeyInfo {
         // The algorithm identifier is skipped as a whole element, covering both its header and its
         // content.
         int nAlgorithmInfoLength = keyInfo.headerLength + keyInfo.contentLength;
-        this.encoded = new byte[nAlgorithmInfoLength];
-        System.arraycopy(encoded, nPos, this.encoded, 0, nAlgorithmInfoLength);
+        this.algorithmIdentifier = new byte[nAlgorithmInfoLength];
+        System.arraycopy(encoded, nPos, this.algorithmIdentifier, 0, nAlgorithmInfoLength);
         nPos += nAlgorithmInfoLength;
         keyInfo = Asn1Util.parseOctetString(encoded, nPos);
-        this.encryptedKey = keyInfo.value;
+        this.privateKey = keyInfo.value;
         nPos += keyInfo.headerLength;
         // the random value, when its attribute follows the key, is stored in the last 20 bytes
         if (nPos < encoded.length) {
@@ -75,7 +75,7 @@ public class KSPrivateKeyInfo {
     }
 
     public byte[] getEncryptedKey() {
-        return this.encryptedKey;
+        return this.privateKey;
     }
 
     public byte[] getRandom() {
