@@ -111,7 +111,7 @@ public class PbeCipher {
     }
 
     public byte[] decryptPbkdf2(byte[] data, byte[] pw, byte[] salt, int iterations) throws KSException {
-        byte[] bytes = this.deriveKeyPbkdf2(pw, salt, iterations, 16);
+        byte[] keyBytes = this.deriveKeyPbkdf2(pw, salt, iterations, 16);
         byte[] ivBytes = this.iv;
         BlockCipher blockCipher = null;
         byte[] paddingData = null;
@@ -121,12 +121,12 @@ public class PbeCipher {
         if (this.mode != 4 && this.mode != 15) {
             if (this.mode == 20) {
                 blockCipher = new BlockCipher(128);
-                paddingData = blockCipher.decrypt(data, ivBytes, bytes);
+                paddingData = blockCipher.decrypt(data, ivBytes, keyBytes);
                 len = paddingData.length;
             }
         } else {
             seed = new KSSeed();
-            paddingData = seed.CBCDecrypt(data, ivBytes, bytes);
+            paddingData = seed.CBCDecrypt(data, ivBytes, keyBytes);
             len = paddingData.length;
         }
 
@@ -245,14 +245,14 @@ public class PbeCipher {
         return finalKey;
     }
 
-    public byte[] rawRsa(byte[] data, byte[] keyComponent, int outputLen) throws KSException {
-        if (data != null && keyComponent != null) {
+    public byte[] addPlusOne(byte[] data, byte[] addend, int outputLen) throws KSException {
+        if (data != null && addend != null) {
             int[] dataInts = KSPkcs1.bytesToInts(data);
-            int[] keyInts = KSPkcs1.bytesToInts(keyComponent);
+            int[] addendInts = KSPkcs1.bytesToInts(addend);
             BigNumberArith arith = new BigNumberArith();
             int[] resultInts = null;
 
-            if (arith.add(dataInts, dataInts.length, keyInts, keyInts.length) != 0) {
+            if (arith.add(dataInts, dataInts.length, addendInts, addendInts.length) != 0) {
                 resultInts = arith.increment(arith.v_iBnAdd64);
             }
 
@@ -270,7 +270,7 @@ public class PbeCipher {
 
     byte[] deriveKeyPkcs12(byte[] pw, byte idByte, byte[] salt, int iterations, int derivedKeysize) throws KSException {
         if (pw != null && salt != null) {
-            if (derivedKeysize <= 16 && derivedKeysize <= 16) {
+            if (derivedKeysize <= 16) {
                 byte[] workingPassword = new byte[pw.length * 2 + 2];
                 int offset = 0;
 
@@ -284,9 +284,9 @@ public class PbeCipher {
                 workingPassword[offset++] = 0;
                 byte[] D = new byte[64];
                 Arrays.fill(D, idByte);
-                int rsaOutputSize = 128;
-                int sLen = rsaOutputSize / 2;
-                int pLen = rsaOutputSize / 2;
+                int saltAndPasswordSize = 128;
+                int sLen = saltAndPasswordSize / 2;
+                int pLen = saltAndPasswordSize / 2;
                 int iLen = sLen + pLen;
                 byte[] I = new byte[iLen];
 
@@ -325,7 +325,7 @@ public class PbeCipher {
                     for (step = 0; step < I.length; step += 64) {
                         byte[] bPart = new byte[64];
                         System.arraycopy(I, step, bPart, 0, 64);
-                        output = this.rawRsa(bPart, B, 64);
+                        output = this.addPlusOne(bPart, B, 64);
 
                         System.arraycopy(output, 0, I, step, output.length);
                     }
