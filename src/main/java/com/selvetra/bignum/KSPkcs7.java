@@ -72,17 +72,17 @@ public class KSPkcs7 implements Serializable {
 
         // The content type OID goes first in the outer SEQUENCE, and checkContentType expects it
         // at the same place when parsing.
-        byte[] enveloapedData = Oids.ENVELOPED_DATA_TYPE;
+        byte[] contentType = Oids.ENVELOPED_DATA_TYPE;
         // The body goes inside explicit tag [0] after the content type, so parsing unwraps a
         // context tag there.
         byte[] recipientinfo = Asn1Util.encodeExplicitTag(encodeRecipientInfo(contentData, destUserCertifacte), (byte) 0);
 
-        byte[] arrTmp1 = new byte[enveloapedData.length + recipientinfo.length];
-        System.arraycopy(enveloapedData, 0, arrTmp1, 0, enveloapedData.length);
+        byte[] arrTmp1 = new byte[contentType.length + recipientinfo.length];
+        System.arraycopy(contentType, 0, arrTmp1, 0, contentType.length);
         System.arraycopy(recipientinfo,
                 0,
                 arrTmp1,
-                enveloapedData.length,
+                contentType.length,
                 recipientinfo.length);
 
         // Result: SEQUENCE { contentType, [0] { body } }.
@@ -406,13 +406,13 @@ public class KSPkcs7 implements Serializable {
         // Field order is version, certificate id, algorithm, encrypted key.
         // skipKeyTransRecipientInfo checks them in that order.
         byte[] encodedVersion = encodeVersion(0);
-        byte[] encodedecodeCertificateId = encodeCertificateId(destUserCertificate);
+        byte[] encodedCertificateId = encodeCertificateId(destUserCertificate);
         byte[] encodedKeyEncryptionAlgorithm = Oids.KEY_ENCRYPTION_ALGORITHM;
         // Side effect: this call generates and stores a fresh sessionKey on the instance.
         byte[] encryptedKey = encryptSessionKey(destUserCertificate);
 
         byte[] arrTmp = new byte[encodedVersion.length +
-                encodedecodeCertificateId.length +
+                encodedCertificateId.length +
                 encodedKeyEncryptionAlgorithm.length +
                 encryptedKey.length];
         int arrStartpoint = 0;
@@ -425,12 +425,12 @@ public class KSPkcs7 implements Serializable {
                 encodedVersion.length);
         arrStartpoint += encodedVersion.length;
 
-        System.arraycopy(encodedecodeCertificateId,
+        System.arraycopy(encodedCertificateId,
                 0,
                 arrTmp,
                 arrStartpoint,
-                encodedecodeCertificateId.length);
-        arrStartpoint += encodedecodeCertificateId.length;
+                encodedCertificateId.length);
+        arrStartpoint += encodedCertificateId.length;
 
 
         System.arraycopy(encodedKeyEncryptionAlgorithm,
@@ -980,7 +980,7 @@ public class KSPkcs7 implements Serializable {
      */
     public byte[] encodeSignedDataBody(byte[] contentData, byte[] serverCert, byte[] key) throws KSException {
         byte[] encodedVersion = encodeVersion();
-        byte[] encodedecodeCertificateId = encodeCertificateId(serverCert);
+        byte[] encodedCertificateId = encodeCertificateId(serverCert);
         byte[] encodedDigestAlgorithms = Oids.DIGEST_ALGORITHM;
         byte[] encodedSignedAttributes = encodeSignedAttributes(contentData);
         byte[] encodedDigestEncryptionAlgorithm = Oids.KEY_ENCRYPTION_ALGORITHM;
@@ -994,7 +994,7 @@ public class KSPkcs7 implements Serializable {
         int arrStartpoint = 0;
         byte[] arrTmp = null;
         arrTmp = new byte[encodedVersion.length +
-                encodedecodeCertificateId.length +
+                encodedCertificateId.length +
                 encodedDigestAlgorithms.length +
                 encodedSignedAttributes.length +
                 encodedDigestEncryptionAlgorithm.length +
@@ -1008,12 +1008,12 @@ public class KSPkcs7 implements Serializable {
                 encodedVersion.length);
         arrStartpoint += encodedVersion.length;
 
-        System.arraycopy(encodedecodeCertificateId,
+        System.arraycopy(encodedCertificateId,
                 0,
                 arrTmp,
                 arrStartpoint,
-                encodedecodeCertificateId.length);
-        arrStartpoint += encodedecodeCertificateId.length;
+                encodedCertificateId.length);
+        arrStartpoint += encodedCertificateId.length;
 
 
         System.arraycopy(encodedDigestAlgorithms,
@@ -1068,7 +1068,7 @@ public class KSPkcs7 implements Serializable {
     public byte[] encodeKcpEnvelope(byte[] plainText, byte[] cert, byte[] key, byte[] recipientCertificate) throws KSException {
 
         byte[] encodedVersion = null;
-        byte[] encodedecodeCertificateId = null;
+        byte[] encodedRecipientInfos = null;
         byte[] encodedSet = null;
         byte[] encodedEncryptedContentInfo = null;
         byte[] signedData = null;
@@ -1079,7 +1079,7 @@ public class KSPkcs7 implements Serializable {
         encodedVersion = encodeVersion();
         // Must run before encodeEncryptedContentInfo and encodeSignedData, because it generates
         // the sessionKey they both encrypt with.
-        encodedecodeCertificateId = encodeKeyInfo(recipientCertificate);
+        encodedRecipientInfos = encodeKeyInfo(recipientCertificate);
         encodedSet = Asn1Util.encodeSet(Oids.DIGEST_ALGORITHM);
         // Sets iv. encodeSignedData below reuses the same iv and key to encrypt the signature.
         encodedEncryptedContentInfo = encodeEncryptedContentInfo(plainText);
@@ -1092,7 +1092,7 @@ public class KSPkcs7 implements Serializable {
         //EnvelopeData Sequenced String
         //===================================================
         arrTmp1 = new byte[encodedVersion.length +
-                encodedecodeCertificateId.length +
+                encodedRecipientInfos.length +
                 encodedSet.length +
                 encodedEncryptedContentInfo.length +
                 encodecontentSpecific.length +
@@ -1101,12 +1101,12 @@ public class KSPkcs7 implements Serializable {
         arrStartpoint = 0;
         System.arraycopy(encodedVersion, 0, arrTmp1, arrStartpoint, encodedVersion.length);
         arrStartpoint += encodedVersion.length;
-        System.arraycopy(encodedecodeCertificateId,
+        System.arraycopy(encodedRecipientInfos,
                 0,
                 arrTmp1,
                 arrStartpoint,
-                encodedecodeCertificateId.length);
-        arrStartpoint += encodedecodeCertificateId.length;
+                encodedRecipientInfos.length);
+        arrStartpoint += encodedRecipientInfos.length;
         System.arraycopy(encodedSet, 0, arrTmp1, arrStartpoint, encodedSet.length);
         arrStartpoint += encodedSet.length;
         System.arraycopy(encodedEncryptedContentInfo,
