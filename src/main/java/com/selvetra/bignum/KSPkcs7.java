@@ -515,10 +515,7 @@ public class KSPkcs7 implements Serializable {
         // key can recover sessionKey.
         byte[] encryptedkey = new KSPkcs1().RsaesPkcs1V15Encrypt(publicKey, sessionKey);
 
-        byte[] arrTmp = null;
-        arrTmp = Asn1Util.encodeOctetString(encryptedkey);
-
-        return arrTmp;
+        return Asn1Util.encodeOctetString(encryptedkey);
     }
 
     /**
@@ -739,14 +736,10 @@ public class KSPkcs7 implements Serializable {
         //==============================================
         //SEED CBC 암호화
         //==============================================
-        int fillsize = 0;
-
-        fillsize = 0;
-
         // The result is always between 1 and 16, never 0. For example, 20 bytes gives a fill size
         // of 12 and a 32-byte input, while 32 bytes gives 16, adding a whole extra block.
         // decryptContent depends on the last byte being this count.
-        fillsize = (int) (16 - (content.length % 16));
+        int fillsize = 16 - (content.length % 16);
         byte[] filldata = new byte[content.length + fillsize];
         System.arraycopy(content, 0, filldata, 0, content.length);
 
@@ -850,8 +843,7 @@ public class KSPkcs7 implements Serializable {
         byte[] privateKey = pkcs8Util.getDecryptedPrivateKey(key, passwd);
         privateKeyInfo = pkcs8Util.getPrivateKeyInfo();
 
-        byte[] random = null;
-        random = privateKeyInfo.getRandom();
+        byte[] random = privateKeyInfo.getRandom();
 
         // The random value is appended in Base64 form, not as raw bytes.
         random = KSBase64.encode(random);

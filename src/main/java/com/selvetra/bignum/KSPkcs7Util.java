@@ -57,13 +57,9 @@ public class KSPkcs7Util extends KSPkcs7 {
                                          byte[] sessionKey) throws KSException {
 
 
-        int fillsize = 0;
-
-        fillsize = 0;
-
         // Same padding as encryptContent: always 1 to 16 bytes, each holding the count. For
         // example, a 40-byte input gets 8 bytes of value 8.
-        fillsize = (int) (16 - (content.length % 16));
+        int fillsize = 16 - (content.length % 16);
         byte[] filldata = new byte[content.length + fillsize];
         System.arraycopy(content, 0, filldata, 0, content.length);
 
@@ -105,8 +101,7 @@ public class KSPkcs7Util extends KSPkcs7 {
         SeedRandom rand = new SeedRandom();
 
 
-        byte[] content = null;
-        content = encodeHashContent(idn.getBytes(), random);
+        byte[] content = encodeHashContent(idn.getBytes(), random);
 
         // A new 16-byte session key is made for each call, separate from the instance field.
         byte[] sessionKey = rand.generateBytes(16);
@@ -117,9 +112,7 @@ public class KSPkcs7Util extends KSPkcs7 {
         KSPkcs1PublicKey publicKey = x509.getPublicKey();
 
         KSPkcs1 pkcs1 = new KSPkcs1();
-        byte[] encryptedSessionKey = null;
-
-        encryptedSessionKey = pkcs1.RsaesPkcs1V15Encrypt(publicKey, sessionKey);
+        byte[] encryptedSessionKey = pkcs1.RsaesPkcs1V15Encrypt(publicKey, sessionKey);
 
         // The output is the RSA-encrypted key followed directly by the ciphertext, with no length.
         // The receiver splits it at the RSA output length.
