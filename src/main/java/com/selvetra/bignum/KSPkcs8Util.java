@@ -102,14 +102,14 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
             encodedKey = KSUtil.readFile(filePath);
             signedMsg = this.signMessage(encodedKey, password, message);
             if (signedMsg == null) {
-                return -401;
+                return KSResult.FAIL_PKCS_INVALID_PWD;
             }
         }
         catch (KSException e) {
-            return -403;
+            return KSResult.FAIL_PKCS_DEC_PRIKEY;
         }
         catch (IOException e) {
-            return -405;
+            return KSResult.FAIL_PKCS_IO;
         }
         // The original file is deleted before the new bytes are saved. If saving fails after this
         // point, the original bytes are written back and -405 is returned.
@@ -120,9 +120,9 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
         }
         catch (Exception e) {
             try { KSUtil.saveFileAppend(filePath, encodedKey, false); } catch (IOException restoreError) { }
-            return -405;
+            return KSResult.FAIL_PKCS_IO;
         }
-        return 0;
+        return KSResult.SUCC;
     }
 
     /**
@@ -135,14 +135,14 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
             encodedKey = KSUtil.readFile(filePath);
             signedMsg = this.signMessageBytes(encodedKey, password, message);
             if (signedMsg == null) {
-                return -401;
+                return KSResult.FAIL_PKCS_INVALID_PWD;
             }
         }
         catch (KSException e) {
-            return -403;
+            return KSResult.FAIL_PKCS_DEC_PRIKEY;
         }
         catch (IOException e) {
-            return -405;
+            return KSResult.FAIL_PKCS_IO;
         }
         try {
             File file = new File(filePath);
@@ -151,9 +151,9 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
         }
         catch (Exception e) {
             try { KSUtil.saveFileAppend(filePath, encodedKey, false); } catch (IOException restoreError) { }
-            return -405;
+            return KSResult.FAIL_PKCS_IO;
         }
-        return 0;
+        return KSResult.SUCC;
     }
 
     public byte[] getDecryptedPrivateKey(byte[] encodedKey, String password) throws KSException {
@@ -233,11 +233,11 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
             } else if (algorithm == "sha1RSA") {
                 nByteLen = 20;
             } else {
-                return -407;
+                return KSResult.FAIL_PKCS_ETC;
             }
             privateKey = this.getDecryptedPrivateKey(KSUtil.readFile(keyFile), password);
             if (privateKey == null) {
-                return -401;
+                return KSResult.FAIL_PKCS_INVALID_PWD;
             }
             // Only valid because getDecryptedPrivateKey just set privateKeyInfo.
             byte[] bSignedRandom = this.privateKeyInfo.getRandom();
@@ -273,13 +273,13 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
             // Stops at the first differing byte.
             for (int i = 0; i < nByteLen; ++i) {
                 if (certVid[i] == hash2[i]) continue;
-                return -404;
+                return KSResult.FAIL_PKCS_VERIFY;
             }
         }
         catch (Exception e) {
-            return -407;
+            return KSResult.FAIL_PKCS_ETC;
         }
-        return 0;
+        return KSResult.SUCC;
     }
 
     /**
@@ -299,11 +299,11 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
             } else if (algorithm == "sha1RSA") {
                 nByteLen = 20;
             } else {
-                return -407;
+                return KSResult.FAIL_PKCS_ETC;
             }
             privateKey = this.decryptPrivateKey(KSUtil.readFile(keyFile), password);
             if (privateKey == null) {
-                return -401;
+                return KSResult.FAIL_PKCS_INVALID_PWD;
             }
             byte[] bSignedRandom = this.privateKeyInfo.getRandom();
             // DER: SEQUENCE { PrintableString vid, BIT STRING random }
@@ -334,12 +334,12 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
             }
             for (int i = 0; i < nByteLen; ++i) {
                 if (certVid[i] == hash2[i]) continue;
-                return -404;
+                return KSResult.FAIL_PKCS_VERIFY;
             }
         }
         catch (Exception e) {
-            return -407;
+            return KSResult.FAIL_PKCS_ETC;
         }
-        return 0;
+        return KSResult.SUCC;
     }
 }
