@@ -30,10 +30,10 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
         }
     }
 
-    public boolean checkKeyFromFile(String filePath, byte[] encodedKey) {
+    public boolean checkKeyFromFile(String filePath, byte[] password) {
         try {
             byte[] targetKey = KSUtil.readFile(filePath);
-            return this.checkKey(targetKey, encodedKey);
+            return this.checkKey(targetKey, password);
         }
         catch (KSException e) {
             return false;
@@ -59,8 +59,8 @@ public class KSPkcs8Util extends EncryptedKeyDecoder {
      * The second array is passed to parseKeyInfo where a password normally goes, so it acts as raw
      * password bytes.
      */
-    public boolean checkKey(byte[] targetKey, byte[] encodedKey) throws KSException {
-        KSPrivateKeyInfo keyInfo = this.parseKeyInfo(targetKey, encodedKey);
+    public boolean checkKey(byte[] targetKey, byte[] password) throws KSException {
+        KSPrivateKeyInfo keyInfo = this.parseKeyInfo(targetKey, password);
         if (keyInfo == null) {
             return false;
         }
