@@ -239,8 +239,6 @@ public class KSPkcs1 implements Serializable {
 			sha.update(m, 0, m.length);
 			sha.doFinal(diHash, 0);
 			
-			String oid = null;
-			digestInfo = null;
 			int i = 0;
 	        // Bytes 0 and 1 are reserved for the SEQUENCE tag and length, which are written after
 	        // the branch.
@@ -261,8 +259,6 @@ public class KSPkcs1 implements Serializable {
 			sha.update(m, 0, m.length);
 			sha.doFinal(diHash, 0);
 			
-			String oid = null;
-			digestInfo = null;
 			int i = 0;
 	        i += 2;
 	        
