@@ -143,7 +143,7 @@ public class KSHsaNet extends KeyExchangeClient {
      * @throws KSException
      *
      */
-    private byte[] buildHeader() throws KSException {
+    private byte[] readPacket() throws KSException {
         // The frame is 1 byte of message code, then a 2-byte big-endian length, then the payload.
         // The code byte is read but thrown away.
         byte[] header = new byte[3];
@@ -198,7 +198,7 @@ public class KSHsaNet extends KeyExchangeClient {
         // ----------------------------------------------------------
         byte[] packet = new byte[data.length + 3];
 
-        // Uses the same framing that buildHeader reads. Data longer than 65535 bytes would have
+        // Uses the same framing that readPacket reads. Data longer than 65535 bytes would have
         // its length cut to the low 16 bits.
         packet[0] = (byte) msgCode;
 
@@ -244,7 +244,7 @@ public class KSHsaNet extends KeyExchangeClient {
         }
 
         try {
-            return finishKeyInit(buildHeader());
+            return finishKeyInit(readPacket());
         } catch (KSException e) {
             e.printStackTrace();
             throw new KSException(e.getMessage());
@@ -330,14 +330,14 @@ public class KSHsaNet extends KeyExchangeClient {
 
             try {
                 // The handshake must go in this order: 0x65 request, then read the cnum reply,
-                // then send 0x67. The reply is read with buildHeader.
+                // then send 0x67. The reply is read with readPacket.
                 sendPacket(createHandshakeRequest(), 0x65);
             } catch (KSException e) {
                 return -208;
             }
 
             try {
-                byte[] v = buildHeader();
+                byte[] v = readPacket();
                 // Decodes the unwrapped payload with the platform default charset.
                 cnum = new String(unwrapPayload(v));
             } catch (KSException e) {
@@ -386,7 +386,7 @@ public class KSHsaNet extends KeyExchangeClient {
         }
 
         try {
-            byte[] v = buildHeader();
+            byte[] v = readPacket();
             cnum = new String(unwrapPayload(v));
         } catch (KSException e) {
             return -207;
@@ -447,7 +447,7 @@ public class KSHsaNet extends KeyExchangeClient {
             }
 
             try {
-                byte[] v = buildHeader();
+                byte[] v = readPacket();
                 cnum = new String(unwrapPayload(v));
             } catch (KSException e) {
                 e.printStackTrace();
@@ -508,7 +508,7 @@ public class KSHsaNet extends KeyExchangeClient {
 
         try {
             // Every failure in this step loses its cause and throws the same fixed message.
-            processKeyResponse(buildHeader());
+            processKeyResponse(readPacket());
         } catch (KSException e) {
             e.printStackTrace();
             throw new KSException("\uc778\uc99d\uc11c \uc804\uc1a1\uc744 \ucde8\uc18c\ud558\uc168\uc2b5\ub2c8\ub2e4." );
@@ -522,14 +522,14 @@ public class KSHsaNet extends KeyExchangeClient {
         }
 
         try {
-            result = processCertReply(buildHeader());
+            result = processCertReply(readPacket());
         } catch (KSException e) {
             e.printStackTrace();
             throw new KSException("\uc778\uc99d\uc11c \uc804\uc1a1\uc5d0 \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4." + e.getMessage());
         }
 
         try {
-            // The certificate is saved only after processCertReply has filled hsaCert and hsaKey.
+            // The certificate is saved only after processCertReply has filled certificate and key.
             // A false return is also turned into an exception.
             boolean ret = saveCertificate();
             // On every failure, including a failed save, the connection is left open.
@@ -566,7 +566,7 @@ public class KSHsaNet extends KeyExchangeClient {
         setCertificateMode(true);
 
         try {
-            processKeyResponse(buildHeader());
+            processKeyResponse(readPacket());
         } catch (KSException e) {
             return -207;
         }
@@ -578,7 +578,7 @@ public class KSHsaNet extends KeyExchangeClient {
         }
 
         try {
-            result = processCertReply(buildHeader());
+            result = processCertReply(readPacket());
         } catch (KSException e) {
             return -207;
         } finally {
