@@ -384,14 +384,14 @@ public class KSCmp {
 		// Update requests use a 6144-byte buffer, twice the one used for issue.
 		byte[] bytReq = new byte[6144];
 
-		byte[] byzKmCert = null;
-		byte[] bytzKmKey = null;
+		byte[] bytOldCert = null;
+		byte[] bytOldKey = null;
 
 		caType = caName;
 
 		// 1. 기존 인증서 로딩
 		try {
-			byzKmCert = KSUtil.readFile(KSUtil.makeCertFilePath(oldCertPath));
+			bytOldCert = KSUtil.readFile(KSUtil.makeCertFilePath(oldCertPath));
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -402,7 +402,7 @@ public class KSCmp {
 		}
 		// 2. 기존 키 로딩
 		try {
-			bytzKmKey = KSUtil.readFile(KSUtil.makeKeyFilePath(oldCertPath));
+			bytOldKey = KSUtil.readFile(KSUtil.makeKeyFilePath(oldCertPath));
 
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -414,8 +414,8 @@ public class KSCmp {
 
 		// The old certificate and key are loaded from files before any connection is made, so a
 		// missing file fails without network traffic.
-		int ret = KSNative.getInstance().cmpUpdateInit(userPwd, byzKmCert, byzKmCert.length, bytzKmKey,
-				bytzKmKey.length, caName, keySize);
+		int ret = KSNative.getInstance().cmpUpdateInit(userPwd, bytOldCert, bytOldCert.length, bytOldKey,
+				bytOldKey.length, caName, keySize);
 		if (ret < 0) {
 			String errMsg = getErrorMessage(ret, "CMP update init failed");
 			hmLastResult.put("CODE", Integer.toString(ret));
@@ -623,13 +623,13 @@ public class KSCmp {
 		// value when nothing is available; the same pattern is used for the other three getters.
 		byte[] userCert = new byte[bufLen];
 
-		int cert = KSNative.getInstance().cmpGetUserCert(userCert);
+		int certLen = KSNative.getInstance().cmpGetUserCert(userCert);
 
-		if (cert < 0) {
+		if (certLen < 0) {
 			throw new KSException("UserCert not exist");
 		} else {
-			byte[] tmpCert = new byte[cert];
-			System.arraycopy(userCert, 0, tmpCert, 0, cert);
+			byte[] tmpCert = new byte[certLen];
+			System.arraycopy(userCert, 0, tmpCert, 0, certLen);
 
 			return tmpCert;
 		}
@@ -645,12 +645,12 @@ public class KSCmp {
 		int bufLen = 2048;
 		byte[] userKey = new byte[bufLen];
 
-		int key = KSNative.getInstance().cmpGetUserKey(userKey);
-		if (key < 0) {
+		int keyLen = KSNative.getInstance().cmpGetUserKey(userKey);
+		if (keyLen < 0) {
 			throw new KSException("UserKey not exist");
 		} else {
-			byte[] tmpKey = new byte[key];
-			System.arraycopy(userKey, 0, tmpKey, 0, key);
+			byte[] tmpKey = new byte[keyLen];
+			System.arraycopy(userKey, 0, tmpKey, 0, keyLen);
 
 			return tmpKey;
 		}
@@ -667,13 +667,13 @@ public class KSCmp {
 		int bufLen = 2048;
 		byte[] KmCert = new byte[bufLen];
 
-		int cert = KSNative.getInstance().cmpGetKmCert(KmCert);
+		int certLen = KSNative.getInstance().cmpGetKmCert(KmCert);
 
-		if (cert < 0) {
+		if (certLen < 0) {
 			throw new KSException("KmCert not exist");
 		} else {
-			byte[] tmpCert = new byte[cert];
-			System.arraycopy(KmCert, 0, tmpCert, 0, cert);
+			byte[] tmpCert = new byte[certLen];
+			System.arraycopy(KmCert, 0, tmpCert, 0, certLen);
 
 			return tmpCert;
 		}
@@ -690,13 +690,13 @@ public class KSCmp {
 		int bufLen = 2048;
 		byte[] KmKey = new byte[bufLen];
 
-		int key = KSNative.getInstance().cmpGetKmKey(KmKey);
+		int keyLen = KSNative.getInstance().cmpGetKmKey(KmKey);
 
-		if (key < 0) {
+		if (keyLen < 0) {
 			throw new KSException("KmKey not exist");
 		} else {
-			byte[] tmpKey = new byte[key];
-			System.arraycopy(KmKey, 0, tmpKey, 0, key);
+			byte[] tmpKey = new byte[keyLen];
+			System.arraycopy(KmKey, 0, tmpKey, 0, keyLen);
 
 			return tmpKey;
 		}
