@@ -38,8 +38,8 @@ public class KSKoscom {
          return ret;
       }
 
-      KSX509Util klass = new KSX509Util (cert);
-      ret = klass.getPublicKeyBytes();
+      KSX509Util x509 = new KSX509Util (cert);
+      ret = x509.getPublicKeyBytes();
 
       return ret;
    }
@@ -54,15 +54,15 @@ public class KSKoscom {
 
    public static byte[] getPubKey(byte[] cert) {
       byte[] ret =null;
-      KSX509Util klass = null;
+      KSX509Util x509 = null;
 
       // Any parse failure returns null and never throws.
       try {
-         klass = new KSX509Util(cert);
+         x509 = new KSX509Util(cert);
       } catch (KSException e) {
          return ret;
       }
-      ret = klass.getPublicKeyBytes();
+      ret = x509.getPublicKeyBytes();
 
       return ret;
    }
@@ -325,8 +325,6 @@ public class KSKoscom {
    */
    public static int koscomBriefSignTransKey(byte[] signature,
          byte[] signcert, String key, String hash, byte[] pack1024, String name) {
-      // The keypad name, the pack and the encrypted hash go to transKeyDecrypt in its own
-      // parameter order.
       String pw = transKeyDecrypt(hash, pack1024, name);
 
       // A null password from decryption returns -501 before any native call is made.
@@ -407,8 +405,7 @@ public class KSKoscom {
    */
    public static String checkTransKey(String hash, byte[] pack1024,
          String name) {
-      // Unlike transKeyDecrypt, this takes its arguments in hash, pack, name order. A null result
-      // is passed back to the caller unchanged.
+      // A null result is passed back to the caller unchanged.
       String pw = null;
 
       KeypadCipher TransKey = new KeypadCipher(name);
@@ -421,20 +418,18 @@ public class KSKoscom {
    *
    * TransKey 로 암호된 비밀번호 복호화
    *
-   * @param name TransKey 로 암호된 비밀번호
+   * @param hash TransKey 로 암호된 비밀번호
    * @param pack TransKey pack1024
-   * @param key  TransKey 보안키패드 name
+   * @param name  TransKey 보안키패드 name
    *
    * @return 복호화된 값
    */
-   private static String transKeyDecrypt(String name, byte[] pack, String key) {
-      // The parameter names do not match their use. key is the keypad name, name is the encrypted
-      // hash and pack is the pack data.
-      KeypadCipher TransKey = new KeypadCipher(key);
+   private static String transKeyDecrypt(String hash, byte[] pack, String name) {
+      KeypadCipher TransKey = new KeypadCipher(name);
 
       TransKey.loadPack(pack);
 
-      String pw = TransKey.decrypt(name);
+      String pw = TransKey.decrypt(hash);
 
       return pw;
 
