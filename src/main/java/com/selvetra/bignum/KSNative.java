@@ -43,26 +43,26 @@ public class KSNative {
     public native int getDHPubKey(byte[] pubKey);
 
     // getDHK
-    public native int getDHK(byte[] recvKey, byte[] Dh);
+    public native int getDHK(byte[] sharedSecret, byte[] peerPubKey);
 
     // CMP API
-    public native int cmpIssueInit(String server, String ref, String code, int authType, int type);
+    public native int cmpIssueInit(String reqNum, String authNum, String userPwd, int caName, int keySize);
 
     public native int cmpIssue1(byte[] out);
 
-    public native int cmpIssue2(byte[] recvMsg, byte[] out, int outlen);
+    public native int cmpIssue2(byte[] out, byte[] recvMsg, int recvLen);
 
-    public native int cmpIssue3(byte[] recvMsg, byte[] out, int outlen);
+    public native int cmpIssue3(byte[] out, byte[] recvMsg, int recvLen);
 
     public native int cmpIssueFinal();
 
-    public native int cmpUpdateInit(String server, byte[] oldCert, int oldCertLen, byte[] oldKey, int oldKeyLen, int authType, int type);
+    public native int cmpUpdateInit(String userPwd, byte[] oldCert, int oldCertLen, byte[] oldKey, int oldKeyLen, int caName, int keySize);
 
-    public native int cmpUpdate1(byte[] newCert);
+    public native int cmpUpdate1(byte[] out);
 
-    public native int cmpUpdate2(byte[] recvMsg, byte[] out, int outlen);
+    public native int cmpUpdate2(byte[] out, byte[] recvMsg, int recvLen);
 
-    public native int cmpUpdate3(byte[] recvMsg, byte[] out, int outlen);
+    public native int cmpUpdate3(byte[] out, byte[] recvMsg, int recvLen);
 
     public native int cmpUpdateFinal();
 
@@ -168,7 +168,7 @@ public class KSNative {
         return pkcs1Key;
     }
 
-    public int koscomBriefSignByName(byte[] oid, byte[] dataToSign, String certName, byte[] stringKey) {
+    public int koscomBriefSignByName(byte[] signature, byte[] dataToSign, String certName, byte[] password) {
 
         byte[] signData = null;
         byte[] certData = null;
@@ -187,10 +187,10 @@ public class KSNative {
 
         // toPkcs1Key runs before the call, so a wrong password shows up as -1001 from
         // koscomBriefSignWithCert.
-        return koscomBriefSignWithCert(oid, dataToSign, certData, toPkcs1Key(pkcs8Key, stringKey));
+        return koscomBriefSignWithCert(signature, dataToSign, certData, toPkcs1Key(pkcs8Key, password));
     }
 
-    public int koscomBriefSignWithCert(byte[] oid, byte[] dataToSign, byte[] certData, byte[] pkcs1Key){
+    public int koscomBriefSignWithCert(byte[] signature, byte[] dataToSign, byte[] certData, byte[] pkcs1Key){
 
         // -1001 means the key could not be decrypted or was not supplied.
         if (pkcs1Key == null) {
@@ -203,7 +203,7 @@ public class KSNative {
             int algCode = getSigAlgCode(certData);
             // A null dataToSign or certData throws NullPointerException, which the catch below
             // turns into -406.
-            int signLen = KoscomBriefSign(oid, dataToSign, dataToSign.length, pkcs1Key, pkcs1Key.length, algCode);
+            int signLen = KoscomBriefSign(signature, dataToSign, dataToSign.length, pkcs1Key, pkcs1Key.length, algCode);
 
             // Every negative native result becomes -402, so the specific native error code is not
             // passed on.
@@ -219,7 +219,7 @@ public class KSNative {
         }
     }
 
-    public int koscomSignByName(byte[] oid, byte[] dataToSign, String certName, byte[] stringKey) {
+    public int koscomSignByName(byte[] signature, byte[] dataToSign, String certName, byte[] password) {
 
         byte[] signData = null;
         byte[] certData = null;
@@ -234,10 +234,10 @@ public class KSNative {
             return -405;
         }
 
-        return koscomSignWithCert(oid, dataToSign, certData, toPkcs1Key(pkcs8Key, stringKey));
+        return koscomSignWithCert(signature, dataToSign, certData, toPkcs1Key(pkcs8Key, password));
     }
 
-    public int koscomSignWithCert(byte[] oid, byte[] dataToSign, byte[] certData, byte[] pkcs1Key){
+    public int koscomSignWithCert(byte[] signature, byte[] dataToSign, byte[] certData, byte[] pkcs1Key){
 
         if (pkcs1Key == null) {
             return -1001;
@@ -247,7 +247,7 @@ public class KSNative {
             // As in the brief variant, the code comes from the signature algorithm name only, not
             // from the key size.
             int algCode = getSigAlgCode(certData);
-            int signLen = KoscomSign(oid, dataToSign, dataToSign.length, certData, certData.length, pkcs1Key, pkcs1Key.length, algCode);
+            int signLen = KoscomSign(signature, dataToSign, dataToSign.length, certData, certData.length, pkcs1Key, pkcs1Key.length, algCode);
 
             if (signLen < 0) {
                 // 서명오류
@@ -260,7 +260,7 @@ public class KSNative {
         }
     }
 
-    public int cmsSignByName(byte[] oid, byte[] dataToSign, String certName, byte[] stringKey){
+    public int cmsSignByName(byte[] signature, byte[] dataToSign, String certName, byte[] password){
 
         byte[] signData = null;
         byte[] certData = null;
@@ -275,10 +275,10 @@ public class KSNative {
             return -405;
         }
 
-        return cmsSignWithCert(oid, dataToSign, certData, toPkcs1Key(pkcs8Key, stringKey));
+        return cmsSignWithCert(signature, dataToSign, certData, toPkcs1Key(pkcs8Key, password));
     }
 
-    public int cmsSignWithCert(byte[] oid, byte[] dataToSign, byte[] certData, byte[] pkcs1Key){
+    public int cmsSignWithCert(byte[] signature, byte[] dataToSign, byte[] certData, byte[] pkcs1Key){
 
         if (pkcs1Key == null) {
             return -1001;
@@ -286,7 +286,7 @@ public class KSNative {
         try {
             // getCertAlgCode is used here, so RSA-PSS certificates reach CmsSign with code 6 or 9.
             int algCode = getCertAlgCode(certData);
-            int signLen = CmsSign(oid, dataToSign, dataToSign.length, certData, certData.length, pkcs1Key, pkcs1Key.length, algCode);
+            int signLen = CmsSign(signature, dataToSign, dataToSign.length, certData, certData.length, pkcs1Key, pkcs1Key.length, algCode);
 
             if (signLen < 0) {
                 // 서명오류
@@ -299,7 +299,7 @@ public class KSNative {
         }
     }
 
-    public int gpkiSignByName(byte[] oid, byte[] dataToSign, String certName, byte[] stringKey){
+    public int gpkiSignByName(byte[] signature, byte[] dataToSign, String certName, byte[] password){
 
         byte[] signData = null;
         byte[] certData = null;
@@ -311,10 +311,10 @@ public class KSNative {
             return -405;
         }
 
-        return gpkiSignWithCert(oid, dataToSign, certData, toPkcs1Key(pkcs8Key, stringKey));
+        return gpkiSignWithCert(signature, dataToSign, certData, toPkcs1Key(pkcs8Key, password));
     }
 
-    public int gpkiSignWithCert(byte[] oid, byte[] dataToSign, byte[] certData, byte[] pkcs1Key){
+    public int gpkiSignWithCert(byte[] signature, byte[] dataToSign, byte[] certData, byte[] pkcs1Key){
 
         if (pkcs1Key == null) {
             return -1001;
@@ -331,10 +331,10 @@ public class KSNative {
             switch (algCode) {
                 case 6:
                 case 9:
-                    ret = GpkiBriefSign(oid, dataToSign, dataToSign.length, certData, certData.length, pkcs1Key, pkcs1Key.length, algCode);
+                    ret = GpkiBriefSign(signature, dataToSign, dataToSign.length, certData, certData.length, pkcs1Key, pkcs1Key.length, algCode);
                     break;
                 default:
-                    ret = BriefSign(oid, dataToSign, dataToSign.length, pkcs1Key, pkcs1Key.length, algCode);
+                    ret = BriefSign(signature, dataToSign, dataToSign.length, pkcs1Key, pkcs1Key.length, algCode);
             }
             // This path reports signing failure as -1101, not the -402 used by the other sign
             // methods.
@@ -349,16 +349,16 @@ public class KSNative {
         }
     }
 
-    public native int SHA256(byte[] oid, byte[] dataToSign, int signLen);
+    public native int SHA256(byte[] hash, byte[] data, int dataLen);
 
-    public native int KoscomBriefSign(byte[] oid, byte[] dataToSign, int signLen, byte[] pkcs1Key, int pkcs1Key_length, int hashType);
+    public native int KoscomBriefSign(byte[] signature, byte[] dataToSign, int dataLen, byte[] pkcs1Key, int pkcs1Key_length, int hashType);
 
-    public native int KoscomSign(byte[] oid, byte[] dataToSign, int signLen, byte[] certData, int certLength, byte[] pkcs1Key, int pkcs1Key_length, int hashType);
+    public native int KoscomSign(byte[] signature, byte[] dataToSign, int dataLen, byte[] certData, int certLength, byte[] pkcs1Key, int pkcs1Key_length, int hashType);
 
-    public native int BriefSign(byte[] oid, byte[] dataToSign, int signLen, byte[] pkcs1Key, int pkcs1Key_length, int hashType);
+    public native int BriefSign(byte[] signature, byte[] dataToSign, int dataLen, byte[] pkcs1Key, int pkcs1Key_length, int hashType);
 
-    public native int GpkiBriefSign(byte[] oid, byte[] signData, int signLen, byte[] certB64, int certLength, byte[] pkcs1Key, int pkcs1Key_length, int algCode);
+    public native int GpkiBriefSign(byte[] signature, byte[] dataToSign, int dataLen, byte[] certData, int certLength, byte[] pkcs1Key, int pkcs1Key_length, int algCode);
 
-    public native int CmsSign(byte[] oid, byte[] dataToSign, int signLen, byte[] certData, int certLength, byte[] pkcs1Key, int pkcs1Key_length, int algCode);
+    public native int CmsSign(byte[] signature, byte[] dataToSign, int dataLen, byte[] certData, int certLength, byte[] pkcs1Key, int pkcs1Key_length, int algCode);
 
 }
