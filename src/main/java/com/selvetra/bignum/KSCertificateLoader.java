@@ -153,8 +153,8 @@ import java.util.Vector;
 			
 			for (int iCnt = 0; iCnt < vCerts.size(); iCnt++) {
 				KSCertificate cert = (KSCertificate)vCerts.get(iCnt);
-				for(int nrav = 0; nrav < arrayCNList.length; nrav++){					
-					if (cert.getIssuerCn().toLowerCase().equals(arrayCNList[nrav].toLowerCase())) {
+				for(int j = 0; j < arrayCNList.length; j++){					
+					if (cert.getIssuerCn().toLowerCase().equals(arrayCNList[j].toLowerCase())) {
 						vRtnCert.add(cert);
 					}
 				}
@@ -181,9 +181,9 @@ import java.util.Vector;
 			
 			for (int iCnt = 0; iCnt < vCerts.size(); iCnt++) {
 				KSCertificate cert = (KSCertificate)vCerts.get(iCnt);
-				for(int nrav = 0; nrav < arrayIssuerNList.length; nrav++){
+				for(int j = 0; j < arrayIssuerNList.length; j++){
 					
-					if (cert.getIssuerDn().toLowerCase().equals(arrayIssuerNList[nrav].toLowerCase())) {
+					if (cert.getIssuerDn().toLowerCase().equals(arrayIssuerNList[j].toLowerCase())) {
 						vRtnCert.add(cert);
 					}
 				}
@@ -210,9 +210,9 @@ import java.util.Vector;
 			
 			for (int iCnt = 0; iCnt < vCerts.size(); iCnt++) {
 				KSCertificate cert = (KSCertificate)vCerts.get(iCnt);
-				for(int nrav = 0; nrav < arrayPolicyOidList.length; nrav++){
+				for(int j = 0; j < arrayPolicyOidList.length; j++){
 					
-					if (cert.getOID().toLowerCase().equals(arrayPolicyOidList[nrav].toLowerCase())) {
+					if (cert.getOID().toLowerCase().equals(arrayPolicyOidList[j].toLowerCase())) {
 						vRtnCert.add(cert);
 					}
 				}
