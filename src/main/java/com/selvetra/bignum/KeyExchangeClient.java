@@ -315,8 +315,8 @@ public class KeyExchangeClient {
 	        
 	        System.arraycopy(revealed, 0, tempHmacBase, 0, tempHmacBase.length);
 
-	        byte[] hmax = client.hmac(dhExchange.macKey, tempHmacBase);
-	        if (! KSUtil.bytesEqual(checksum, hmax))
+	        byte[] mac = client.hmac(dhExchange.macKey, tempHmacBase);
+	        if (! KSUtil.bytesEqual(checksum, mac))
 	           {
 	             throw new KSException ("[-206]");
 	           }
