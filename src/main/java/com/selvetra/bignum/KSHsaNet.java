@@ -164,7 +164,7 @@ public class KSHsaNet extends KeyExchangeClient {
 
         // For example, the bytes 0x01 0x00 give a length of 256. The result is always in 0..65535,
         // so the negative check can never trigger. The upper limit is 8192.
-        length = ((int) (header[1] & 0xff) * 256 + (int) (header[2] & 0xff));
+        length = (header[1] & 0xff) * 256 + (header[2] & 0xff);
 
         if (length < 0 || length > 8192)
                 throw new KSException("Invalid data length : " + length);
