@@ -10,7 +10,7 @@ public class PhoneNumber {
     }
 
     public static void loadPhoneNumber(Context context) throws KSException {
-        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         phoneNumber = telephonyManager.getLine1Number();
         if (phoneNumber == null || phoneNumber.equals("")) {
             throw new KSException(-212);
