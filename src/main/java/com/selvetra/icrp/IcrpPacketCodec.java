@@ -27,14 +27,14 @@ public class IcrpPacketCodec {
 	 * 1st field만 포함하는 공통 패킷을 구성한다 (index 40 + 1바이트 길이 + 데이터).
 	 *
 	 * @param header   헤더
-	 * @param msgCode  헤더 뒤 40바이트 영역에 들어갈 index
+	 * @param index    헤더 뒤 40바이트 영역에 들어갈 index
 	 * @param version  1st field 데이터
 	 * @return 구성된 패킷
 	 */
-	protected byte[] buildPacket(String header, byte[] msgCode, byte[] version)
+	protected byte[] buildPacket(String header, byte[] index, byte[] version)
 			throws KSICRProtocolException {
 
-		if (msgCode == null) {
+		if (index == null) {
 			throw new KSICRProtocolException("NL108");
 		}
 
@@ -44,10 +44,10 @@ public class IcrpPacketCodec {
 			send_data[i] += bc[i];
 		}
 
-		send_data[2] = (byte) (((msgCode.length + 1 + version.length) >>> 8) & 0xff);
-		send_data[3] = (byte) ((msgCode.length + 1 + version.length) & 0xff);
+		send_data[2] = (byte) (((index.length + 1 + version.length) >>> 8) & 0xff);
+		send_data[3] = (byte) ((index.length + 1 + version.length) & 0xff);
 
-		System.arraycopy(msgCode, 0, send_data, 4, msgCode.length);
+		System.arraycopy(index, 0, send_data, 4, index.length);
 
 		send_data[4 + 40] = (byte) (version.length & 0xff);
 		System.arraycopy(version, 0, send_data, 4 + 40 + 1, version.length);
@@ -123,18 +123,14 @@ public class IcrpPacketCodec {
 	 */
 	protected byte[] buildEncryptedPacket(String header, String index,
 			byte[] data) throws KSICRProtocolException, KSException {
-		Hashtable ioi = new Hashtable();
+		Hashtable keys = deriveSessionKeys(index, 0);
 
-		ioi = deriveSessionKeys(index, 0);
-
-		byte[] bindex = (byte[]) ioi.get("INDEX");
-		byte[] key = (byte[]) ioi.get("SEED_SKEY");
-		byte[] iv = (byte[]) ioi.get("SEED_IV");
+		byte[] bindex = (byte[]) keys.get("INDEX");
+		byte[] key = (byte[]) keys.get("SEED_SKEY");
+		byte[] iv = (byte[]) keys.get("SEED_IV");
 
 		// encrypt data
-		byte[] enData = null;
-
-		enData = seedEncryptPadded(data, iv, key);
+		byte[] enData = seedEncryptPadded(data, iv, key);
 
 		// assemble packet
 		byte[] send_data = new byte[2 + 2 + 40 + 2 + enData.length];
@@ -170,18 +166,14 @@ public class IcrpPacketCodec {
 	protected byte[] buildIndexedPacket(String header, String index,
 			byte[] data, int type, byte[] connect, byte[] secretKey)
 			throws KSICRProtocolException, KSException {
-		Hashtable ioi = new Hashtable();
+		Hashtable keys = deriveSessionKeys(index, type);
 
-		ioi = deriveSessionKeys(index, type);
-
-		byte[] bindex = (byte[]) ioi.get("INDEX");
-		byte[] key = (byte[]) ioi.get("SEED_SKEY");
-		byte[] iv = (byte[]) ioi.get("SEED_IV");
+		byte[] bindex = (byte[]) keys.get("INDEX");
+		byte[] key = (byte[]) keys.get("SEED_SKEY");
+		byte[] iv = (byte[]) keys.get("SEED_IV");
 
 		// encrypt data
-		byte[] enData = null;
-
-		enData = seedEncryptPadded(secretKey, iv, key);
+		byte[] enData = seedEncryptPadded(secretKey, iv, key);
 
 		// assemble packet
 		byte[] send_data = new byte[4 + 40 + 1 + data.length + 1 + 1 + connect.length + 2 + enData.length];
@@ -237,10 +229,8 @@ public class IcrpPacketCodec {
 			throw new KSICRProtocolException("NL104");
 		}
 
-		byte[] inputData = null;
-
 		int padding = 16 - plainText.length % 16;
-		inputData = new byte[plainText.length + padding];
+		byte[] inputData = new byte[plainText.length + padding];
 		System.arraycopy(plainText, 0, inputData, 0, plainText.length);
 
 		for (int i = 0; i < padding; i++) {
@@ -274,10 +264,8 @@ public class IcrpPacketCodec {
 			throw new KSICRProtocolException("NL104");
 		}
 
-		byte[] outputData = null;
-
 		KSSeed kss = new KSSeed();
-		outputData = kss.CBCDecrypt(cipherText, iv, key);
+		byte[] outputData = kss.CBCDecrypt(cipherText, iv, key);
 
 		int pad = outputData.length > 0 ? outputData[outputData.length - 1] & 0xff : 0;
 		boolean badPad = pad < 1 || pad > 16;
@@ -401,16 +389,12 @@ public class IcrpPacketCodec {
 			throw new KSICRProtocolException("NL104");
 		}
 
-		byte[] originData = null;
-		byte[] originData2 = null;
-
 		int firstFieldLen = this.readFirstField(recv).length;
 		int secondFieldLen = this.readSecondField(recv).length;
 		int thirdFieldLen = (recv[firstFieldLen + 1 + secondFieldLen + 2] & 0xff)
 				* 256
 				+ (recv[firstFieldLen + 1 + secondFieldLen + 2 + 1] & 0xff);
-		originData = new byte[thirdFieldLen];
-		originData2 = new byte[thirdFieldLen];
+		byte[] originData = new byte[thirdFieldLen];
 		System.arraycopy(recv,
 				firstFieldLen + 1 + secondFieldLen + 2 + 2,
 				originData, 0, thirdFieldLen);
@@ -509,7 +493,7 @@ public class IcrpPacketCodec {
 		byte[] iv = new byte[16];
 		byte[] key = new byte[16];
 		int seedlen = 12;
-		Hashtable ioi = new Hashtable();
+		Hashtable keys = new Hashtable();
 
 		SecureRandom rnd = null;
 		try {
@@ -531,12 +515,12 @@ public class IcrpPacketCodec {
 			KSNative.getInstance().icrpcore2(out, key, iv, seed, seed.length);
 		}
 
-		ioi.put("INDEX", KSHex.encodeLower(out).getBytes());
-		ioi.put("USERRANDOMVALUE", rndstr);
-		ioi.put("SEED_SECRETKEY", key);
-		ioi.put("SEED_IV", iv);
+		keys.put("INDEX", KSHex.encodeLower(out).getBytes());
+		keys.put("USERRANDOMVALUE", rndstr);
+		keys.put("SEED_SECRETKEY", key);
+		keys.put("SEED_IV", iv);
 
-		return ioi;
+		return keys;
 	}
 
 	/**
@@ -557,7 +541,7 @@ public class IcrpPacketCodec {
 		byte[] out = new byte[20];
 		byte[] iv = new byte[16];
 		byte[] key = new byte[16];
-		Hashtable ioi = new Hashtable();
+		Hashtable keys = new Hashtable();
 
 		byte[] seed = urv.getBytes();
 		String rndstr = new String(seed, 0, 12);
@@ -568,12 +552,12 @@ public class IcrpPacketCodec {
 			KSNative.getInstance().icrpcore2(out, key, iv, seed, seed.length);
 		}
 
-		ioi.put("INDEX", KSHex.encodeLower(out).getBytes());
-		ioi.put("USERRANDOMVALUE", rndstr);
-		ioi.put("SEED_SKEY", key);
-		ioi.put("SEED_IV", iv);
+		keys.put("INDEX", KSHex.encodeLower(out).getBytes());
+		keys.put("USERRANDOMVALUE", rndstr);
+		keys.put("SEED_SKEY", key);
+		keys.put("SEED_IV", iv);
 
-		return ioi;
+		return keys;
 	}
 
 	/**
