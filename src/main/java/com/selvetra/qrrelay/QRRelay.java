@@ -128,33 +128,33 @@ public class QRRelay {
 	/**
 	 * payload 구성은 이렇다
 	 * [HEADER3][URL Length][URL][PARAM VALUE Length][PARAM VALUE][KEY LENGTH][KEY]
-	 * @param str 복호화된 QR 데이터
+	 * @param data 복호화된 QR 데이터
 	 */
-	private RelayPayload parsePayload(byte[] str){
+	private RelayPayload parsePayload(byte[] data){
 		RelayPayload payload = new RelayPayload();
-		payload.setHeader0((byte) str[0]);
-		payload.setHeader1((byte) str[1]);
-		payload.setHeader2((byte) str[2]);
+		payload.setHeader0(data[0]);
+		payload.setHeader1(data[1]);
+		payload.setHeader2(data[2]);
 		
 		int index = 3;
-		int len = str[index] & 0x00FF;
+		int len = data[index] & 0x00FF;
 		byte[] temp = new byte[len];
-		System.arraycopy(str, index + 1, temp, 0, temp.length);
+		System.arraycopy(data, index + 1, temp, 0, temp.length);
 		
 		payload.setUrlBytes(temp);
 		index += 1;
 		
 		index = index + len;
-		len = str[index] & 0x000000FF;
+		len = data[index] & 0x000000FF;
 		temp = new byte[len];
-		System.arraycopy(str, index + 1, temp, 0, temp.length);
+		System.arraycopy(data, index + 1, temp, 0, temp.length);
 		payload.setValueBytes(temp);
 				
 		index = index + 1;
 		index = index + len;
-		len = str[index] & 0x000000FF;
+		len = data[index] & 0x000000FF;
 		temp = new byte[len];
-		System.arraycopy(str, index + 1, temp, 0, temp.length);
+		System.arraycopy(data, index + 1, temp, 0, temp.length);
 		payload.setKeyBytes(temp);
 		
 		return payload;
@@ -260,7 +260,7 @@ public class QRRelay {
 		}else if(sourceType.equals("pem")){
 			byte[] ksraw;
 			try {
-				ksraw = KSPem.decode(new String(keystoreFileName));
+				ksraw = KSPem.decode(keystoreFileName);
 				in = new ByteArrayInputStream(ksraw);
 			} catch (Exception e1) {
 				throw new QRRelayException(-700);
@@ -308,7 +308,7 @@ public class QRRelay {
 			throw new QRRelayException(-705);
 		}
 		
-		sf.setHostnameVerifier((X509HostnameVerifier) hv);
+		sf.setHostnameVerifier(hv);
 		
 		SchemeRegistry schemeRegistry = new SchemeRegistry();
 		schemeRegistry.register(
@@ -364,11 +364,10 @@ public class QRRelay {
 	}
 	
 	private byte[] decryptPayload(byte[] decoded) throws KSException{
-		byte[] out = null;
 		byte[] iv = new byte[16];
 		for(int i=0; i<iv.length; i++) iv[i] = 0;
 		KSSeed kss = new KSSeed();
-		out = kss.CBCDecrypt(decoded, iv, payload.getKeyBytes());
+		byte[] out = kss.CBCDecrypt(decoded, iv, payload.getKeyBytes());
 		
 		if(out[out.length - 1] > 16) throw new KSException(-506);
 		
