@@ -79,13 +79,13 @@ public class ShadowKSNative {
     }
 
     @Implementation
-    protected int cmpIssue2(byte[] recv, byte[] out, int outLen) {
-        return NativeCmp.round2(recv, out, outLen);
+    protected int cmpIssue2(byte[] out, byte[] in, int inLen) {
+        return NativeCmp.round2(out, in, inLen);
     }
 
     @Implementation
-    protected int cmpIssue3(byte[] recv, byte[] out, int outLen) {
-        return NativeCmp.round3(recv, out, outLen);
+    protected int cmpIssue3(byte[] out, byte[] in, int inLen) {
+        return NativeCmp.round3(out, in, inLen);
     }
 
     @Implementation
@@ -104,13 +104,13 @@ public class ShadowKSNative {
     }
 
     @Implementation
-    protected int cmpUpdate2(byte[] recv, byte[] out, int outLen) {
-        return NativeCmp.round2(recv, out, outLen);
+    protected int cmpUpdate2(byte[] out, byte[] in, int inLen) {
+        return NativeCmp.round2(out, in, inLen);
     }
 
     @Implementation
-    protected int cmpUpdate3(byte[] recv, byte[] out, int outLen) {
-        return NativeCmp.round3(recv, out, outLen);
+    protected int cmpUpdate3(byte[] out, byte[] in, int inLen) {
+        return NativeCmp.round3(out, in, inLen);
     }
 
     @Implementation
