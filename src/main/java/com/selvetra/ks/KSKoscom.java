@@ -102,8 +102,7 @@ public class KSKoscom {
 	
 	public static int cmsSign(byte[] out, byte[] data, String uid, String pwd) {
 		KSNative ksn = KSNative.getInstance();
-		int r = ksn.cmsSignByName(out, data, uid, pwd.getBytes());
-		return r;
+		return ksn.cmsSignByName(out, data, uid, pwd.getBytes());
 	}
 	
 	/**
@@ -130,8 +129,7 @@ public class KSKoscom {
 	
 	public static int briefSign(byte[] out, byte[] data, String uid, String pwd) {
 		KSNative ksn = KSNative.getInstance();
-		int r = ksn.gpkiSignByName(out, data, uid, pwd.getBytes());
-		return r;		
+		return ksn.gpkiSignByName(out, data, uid, pwd.getBytes());
 	}
 	
 	public static byte[] briefSign(KSCertificate cert, String msg, String pwd) throws KSException {

@@ -15,18 +15,16 @@ public class KSUtil {
 	 * 지정된 파일에 데이타를 기록합니다.
 	 */
 	public static void saveFile(String path, byte[] data) throws IOException {	
-		String filePath = path;
 		// The file is opened in append mode, so existing content is kept and data is added at the
 		// end. saveFileAppend with false overwrites instead.
-		FileOutputStream outputstream = new FileOutputStream(filePath, true);
+		FileOutputStream outputstream = new FileOutputStream(path, true);
 		outputstream.write(data);
 		if (outputstream != null)
 			outputstream.close();
 	}
 
 	public static void saveFileAppend(String path, byte[] data, boolean bappend) throws IOException {	
-		String filePath = path;
-		FileOutputStream outputstream = new FileOutputStream(filePath, bappend);
+		FileOutputStream outputstream = new FileOutputStream(path, bappend);
 		outputstream.write(data);
 		if (outputstream != null)
 			outputstream.close();
@@ -130,8 +128,7 @@ public class KSUtil {
 		byte[] result = null;
 		
 		try {
-			byte[] decArray = new KSSeed().CBCDecrypt(in, iv, key);			
-			result = decArray;
+			result = new KSSeed().CBCDecrypt(in, iv, key);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
