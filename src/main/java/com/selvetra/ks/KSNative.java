@@ -46,7 +46,7 @@ public class KSNative {
 	public native int afkdf1(byte[] in, byte[] out, int keySize1);
 	public native int afkdf2(byte[] in, byte[] out, int keySize1);
 	public native int afkdf3(byte[] in, byte[] out, int keySize1);
-	public native int SHA256(byte[] in, byte[] out, int length);
+	public native int SHA256(byte[] out, byte[] in, int length);
 	
 	public native int KoscomBriefSign(byte[] out, byte[] message, int msgLen,
 			byte[] key, int keyLen, int version);	
@@ -67,8 +67,9 @@ public class KSNative {
 	
 	// 지정된 경로가 있으면 그 경로의 라이브러리를, 없으면 기본 라이브러리를 로드한다.
 	static {
-        // This runs once, when the class is first initialized, so nativeLibraryPath must be set
-        // before KSNative is first used. A null or empty path falls back to the bundled library.
+        // This runs once, when the class is first initialized, so KSCertificateManager.libPath
+        // must be set before KSNative is first used. A null or empty path falls back to the
+        // bundled library.
         if (KSCertificateManager.libPath != null && !KSCertificateManager.libPath.equals("")) {
             System.load(KSCertificateManager.libPath);
         } else {
@@ -153,7 +154,6 @@ public class KSNative {
 	}
 
 	public int briefSignFromFiles(byte[] out, byte[] data, String uid, byte[] pwd) {
-		int r = 0;
 		byte[] encKeyBuf;
 		byte[] certBuf = null;
 		try {
@@ -167,9 +167,7 @@ public class KSNative {
 
 		byte[] keyBuf = convertPkcs8Key(encKeyBuf, pwd);
 
-		r = briefSignWithKey(out, data, certBuf, keyBuf);
-
-		return r;
+		return briefSignWithKey(out, data, certBuf, keyBuf);
 	}	
 
 	public int briefSignWithKey(byte[] out, byte[] data, byte[] certBuf, byte[] keyBuf) {
@@ -194,7 +192,6 @@ public class KSNative {
 	}
 
 	public int signFromFiles(byte[] out, byte[] data, String uid, byte[] pwd) {
-		int r = 0;
 		byte[] encKeyBuf;
 		byte[] certBuf = null;
 		try {
@@ -206,9 +203,7 @@ public class KSNative {
 
 		byte[] keyBuf = convertPkcs8Key(encKeyBuf, pwd);
 
-		r = signWithKey(out, data, certBuf, keyBuf);
-
-		return r;
+		return signWithKey(out, data, certBuf, keyBuf);
 	}	
 
 	public int signWithKey(byte[] out, byte[] data, byte[] certBuf, byte[] keyBuf) {
@@ -231,7 +226,6 @@ public class KSNative {
 	}
 	
 	public int cmsSignFromFiles(byte[] out, byte[] data, String uid, byte[] pwd) {
-		int r = 0;
 		byte[] encKeyBuf;
 		byte[] certBuf = null;
 		try {
@@ -243,9 +237,7 @@ public class KSNative {
 
 		byte[] keyBuf = convertPkcs8Key(encKeyBuf, pwd);
 
-		r = cmsSignWithKey(out, data, certBuf, keyBuf);
-
-		return r;
+		return cmsSignWithKey(out, data, certBuf, keyBuf);
 	}	
 
 	public int cmsSignWithKey(byte[] out, byte[] data, byte[] certBuf, byte[] keyBuf) {
@@ -268,7 +260,6 @@ public class KSNative {
 	}
 
 	public int briefSignAutoFromFiles(byte[] out, byte[] data, String uid, byte[] pwd) {
-		int r = 0;
 		byte[] encKeyBuf;
 		byte[] certBuf = null;
 		try {
@@ -280,9 +271,7 @@ public class KSNative {
 
 		byte[] keyBuf = convertPkcs8Key(encKeyBuf, pwd);
 
-		r = briefSignAutoWithKey(out, data, certBuf, keyBuf);
-
-		return r;
+		return briefSignAutoWithKey(out, data, certBuf, keyBuf);
 	}
 	
 	public int briefSignAutoWithKey(byte[] out, byte[] data, byte[] certBuf, byte[] keyBuf) {
