@@ -357,8 +357,6 @@ public class KSPkcs1 implements Serializable
 	public int[] rsaPrivateOperationChecked(KSPkcs1PrivateKey priKey,
 			int[] m) throws KSException
 	{
-		new BigNumberArith();
-
 		if(m.length > priKey.modulusWords)
 			throw new KSException("message representative out of "
 				+ "range : m.length = " + m.length);
@@ -374,7 +372,7 @@ public class KSPkcs1 implements Serializable
 	{
 		int[] words = new int[(bytes.length+3)/4];
 		for(int i=0; i<bytes.length; i++)
-			words[i>>>2] ^= (((int)bytes[bytes.length-i-1]) & 0xFF)<<((i&3)*8);
+			words[i>>>2] ^= (bytes[bytes.length-i-1] & 0xFF)<<((i&3)*8);
 
 		return words;
 	}
@@ -387,20 +385,20 @@ public class KSPkcs1 implements Serializable
 	{
 		int[] words = new int[(bytes.length-skip+3)/4];
 		for(int i=0; i<bytes.length-skip; i++)
-			words[i>>>2] ^= (((int)bytes[bytes.length-i-1]) & 0xFF)<<((i&3)*8);
+			words[i>>>2] ^= (bytes[bytes.length-i-1] & 0xFF)<<((i&3)*8);
 
 		return words;
 	}
 
 	/**
-	 * wordSize counts output bytes. Writes the low wordSize bytes big-endian and drops any higher
-	 * ones. words must hold at least (wordSize+3)/4 entries.
+	 * byteSize counts output bytes. Writes the low byteSize bytes big-endian and drops any higher
+	 * ones. words must hold at least (byteSize+3)/4 entries.
 	 */
-	public static byte[] wordsToBytes(int[] words, int wordSize)
+	public static byte[] wordsToBytes(int[] words, int byteSize)
 	{
-		byte[] bytes = new byte[wordSize];
-		for(int i=0; i<wordSize; i++)
-			bytes[wordSize-i-1] = (byte)(words[i>>>2]>>>((i&3)*8) & 0xFF);
+		byte[] bytes = new byte[byteSize];
+		for(int i=0; i<byteSize; i++)
+			bytes[byteSize-i-1] = (byte)(words[i>>>2]>>>((i&3)*8) & 0xFF);
 
 		return bytes;
 	}
