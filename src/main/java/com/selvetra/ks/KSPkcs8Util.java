@@ -281,13 +281,13 @@ public class KSPkcs8Util extends EncryptedKeyDecoder
 		byte[] bytesRandom=null;
 		byte[] bytesSignedData=null;
 		byte[] bytesToSign=null;
-		byte[] bytesSignature=null;
+		byte[] firstHashBytes=null;
 		byte[] signedHashBytes=null;
 		byte[] byteCertDnHash=null;
 		
 		int index=0;
 		int sumOfLengthPlusOne=0;
-		int publicKeyLen=0;
+		int sequenceLen=0;
 				
 		KSSha1 sha1 = null;
 		KSNative native_sha=null;
@@ -330,17 +330,17 @@ public class KSPkcs8Util extends EncryptedKeyDecoder
 			sumOfLengthPlusOne=bytesSignedData.length+1;
 			
 			// SEQUENCE { PrintableString data, BIT STRING random }
-			publicKeyLen=2 + bytesRandom.length + 1
+			sequenceLen=2 + bytesRandom.length + 1
             			+ 1 + sumOfLengthPlusOne
                     	+ 1 + 1;
 			
 			// Every length is a single byte. Example: 10 data bytes and a 20-byte random give
 			// 2+2+10+2+1+20 = 37 bytes.
-			bytesToSign=new byte[publicKeyLen];
+			bytesToSign=new byte[sequenceLen];
 			
 			bytesToSign[index]=(byte)0x30;
 				index++;
-			bytesToSign[index]=(byte)(publicKeyLen - 2);
+			bytesToSign[index]=(byte)(sequenceLen - 2);
 				index++;
 			bytesToSign[index]=(byte)0x13;
 				index++;
@@ -360,15 +360,15 @@ public class KSPkcs8Util extends EncryptedKeyDecoder
 				
 			System.arraycopy(bytesRandom, 0, bytesToSign, index, bytesRandom.length);
 
-			bytesSignature=new byte[32];
+			firstHashBytes=new byte[32];
 			signedHashBytes=new byte[32];						
 			
 			// double hash, compared with the certificate's VID
 			if(sigAlg=="sha256RSA")
 			{
 				native_sha=KSNative.getInstance();
-				native_sha.SHA256(bytesSignature, bytesToSign, bytesToSign.length);
-				native_sha.SHA256(signedHashBytes, bytesSignature, bytesSignature.length);
+				native_sha.SHA256(firstHashBytes, bytesToSign, bytesToSign.length);
+				native_sha.SHA256(signedHashBytes, firstHashBytes, firstHashBytes.length);
 			}
 			else if(sigAlg=="sha1RSA")
 			{
@@ -404,13 +404,13 @@ public class KSPkcs8Util extends EncryptedKeyDecoder
 		byte[] bytesCertFile=null;
 		byte[] bytesRandom=null;
 		byte[] bytesToSign=null;
-		byte[] bytesSignature=null;
+		byte[] firstHashBytes=null;
 		byte[] signedHashBytes=null;
 		byte[] byteCertDnHash=null;
 		
 		int index=0;
 		int sumOfLengthPlusOne=0;
-		int publicKeyLen=0;
+		int sequenceLen=0;
 				
 		KSSha1 sha1 = null;
 		KSNative native_sha=null;
@@ -453,15 +453,15 @@ public class KSPkcs8Util extends EncryptedKeyDecoder
 			sumOfLengthPlusOne=signedData.length+1;
 			
 			// SEQUENCE { PrintableString data, BIT STRING random }
-			publicKeyLen=2 + bytesRandom.length + 1
+			sequenceLen=2 + bytesRandom.length + 1
             			+ 1 + sumOfLengthPlusOne
                     	+ 1 + 1;
 			
-			bytesToSign=new byte[publicKeyLen];
+			bytesToSign=new byte[sequenceLen];
 			
 			bytesToSign[index]=(byte)0x30;
 				index++;
-			bytesToSign[index]=(byte)(publicKeyLen - 2);
+			bytesToSign[index]=(byte)(sequenceLen - 2);
 				index++;
 			bytesToSign[index]=(byte)0x13;
 				index++;
@@ -483,15 +483,15 @@ public class KSPkcs8Util extends EncryptedKeyDecoder
 			// Runs after signedData has been copied into bytesToSign, so only that copy is hashed.
 			KSUtil.fillTilde(signedData);
 
-			bytesSignature=new byte[32];
+			firstHashBytes=new byte[32];
 			signedHashBytes=new byte[32];						
 			
 			// double hash, compared with the certificate's VID
 			if(sigAlg=="sha256RSA")
 			{
 				native_sha=KSNative.getInstance();
-				native_sha.SHA256(bytesSignature, bytesToSign, bytesToSign.length);
-				native_sha.SHA256(signedHashBytes, bytesSignature, bytesSignature.length);
+				native_sha.SHA256(firstHashBytes, bytesToSign, bytesToSign.length);
+				native_sha.SHA256(signedHashBytes, firstHashBytes, firstHashBytes.length);
 			}
 			else if(sigAlg=="sha1RSA")
 			{
