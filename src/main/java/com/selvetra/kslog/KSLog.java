@@ -47,8 +47,8 @@ public class KSLog {
 	private static void dumpHex(byte a[]){
 		if(FLAG){
 			final int columns = 16;
-			int bye = a.length;
-			int line = bye / columns;
+			int size = a.length;
+			int line = size / columns;
 			char hi, lo;
 			StringBuffer buff;
 			
@@ -57,7 +57,7 @@ public class KSLog {
 
 			for (int i = 0; i <= line; ++ i) {
 				buff = new StringBuffer(83);
-				int bunch = Math.min(columns, bye - i * columns);
+				int bunch = Math.min(columns, size - i * columns);
 
 				for (int k = 0; k < bunch; ++ k) {
 					hi = toDigitChar((a[i*columns+k] >> 4) & 0xF, 16);
