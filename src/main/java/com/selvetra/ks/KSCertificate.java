@@ -64,8 +64,6 @@ public class KSCertificate {
 
 	public String getPath() {
 		
-		String nCert = new String(x509Util.getCert());
-		
 		String path = "";
 		// Returns certPath for a government (GPKI) certificate, which is addressed by its file, and
 		// the directory otherwise.

@@ -46,8 +46,8 @@ public class KSHmacSha {
 	 * @return hmacSha - HMAC degeri
 	 */
 	public byte[] doFinal() {
-		byte[] secKey = new byte[20];
-		innerDigest.doFinal(secKey, 0);
+		byte[] innerHash = new byte[20];
+		innerDigest.doFinal(innerHash, 0);
 
 		byte[] oPadBlock = new byte[64];
 		for (int i = 0; i < 64; i++) 
@@ -56,7 +56,7 @@ public class KSHmacSha {
 		// The outer hash runs over key XOR 0x5c followed by the 20-byte inner digest.
 		KSSha1 outerDigest = new KSSha1();
 		outerDigest.update(oPadBlock, 0, oPadBlock.length);
-		outerDigest.update(secKey, 0, secKey.length);
+		outerDigest.update(innerHash, 0, innerHash.length);
 
 		byte[] hmacSha = new byte[20];
 		outerDigest.doFinal(hmacSha, 0);

@@ -26,7 +26,7 @@ public class KSPrivateKeyInfo
 	}
 
 	/**
-	 * Encodes SEQUENCE { INTEGER 0, rsaAlgorithmId, OCTET STRING key }, followed by
+	 * Encodes SEQUENCE { INTEGER 0, algorithmIdentifier, OCTET STRING key }, followed by
 	 * randomAttributeHeader and the random when random is not null.
 	 */
 	public byte[] encodePrivateKeyInfo(byte[] encodedPrivateKey, byte[] random)
