@@ -17,19 +17,19 @@ public class KSHex
 	public static String encodeHex(byte[] bytes, int upper, int options) {
 		
 		StringBuffer stringbuffer = new StringBuffer(256);
-		int i = bytes.length;
-		// Rows of 16 bytes. The loop runs j+1 times, so a length that is a multiple of 16 ends
+		int len = bytes.length;
+		// Rows of 16 bytes. The loop runs rows+1 times, so a length that is a multiple of 16 ends
 		// with an empty row, and empty input gives "".
-		int j = i / 16;
+		int rows = len / 16;
 
-		for (int k = 0; k <= j; k++) {
+		for (int row = 0; row <= rows; row++) {
 			StringBuffer stringbuffer1 = new StringBuffer(83);
-			int l = Math.min(16, i - k * 16);
+			int rowLen = Math.min(16, len - row * 16);
 
-			for (int i1 = 0; i1 < l; i1++) {
+			for (int col = 0; col < rowLen; col++) {
 
-				char c = KSUtil.digitChar((bytes[k * 16 + i1] >> 4) & 0xf, 16);
-				char c1 = KSUtil.digitChar(bytes[k * 16 + i1] & 0xf, 16);
+				char c = KSUtil.digitChar((bytes[row * 16 + col] >> 4) & 0xf, 16);
+				char c1 = KSUtil.digitChar(bytes[row * 16 + col] & 0xf, 16);
 
 				if (upper == 0) {
 					stringbuffer1.append(Character.toLowerCase(c));
@@ -41,7 +41,7 @@ public class KSHex
 				}
 				 // A space follows every byte except the last one of the whole array, so three
 				 // bytes give "aa bb cc". Any options value other than 1 adds no spaces.
-				 if ((options == 1) && (k * 16 + i1 != i - 1))
+				 if ((options == 1) && (row * 16 + col != len - 1))
 				 	stringbuffer1.append(" ");
 			}
 
