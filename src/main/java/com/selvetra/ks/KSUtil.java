@@ -293,7 +293,7 @@ public class KSUtil {
 		boolean isValid = false;
 			
 		if(size < 10) {
-			throw new KSException(-1501);
+			throw new KSException(KSException.KS_INVALID_PWD_SHORT_LENGTH);
 		}
 		
 		boolean letterCheck = false;
@@ -302,7 +302,7 @@ public class KSUtil {
 		
 		for(byte b : password){
 			if(b == '\'' || b == '\\' || b == '|' || b == '"')
-				throw new KSException(-1505);
+				throw new KSException(KSException.KS_INVALID_PWD_UNAVAILABLE_CHAR);
 			if(b >= 0x61 && b <= 0x7A)
 				letterCheck = true;
 			if(b >= 0x41 && b <= 0x5A)
@@ -321,11 +321,11 @@ public class KSUtil {
 		
 		// 영문, 숫자, 특수기호를 포함하고 있는지 확인한다.
 		if(!letterCheck)
-			throw new KSException(-1502);
+			throw new KSException(KSException.KS_INVALID_PWD_NO_ALPHABET);
 		if(!numberCheck)
-			throw new KSException(-1503);
+			throw new KSException(KSException.KS_INVALID_PWD_NO_NUMERIC);
 		if(!signCheck)
-			throw new KSException(-1504);
+			throw new KSException(KSException.KS_INVALID_PWD_NO_SPECIAL_CHAR);
 		
 		if(letterCheck && numberCheck && signCheck){
 			isValid = true;
