@@ -96,8 +96,8 @@ public class KSNative {
 		try {
 			KSX509Util ksCert = new KSX509Util(certData);
 			if (Asn1Util.compareRange(ksCert.publicKeyModulus, 0, Oids.rsaPssOid, 0, Oids.rsaPssOid.length) == 0) {
-				// For GPKI keys the public key parameters are parsed as one ASN.1 element. A value
-				// of 256 or 257 selects 6, and any other value selects 9.
+				// For GPKI (RSA-PSS) keys the modulus INTEGER is read from the public key. A length
+				// of 256 or 257 bytes selects 6, and any other length selects 9.
 				TlvElement element = Asn1Util.parseInteger(ksCert.getPublicKeyBytes(), Asn1Util.parseSequence(ksCert.getPublicKeyBytes(), 0).headerLength);
 				if(element.contentLength == 257 || element.contentLength == 256) signType = 6;
 				else signType = 9;				
