@@ -15,18 +15,16 @@ public class KSUtil {
 	 * 지정된 파일에 데이타를 기록합니다.
 	 */
 	public static void saveFile(String path, byte[] data) throws IOException {	
-		String filePath = path;
 		// The file is opened in append mode, so existing content is kept and data is added at the
 		// end. saveFileAppend with false overwrites instead.
-		FileOutputStream outputstream = new FileOutputStream(filePath, true);
+		FileOutputStream outputstream = new FileOutputStream(path, true);
 		outputstream.write(data);
 		if (outputstream != null)
 			outputstream.close();
 	}
 
 	public static void saveFileAppend(String path, byte[] data, boolean bappend) throws IOException {	
-		String filePath = path;
-		FileOutputStream outputstream = new FileOutputStream(filePath, bappend);
+		FileOutputStream outputstream = new FileOutputStream(path, bappend);
 		outputstream.write(data);
 		if (outputstream != null)
 			outputstream.close();
@@ -130,8 +128,7 @@ public class KSUtil {
 		byte[] result = null;
 		
 		try {
-			byte[] decArray = new KSSeed().CBCDecrypt(in, iv, key);			
-			result = decArray;
+			result = new KSSeed().CBCDecrypt(in, iv, key);
 			
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -296,7 +293,7 @@ public class KSUtil {
 		boolean isValid = false;
 			
 		if(size < 10) {
-			throw new KSException(-1501);
+			throw new KSException(KSException.KS_INVALID_PWD_SHORT_LENGTH);
 		}
 		
 		boolean letterCheck = false;
@@ -305,7 +302,7 @@ public class KSUtil {
 		
 		for(byte b : password){
 			if(b == '\'' || b == '\\' || b == '|' || b == '"')
-				throw new KSException(-1505);
+				throw new KSException(KSException.KS_INVALID_PWD_UNAVAILABLE_CHAR);
 			if(b >= 0x61 && b <= 0x7A)
 				letterCheck = true;
 			if(b >= 0x41 && b <= 0x5A)
@@ -324,11 +321,11 @@ public class KSUtil {
 		
 		// 영문, 숫자, 특수기호를 포함하고 있는지 확인한다.
 		if(!letterCheck)
-			throw new KSException(-1502);
+			throw new KSException(KSException.KS_INVALID_PWD_NO_ALPHABET);
 		if(!numberCheck)
-			throw new KSException(-1503);
+			throw new KSException(KSException.KS_INVALID_PWD_NO_NUMERIC);
 		if(!signCheck)
-			throw new KSException(-1504);
+			throw new KSException(KSException.KS_INVALID_PWD_NO_SPECIAL_CHAR);
 		
 		if(letterCheck && numberCheck && signCheck){
 			isValid = true;
