@@ -116,16 +116,16 @@ public class KSPkcs7Util extends KSPkcs7 {
 
         // The output is the RSA-encrypted key followed directly by the ciphertext, with no length.
         // The receiver splits it at the RSA output length.
-        byte[] enveloapedData = new byte[encryptedSessionKey.length + content.length];
+        byte[] envelopedData = new byte[encryptedSessionKey.length + content.length];
 
-        System.arraycopy(encryptedSessionKey, 0, enveloapedData, 0, encryptedSessionKey.length);
+        System.arraycopy(encryptedSessionKey, 0, envelopedData, 0, encryptedSessionKey.length);
         System.arraycopy(content,
                 0,
-                enveloapedData,
+                envelopedData,
                 encryptedSessionKey.length,
                 content.length);
 
-        return enveloapedData;
+        return envelopedData;
     }
 
     /**
